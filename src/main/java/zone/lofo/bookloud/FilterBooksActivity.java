@@ -224,9 +224,10 @@ public class FilterBooksActivity extends AppCompatActivity {
                 query.whereMatchesQuery("manager", geoQuery);
                 query.whereNotEqualTo("manager", ParseUser.getCurrentUser());
             }
-                // finish() does not return, so the query below still runs and its callback can
-                // start the result screen.
-                if (!filterInputed) finish();
+                if (!filterInputed) {
+                    finish();
+                    return;
+                }
 
                 hud.show();
                 query.findInBackground(new FindCallback<ParseObject>() {
@@ -296,9 +297,9 @@ public class FilterBooksActivity extends AppCompatActivity {
                 query.whereMatches("displayName", displayName.getText().toString(), "i"); // last param: case-insensitive matching
                 filterInputed = true;
             }
-            // As in the book branch, finish() does not stop the query below.
             if (!filterInputed) {
                 finish();
+                return;
             }
 
             hud.show();

@@ -352,6 +352,10 @@ public class PlusActivity extends AppCompatActivity implements CompoundButton.On
 
                         author.setText(auctionObject.containsKey("author")?auctionObject.getString("author"):"");
 
+                        notePublic.setText(auctionObject.containsKey("notePublic")?auctionObject.getString("notePublic"):"");
+
+                        notePrivate.setText(auctionObject.containsKey("notePrivate")?auctionObject.getString("notePrivate"):"");
+
 
                         prepareBookStatusSubmenus();
 
@@ -908,7 +912,7 @@ public class PlusActivity extends AppCompatActivity implements CompoundButton.On
                             auctionObject.put("bookGroup", groups.get(groupSpinner.getSelectedItemPosition()));
                         }
 
-                        if (publishedDatePicker.getMonth()>0 && publishedDatePicker.getYear()>0) {
+                        if (publishedDatePicker.getMonth()>=0 && publishedDatePicker.getYear()>0) {
                             auctionObject.put("publishedDate", MyUtility.getDateFromDatePicker(publishedDatePicker));
                         }
 
@@ -1528,7 +1532,7 @@ public class PlusActivity extends AppCompatActivity implements CompoundButton.On
                             if (items.length() > 0 && items.get(0)!=null) { //when the google books ID hits
 
                                 JSONObject book = (JSONObject) items.get(0);
-                                if (!auctionObject.getString("ISBN").isEmpty()) {
+                                if (!isbn.isEmpty()) {
                                     auctionObject.put("ISBN", isbn);
                                 }
                                 if (book.get("volumeInfo")!=null) {
@@ -1574,7 +1578,7 @@ public class PlusActivity extends AppCompatActivity implements CompoundButton.On
                                     ArrayList<String> catArray = new ArrayList<>();
 
                                     for (int i = 0; i < categories.length(); i++) {
-                                        String catString = categories.getJSONObject(i).toString();
+                                        String catString = categories.getString(i);
 
                                         if (!catString.isEmpty()) {
                                             String catKey;
@@ -1631,13 +1635,13 @@ public class PlusActivity extends AppCompatActivity implements CompoundButton.On
                                         catArray.add("other");
                                     }
 
-                                    auctionObject.put("categories", Arrays.asList(catArray));
+                                    auctionObject.put("categories", catArray);
                                 }
 
                                 if (book.get("volumeInfo")!=null) {
                                     String publishedDateStr = ((JSONObject) book.get("volumeInfo")).getString("publishedDate");
                                     if (!publishedDateStr.isEmpty()) {
-                                        SimpleDateFormat sdf = new SimpleDateFormat("yyyy/MM/dd");
+                                        SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd");
                                         try {
                                             Date date = sdf.parse(publishedDateStr);
                                             auctionObject.put("publishedDate", date);

@@ -162,7 +162,7 @@ public class SearchableActivity extends AppCompatActivity {
             }
 
             if (!argument.getString("author").isEmpty()) {
-                query.whereMatches("author", argument.getString("author"));
+                query.whereMatches("author", argument.getString("author"), "i");
                 title += ((title.isEmpty()) ? "" : ", ");
                 title += (getString(R.string.author) + "=" + argument.getString("author"));
             }

@@ -89,8 +89,7 @@ public class StoreEditProfileActivity extends AppCompatActivity {
     private Phonenumber.PhoneNumber parsePhoneNumber = null;
     /**
      * Starts as a new unsaved object and is replaced only when the user's "storeDetails" pointer
-     * fetches without error. Otherwise saving creates a new object that this screen never links to
-     * the user.
+     * fetches without error. Otherwise saving creates a new object and links it to the user.
      */
     private ParseObject storeDetails = new ParseObject("storeObject");
     /**
@@ -372,6 +371,7 @@ public class StoreEditProfileActivity extends AppCompatActivity {
         storeDetails.saveInBackground(new SaveCallback() {
             @Override
             public void done(ParseException e) {
+                currentUser.put("storeDetails", storeDetails);
                 currentUser.saveInBackground(new SaveCallback() {
                     @Override
                     public void done(ParseException e) {

@@ -357,9 +357,7 @@ public class StorePublicProfileActivity extends AppCompatActivity {
                                 public void done(ParseException e) {
                                     if (e == null) {
                                         Toast.makeText(StorePublicProfileActivity.this, R.string.store_added, Toast.LENGTH_LONG).show();
-                                        // The new row is not put into friendRelationships, so
-                                        // removing it right after, without reopening the screen,
-                                        // deletes nothing on the server.
+                                        friendRelationships.add(friendObj);
                                         isFriended = true;
                                         setFriendIcon(isFriended);
                                     }
@@ -378,6 +376,7 @@ public class StorePublicProfileActivity extends AppCompatActivity {
                     @Override
                     public void done(ParseException e) {
                         if (e == null) {
+                            friendRelationships.clear();
                             isFriended = false;
                             setFriendIcon(isFriended);
                         }

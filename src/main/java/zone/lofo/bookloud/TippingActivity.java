@@ -278,7 +278,7 @@ public class TippingActivity extends AppCompatActivity {
         totalInt = getOrderTotal();
         total.setText("$" + totalInt);
 
-        boolean needPay2Go = (myTipsInt > totalInt) ? false :true;
+        boolean needPay2Go = (myTipsInt >= totalInt) ? false :true;
 
         String status;
         if (needPay2Go) {

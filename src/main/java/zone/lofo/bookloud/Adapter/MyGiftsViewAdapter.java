@@ -95,13 +95,13 @@ public class MyGiftsViewAdapter
         }
 
         final ArrayList<String> list = new ArrayList<>();
-        // Options run from 0 to availableQuantity minus 1, so a quantity of 3 offers 0, 1 and 2.
+        // Options run from 0 to availableQuantity, so a quantity of 3 offers 0, 1, 2 and 3.
         // The spinner index therefore equals the amount chosen.
-        for( int j = 0; j <  giftViewData.getAvailableQuantity(); j++ ) list.add(String.valueOf(j));
+        for( int j = 0; j <= giftViewData.getAvailableQuantity(); j++ ) list.add(String.valueOf(j));
         final ArrayAdapter<String> spinnerAdapter = new ArrayAdapter<String>(context, R.layout.my_spinner_layout, list);
         viewHolder.giftSpinnerAmount.setAdapter(spinnerAdapter);
         if (ordered.containsKey(giftViewData.getAuctionObjectId())) {
-            // The stored amount is used directly as the spinner index, so it must be below the
+            // The stored amount is used directly as the spinner index, so it must not exceed the
             // available quantity.
             viewHolder.giftSpinnerAmount.setSelection(ordered.get(giftViewData.getAuctionObjectId()));
         } else {

@@ -639,6 +639,7 @@ public class FragmentPlus extends Fragment implements CompoundButton.OnCheckedCh
         publishedDatePicker.updateDate(calendar.get(Calendar.YEAR), calendar.get(Calendar.MONTH), calendar.get(Calendar.DAY_OF_MONTH));
         datePickerSelected = false;
         toSaveToBookDB = true;
+        bookdb = null;
         imgMap.clear();
         labelSliderRental.setText(getResources().getString(R.string.sliderRental, 0));
         labelSliderSale.setText(getResources().getString(R.string.sliderSale));
@@ -1799,7 +1800,7 @@ public class FragmentPlus extends Fragment implements CompoundButton.OnCheckedCh
                         auctionObject.put("bookGroup", groups.get(groupSpinner.getSelectedItemPosition()));
 
                     }
-                    if (publishedDatePicker.getMonth() > 0 && publishedDatePicker.getYear() > 0) {
+                    if (publishedDatePicker.getMonth() >= 0 && publishedDatePicker.getYear() > 0) {
                         auctionObject.put("publishedDate", MyUtility.getDateFromDatePicker(publishedDatePicker));
                     }
                     if (finalMainImageObject != null && finalMainImageObject.getObjectId() != null) {
@@ -1914,7 +1915,7 @@ public class FragmentPlus extends Fragment implements CompoundButton.OnCheckedCh
                     auctionObject.put("author", author.getText().toString());
                     auctionObject.put("notePrivate", notePrivate.getText().toString());
 
-                    if (publishedDatePicker.getMonth() > 0 && publishedDatePicker.getYear() > 0) {
+                    if (publishedDatePicker.getMonth() >= 0 && publishedDatePicker.getYear() > 0) {
                         auctionObject.put("publishedDate", MyUtility.getDateFromDatePicker(publishedDatePicker));
                     }
                     if (finalMainImageObject != null) {

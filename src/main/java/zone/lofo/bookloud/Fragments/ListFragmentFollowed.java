@@ -205,15 +205,15 @@ public class ListFragmentFollowed extends Fragment {
                                     // auction followed twice, or returned again on an overlapping
                                     // page, gives one card.
                                     if (!(followedMap.containsKey(followingObj.getParseObject("watchedAuction").getObjectId()))) {
-                                        // Cards are added in this later callback, so they can
-                                        // arrive after notifyDataSetChanged below and in any
-                                        // order, not in createdAt order.
+                                        // Cards are added in this later callback, in any order,
+                                        // not in createdAt order; each one refreshes the list.
                                         followingObj.getParseObject("watchedAuction").fetchIfNeededInBackground(new GetCallback<ParseObject>() {
                                             @Override
                                             public void done(ParseObject auction, ParseException e) {
                                                 cards.add(
                                                         new CardViewData(auction, true)
                                                 );
+                                                if (mAdapter != null) mAdapter.notifyDataSetChanged();
                                             }
                                         });
                                         // The id is recorded right away, before the fetch

@@ -966,8 +966,7 @@ public class ListFragmentUploaded extends Fragment {
 
     //return true if 19 "collapsed" is "false"
     private boolean hasExpandedAll() {
-        // Checks indexes 0 to 18 only.
-        for (int i = 0; i < 19; i++) {
+        for (int i = 0; i <= 19; i++) {
             if (this.collapsed.get(i) == true) {//has at least 1 hidden category
                 return false;
             }

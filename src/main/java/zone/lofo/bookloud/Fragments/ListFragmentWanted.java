@@ -151,7 +151,7 @@ public class ListFragmentWanted extends Fragment{
                     } else {
                         new SweetAlertDialog(getContext(), SweetAlertDialog.WARNING_TYPE)
                                 .setTitleText(getString(R.string.confirmagain))
-                                .setContentText(getString(R.string.msg_remove_confirmation))
+                                .setContentText(getString(R.string.msg_remove_confirmation, toDelete.size()))
                                 .setCancelText(getString(R.string.cancel))
                                 .setConfirmText(getString(R.string.yes))
                                 .showCancelButton(true)

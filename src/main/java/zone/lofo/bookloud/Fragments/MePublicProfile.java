@@ -374,7 +374,7 @@ public class MePublicProfile extends AppCompatActivity {
 
     /**
      * Loads the viewer's existing review of this user, or prepares an unsaved one with up and down
-     * set to 0. The thumbs are re-enabled only when an existing review is found.
+     * set to 0. The thumbs are re-enabled once the lookup answers.
      */
     private void populateThumbStates() {
         buttonLike.setLiked(false);
@@ -387,10 +387,10 @@ public class MePublicProfile extends AppCompatActivity {
         reviewQ.getFirstInBackground(new GetCallback<ParseObject>() {
             @Override
             public void done(ParseObject r, ParseException reviewErr) {
+                buttonLike.setEnabled(true);
+                buttonDislike.setEnabled(true);
                 if (reviewErr == null && r != null) {
                     review = r;
-                    buttonLike.setEnabled(true);
-                    buttonDislike.setEnabled(true);
                     // A stored value above zero means that thumb was pressed earlier.
                     buttonLike.setLiked((r.containsKey("up") && (r.getInt("up") > 0)) ? true : false);
                     buttonDislike.setLiked((r.containsKey("down") && (r.getInt("down") > 0)) ? true : false);

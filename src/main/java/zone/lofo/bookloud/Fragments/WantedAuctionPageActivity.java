@@ -206,7 +206,7 @@ public class WantedAuctionPageActivity extends AppCompatActivity {
         transaction.put("user", ParseUser.getCurrentUser());
         transaction.put("opponent", ParseUser.getCurrentUser());
         transaction.put("book", auctionObject);
-        transaction.put("points", 5);
+        transaction.put("points", 3);
 
         transaction.saveInBackground();
 

@@ -468,7 +468,7 @@ public class GroupMainActivity extends AppCompatActivity {
     }
 
     private void adjustGroupPendingNumber(int num){
-        if (num != 0 && selectedGroup.containsKey("numPendingRequests") && selectedGroup.getInt("numPendingRequests") != 0){
+        if (num != 0 && selectedGroup.containsKey("numPendingRequests")){
             int currentNum = selectedGroup.getInt("numPendingRequests") + num;
             selectedGroup.put("numPendingRequests", currentNum);
             selectedGroup.saveInBackground();

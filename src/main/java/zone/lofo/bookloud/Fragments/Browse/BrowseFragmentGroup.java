@@ -90,9 +90,8 @@ public class BrowseFragmentGroup extends Fragment {
         groupQ.whereNotEqualTo("deleted", true);
         groupQ.whereNotEqualTo("isPrivate", true);
         groupQ.setLimit(500);
-        // One comma-separated key string sorts by numMember first, then createdAt, both
-        // descending.
-        groupQ.orderByDescending("numMember,createdAt");
+        // Sorts by numMember first, then createdAt, both descending.
+        groupQ.orderByDescending("numMember").addDescendingOrder("createdAt");
         groupQ.findInBackground(new FindCallback<ParseObject>() {
             @Override
             public void done(List<ParseObject> objs, ParseException err) {
