@@ -1,0 +1,106 @@
+// The app's cloud code on the local Parse Server: the cloud functions the app calls, written from
+// their callers, plus two triggers the local backend needs (see each one).
+
+const userID = { fields: { userID: { required: true, type: String } } };
+
+function userPointer(objectId) {
+    return Parse.User.createWithoutData(objectId);
+}
+
+// Adds up a number field over every row of a query.
+async function sum(query, field) {
+    let total = 0;
+    await query.each((row) => {
+        total += Number(row.get(field)) || 0;
+    }, { useMasterKey: true });
+    return Math.round(total);
+}
+
+// {userID} -> the user's book points: the sum of their bookTransaction.points, an int.
+Parse.Cloud.define('userBookPoints', (request) => {
+    const query = new Parse.Query('bookTransaction');
+    query.equalTo('user', userPointer(request.params.userID));
+    return sum(query, 'points');
+}, userID);
+
+// {userID} -> how many books the user lists for others to see: auction rows they manage that are
+// neither deleted nor private, an int.
+Parse.Cloud.define('getUserBookCount', (request) => {
+    const query = new Parse.Query('auction');
+    query.equalTo('manager', userPointer(request.params.userID));
+    query.notEqualTo('deleted', true);
+    query.notEqualTo('isPrivate', true);
+    return query.count({ useMasterKey: true });
+}, userID);
+
+// {userID} -> the user's LoFo coin balance: the sum of their lofoCoins.amount rows.
+Parse.Cloud.define('currentUserLofoCoins', (request) => {
+    const query = new Parse.Query('lofoCoins');
+    query.equalTo('user', userPointer(request.params.userID));
+    return sum(query, 'amount');
+}, userID);
+
+// {userID} -> the money the user holds: the sum of their payment.amount rows (userObjectId) that are
+// still "paid" (cashed-out and checkout rows are not in the balance), an Integer.
+Parse.Cloud.define('currentUserTips', (request) => {
+    const query = new Parse.Query('payment');
+    query.equalTo('userObjectId', request.params.userID);
+    query.equalTo('status', 'paid');
+    return sum(query, 'amount');
+}, userID);
+
+// {userID} -> pushes a group join request to the group's owner: to every installation whose
+// "user" field points to that user. The app's receiver acts on pushType "bookGroupJoin".
+Parse.Cloud.define('notifyGroupOwner', async (request) => {
+    const query = new Parse.Query(Parse.Installation);
+    query.equalTo('user', userPointer(request.params.userID));
+    await Parse.Push.send({
+        where: query,
+        data: { alert: 'Someone asked to join your group.', pushType: 'bookGroupJoin' },
+    }, { useMasterKey: true });
+    return 'sent';
+}, userID);
+
+// {username, password} -> sets that user's password. A user with an email must verify it again
+// (the app tells them so): a new verification mail is sent.
+Parse.Cloud.define('resetPassword', async (request) => {
+    const user = await new Parse.Query(Parse.User)
+        .equalTo('username', request.params.username)
+        .first({ useMasterKey: true });
+    if (!user) {
+        throw new Parse.Error(Parse.Error.OBJECT_NOT_FOUND, 'No user named ' + request.params.username + '.');
+    }
+    user.setPassword(request.params.password);
+    const email = user.get('email');
+    if (email) {
+        user.set('emailVerified', false);
+    }
+    await user.save(null, { useMasterKey: true });
+    if (email) {
+        await Parse.User.requestEmailVerification(email);
+    }
+    return 'updated';
+}, { fields: { username: { required: true, type: String }, password: { required: true, type: String } } });
+
+// {email} -> sends the verification mail for that address again.
+Parse.Cloud.define('ResendVerifyEmail', async (request) => {
+    await Parse.User.requestEmailVerification(request.params.email);
+    return 'sent';
+}, { fields: { email: { required: true, type: String } } });
+
+// Registration takes the highest _User.userID (orderByDescending) and adds one. PostgreSQL sorts
+// rows without a value first in a descending sort, so every user gets userID 0 when it has none.
+Parse.Cloud.beforeSave(Parse.User, (request) => {
+    if (typeof request.object.get('userID') !== 'number') {
+        request.object.set('userID', 0);
+    }
+});
+
+// Stands in for the device's push registration: an installation without a device token (no push
+// service here) gets "local-<installationId>", so that pushes reach it and the push stand-in
+// records them.
+Parse.Cloud.beforeSave(Parse.Installation, (request) => {
+    if (!request.object.get('deviceToken') && request.object.get('installationId')) {
+        request.object.set('deviceToken', 'local-' + request.object.get('installationId'));
+    }
+});
