@@ -13,7 +13,7 @@ res=(); pkgs=()
 for f in "$T"/aars/*.aar; do
   n=$(basename "$f" .aar); d="$T/aar/$n"
   unzip -qo "$f" classes.jar 'libs/*' 'res/*' 'assets/*' R.txt AndroidManifest.xml -d "$d" 2>/dev/null || true
-  out="$T/classes"; case "$n" in monitor-*) out="$T/test-classes";; esac
+  out="$T/classes"; case "$n" in androidx.test.monitor-*) out="$T/test-classes";; esac
   for j in "$d"/classes.jar "$d"/libs/*.jar; do
     [ -f "$j" ] && unzip -qo "$j" -d "$out"
   done
