@@ -6,7 +6,7 @@
 set -euo pipefail
 cd "$(dirname "$0")/.."
 T=target
-rm -rf "$T/aar" "$T/assets" "$T/generated-sources/r" "$T/generated-sources/butterknife"
+rm -rf "$T/aar" "$T/assets" "$T/generated-sources/r"
 mkdir -p "$T/aar" "$T/classes" "$T/test-classes" "$T/generated-sources/r" "$T/generated-sources/butterknife"
 cp -r src/main/assets "$T/assets"
 res=(); pkgs=()
