@@ -126,7 +126,7 @@ public class CreateBookGroupActivity extends AppCompatActivity {
             thisGroup.put("title", groupName.getText().toString().trim());
             thisGroup.put("description", groupDescription.getText().toString().trim());
             thisGroup.put("location", groupLocation.getText().toString().trim());
-            thisGroup.put("numMember", 1);
+            if (type == 0) thisGroup.put("numMember", 1);
             thisGroup.put("manager", ParseUser.getCurrentUser());
             ParseACL acl = new ParseACL();
             acl.setPublicWriteAccess(true);

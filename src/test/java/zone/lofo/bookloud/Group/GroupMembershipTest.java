@@ -1,0 +1,150 @@
+package zone.lofo.bookloud.Group;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.Test;
+import org.robolectric.shadows.ShadowToast;
+
+import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+
+import zone.lofo.bookloud.R;
+import zone.lofo.bookloud.myutils.MyUtility;
+
+/** Asking to join a group, cancelling, asking again, leaving, and the manager's review of requests. */
+public class GroupMembershipTest extends GroupTestBase {
+
+    @Test
+    public void askingToJoinLeavesAPendingRequestAndPushesToTheManager() throws Exception {
+        String host = unique("host");
+        String managerId = user(host);
+        String groupId = group(managerId, unique("Club "), 1);
+        as(host);
+        MyUtility.updateInstallationUserField();
+        waitForServer("the manager's device", () -> rest("GET", "/installations?where="
+                + URLEncoder.encode(new JSONObject().put("user", pointer("_User", managerId)).toString(), "UTF-8"), null)
+                .getJSONArray("results").length() == 1);
+
+        String name = unique("reader");
+        String readerId = user(name);
+        as(name);
+        GroupMainActivity page = openGroup(groupId);
+        assertEquals(page.getString(R.string.group_join), page.actionButton.getText().toString());
+        click(page.actionButton);
+        assertEquals(page.getString(R.string.title_wanna_join), dialog().getTitleText());
+        confirm();
+        waitFor("request sent", () -> page.actionButton.getText().toString().equals(page.getString(R.string.group_pending)));
+
+        assertEquals(page.getString(R.string.result_joined_success), ShadowToast.getTextOfLatestToast());
+        JSONArray rows = find("bookGroupUser", new JSONObject().put("user", pointer("_User", readerId)));
+        assertEquals(1, rows.length());
+        assertEquals("pending", rows.getJSONObject(0).getString("status"));
+        waitForServer("pending count", () -> get("bookGroup", groupId).optInt("numPendingRequests") == 1);
+        waitForServer("push to the manager", () -> pushedTo(managerId));
+    }
+
+    @Test
+    public void aPendingRequestIsCancelled() throws Exception {
+        String groupId = group(user(unique("host")), unique("Club "), 1);
+        String name = unique("reader");
+        String requestId = membership(user(name), groupId, "pending");
+        as(name);
+        GroupMainActivity page = openGroup(groupId);
+        assertEquals(page.getString(R.string.group_pending), page.actionButton.getText().toString());
+        waitForServer("pending count", () -> get("bookGroup", groupId).optInt("numPendingRequests") == 1);
+
+        click(page.actionButton);
+        confirm();
+        waitFor("request cancelled", () -> page.actionButton.getText().toString().equals(page.getString(R.string.group_join)));
+        assertEquals(0, find("bookGroupUser", new JSONObject().put("objectId", requestId)).length());
+        waitForServer("pending count", () -> get("bookGroup", groupId).optInt("numPendingRequests") == 0);
+    }
+
+    @Test
+    public void aRejectedUserAsksAgain() throws Exception {
+        String groupId = group(user(unique("host")), unique("Club "), 1);
+        String name = unique("reader");
+        String requestId = membership(user(name), groupId, "rejected");
+        as(name);
+        GroupMainActivity page = openGroup(groupId);
+        assertEquals(page.getString(R.string.group_rejected), page.actionButton.getText().toString());
+
+        click(page.actionButton);
+        assertEquals(page.getString(R.string.group_denied_msg), dialog().getContentText());
+        confirm();
+        waitFor("asked again", () -> page.actionButton.getText().toString().equals(page.getString(R.string.group_pending)));
+        assertEquals("pending", get("bookGroupUser", requestId).getString("status"));
+        waitForServer("pending count", () -> get("bookGroup", groupId).optInt("numPendingRequests") == 1);
+    }
+
+    @Test
+    public void aMemberLeaves() throws Exception {
+        String groupId = group(user(unique("host")), unique("Club "), 2);
+        String name = unique("reader");
+        String memberId = membership(user(name), groupId, "active");
+        as(name);
+        GroupMainActivity page = openGroup(groupId);
+        assertEquals(page.getString(R.string.group_leave), page.actionButton.getText().toString());
+        assertTrue(page.headerGroupMembers.getText().toString().endsWith("(2)"));
+
+        click(page.actionButton);
+        confirm();
+        waitFor("left", () -> page.actionButton.getText().toString().equals(page.getString(R.string.group_join)));
+        assertEquals(page.getString(R.string.result_leave_success), ShadowToast.getTextOfLatestToast());
+        assertEquals(0, find("bookGroupUser", new JSONObject().put("objectId", memberId)).length());
+    }
+
+    @Test
+    public void theManagerApprovesOneRequestAndRejectsAnother() throws Exception {
+        String host = unique("host");
+        String groupId = group(user(host), unique("Club "), 1);
+        String first = membership(user(unique("first")), groupId, "pending");
+        String second = membership(user(unique("second")), groupId, "pending");
+        as(host);
+        GroupMainActivity page = openGroup(groupId);
+        assertEquals(page.getString(R.string.reviewJoinRequests) + " (2)", page.buttonReviewMembers.getText().toString());
+
+        click(page.buttonReviewMembers);
+        Intent review = nextStarted(page);
+        ReviewJoinRequestsActivity screen = start(ReviewJoinRequestsActivity.class, review);
+        waitFor("requests", () -> screen.recylerJoinRequests.getAdapter().getItemCount() == 2
+                && row(screen.recylerJoinRequests, 0).findViewById(R.id.buttonApprove) != null);
+        click(row(screen.recylerJoinRequests, 0).findViewById(R.id.buttonApprove));
+        click(row(screen.recylerJoinRequests, 0).findViewById(R.id.buttonReject));
+        waitForServer("approved", () -> get("bookGroupUser", first).getString("status").equals("active"));
+        waitForServer("rejected", () -> get("bookGroupUser", second).getString("status").equals("rejected"));
+
+        screen.onBackPressed();
+        shadowOf(page).receiveResult(review, Activity.RESULT_OK, shadowOf(screen).getResultIntent());
+        waitFor("members", () -> page.headerGroupMembers.getText().toString().endsWith("(2)"));
+        waitForServer("member count", () -> get("bookGroup", groupId).optInt("numMember") == 2);
+    }
+
+    private static boolean pushedTo(String userId) throws Exception {
+        Path log = Paths.get("stubs/server/data/push.jsonl");
+        if (!Files.exists(log)) {
+            return false;
+        }
+        for (String line : Files.readAllLines(log, StandardCharsets.UTF_8)) {
+            JSONObject push = new JSONObject(line);
+            JSONArray to = push.getJSONArray("installations");
+            for (int i = 0; i < to.length(); i++) {
+                if (userId.equals(to.getJSONObject(i).optString("user"))
+                        && "bookGroupJoin".equals(push.getJSONObject("data").optString("pushType"))) {
+                    return true;
+                }
+            }
+        }
+        return false;
+    }
+}
