@@ -13,7 +13,6 @@ const { ParseServer } = require('parse-server');
 const FSFilesAdapter = require('@parse/fs-files-adapter');
 
 const serverURL = 'http://127.0.0.1:1337/parse';
-
 ParseServer.startApp({
     appId: 'bookloud',
     clientKey: 'bookloud-client',

@@ -72,6 +72,7 @@ start_node sns sns.js
 for i in $(seq 1 240); do
     if curl -sf http://127.0.0.1:1337/parse/health 2>/dev/null | grep -q '"ok"' \
         && curl -sk -o /dev/null https://127.0.0.1:4575/; then
+        node "$DIR/declare-fields.js"
         echo "local backend running: http://127.0.0.1:1337/parse, SNS https://127.0.0.1:4575"
         exit 0
     fi

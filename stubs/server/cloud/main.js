@@ -88,19 +88,24 @@ Parse.Cloud.define('ResendVerifyEmail', async (request) => {
     return 'sent';
 }, { fields: { email: { required: true, type: String } } });
 
-// Registration takes the highest _User.userID (orderByDescending) and adds one. PostgreSQL sorts
-// rows without a value first in a descending sort, so every user gets userID 0 when it has none.
-Parse.Cloud.beforeSave(Parse.User, (request) => {
-    if (typeof request.object.get('userID') !== 'number') {
-        request.object.set('userID', 0);
-    }
-});
-
 // Stands in for the device's push registration: an installation without a device token (no push
 // service here) gets "local-<installationId>", so that pushes reach it and the push stand-in
 // records them.
 Parse.Cloud.beforeSave(Parse.Installation, (request) => {
     if (!request.object.get('deviceToken') && request.object.get('installationId')) {
         request.object.set('deviceToken', 'local-' + request.object.get('installationId'));
+    }
+});
+
+// Listings are searched by category with a regular expression on the "categories" array, which
+// MongoDB matches against each element; PostgreSQL has no such operator. The pattern is turned
+// into the list of stored category values that it matches.
+Parse.Cloud.beforeFind('auction', async (request) => {
+    const where = request.query._where;
+    const condition = where && where.categories;
+    if (condition && condition.$regex !== undefined) {
+        const values = await new Parse.Query('auction').distinct('categories', { useMasterKey: true });
+        const pattern = new RegExp(condition.$regex, (condition.$options || '').replace(/[^ims]/g, ''));
+        where.categories = { $in: values.filter((value) => pattern.test(value)) };
     }
 });
