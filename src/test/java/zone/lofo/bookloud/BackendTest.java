@@ -25,6 +25,7 @@ import org.robolectric.android.controller.ActivityController;
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.lang.reflect.Field;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
@@ -55,6 +56,10 @@ public abstract class BackendTest {
                 Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.CAMERA);
         ParseTestReset.destroy();
         app.onCreate();
+        // ButterKnife ignores clicks until the main looper runs its re-enable; a test may end before.
+        Field clicks = Class.forName("butterknife.internal.DebouncingOnClickListener").getDeclaredField("enabled");
+        clicks.setAccessible(true);
+        clicks.setBoolean(null, true);
     }
 
     @After
