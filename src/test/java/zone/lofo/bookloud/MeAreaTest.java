@@ -13,17 +13,13 @@ import android.widget.TextView;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
-import org.junit.After;
-import org.junit.Before;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
-import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
 
-import butterknife.internal.DebouncingOnClickListener;
 import cn.pedant.SweetAlert.SweetAlertDialog;
 
 /**
@@ -32,19 +28,6 @@ import cn.pedant.SweetAlert.SweetAlertDialog;
  */
 @Config(qualifiers = "w400dp-h1400dp")
 public abstract class MeAreaTest extends BackendTest {
-
-    /**
-     * ButterKnife takes no bound click until a runnable the last click posted has run; a test that
-     * ended right after a click leaves that runnable dropped with the looper's queue, and every
-     * later bound click ignored. Each test here starts and ends with clicks taken.
-     */
-    @Before
-    @After
-    public void takeClicksAgain() throws Exception {
-        Field enabled = DebouncingOnClickListener.class.getDeclaredField("enabled");
-        enabled.setAccessible(true);
-        enabled.setBoolean(null, true);
-    }
 
     /** A member who has agreed to the terms and set a location; returns the objectId. */
     static String member(String name, JSONObject fields) throws Exception {
