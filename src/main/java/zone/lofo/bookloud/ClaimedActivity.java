@@ -3,6 +3,7 @@ package zone.lofo.bookloud;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.net.Uri;
 import android.os.Bundle;
 import android.provider.MediaStore;
 import android.support.v7.app.AppCompatActivity;
@@ -229,7 +230,7 @@ public class ClaimedActivity extends AppCompatActivity {
                 if(!msg.isEmpty()){
                     Log.i("bookloud", "received json " + msg);
                     try {
-                        JSONObject obj = new JSONObject(msg);
+                        JSONObject obj = claimOf(msg);
                         final String claimerObjectId = obj.getString("claimerObjectId");
                         final String claimerDisplayName = obj.getString("claimerDisplayName");
                         if(claimerObjectId.isEmpty()){
@@ -276,6 +277,17 @@ public class ClaimedActivity extends AppCompatActivity {
                 }
             }
         }
+    }
+
+    /** The claimer a claim QR names: the QR (ClaimingActivity) is a link with the claimer in its query. */
+    private static JSONObject claimOf(String link) throws JSONException {
+        Uri uri = Uri.parse(link);
+        JSONObject claim = new JSONObject();
+        if (uri.isHierarchical()) {
+            claim.put("claimerObjectId", uri.getQueryParameter("claimerObjectId"));
+            claim.put("claimerDisplayName", uri.getQueryParameter("claimerDisplayName"));
+        }
+        return claim;
     }
 
     public void dismissKeyboard() {
