@@ -9,6 +9,9 @@ public final class ParseTestReset {
 
     public static void destroy() throws Exception {
         ParseEventuallyQueue queue = Parse.eventuallyQueue;
+        if (queue != null) {
+            queue.pause(); // its thread would outlive the test: destroy() leaves it running
+        }
         if (queue instanceof ParseCommandCache) {
             Field notifier = ParseCommandCache.class.getDeclaredField("notifier");
             notifier.setAccessible(true);
