@@ -77,8 +77,8 @@ public class MyListsTest extends MeAreaTest {
         waitFor("soft delete", () -> get("auction", health).optBoolean("deleted"));
         waitFor("numUpload lowered", () -> get("_User", meId).optInt("numUpload") == 2);
         confirm(alert());
-        waitFor("list without the removed book", () -> !texts(recycler).contains("Health(1)"));
-        assertTrue(texts(recycler).contains("Literature(2)"));
+        waitFor("list without the removed book",
+                () -> !texts(recycler).contains("Health(1)") && texts(recycler).contains("Literature(2)"));
     }
 
     private static int review(String bookId, String field) {
@@ -108,8 +108,7 @@ public class MyListsTest extends MeAreaTest {
         assertEquals(Activity.RESULT_OK, shadowOf(filter).getResultCode());
 
         deliver(home, started, Activity.RESULT_OK, shadowOf(filter).getResultIntent());
-        waitFor("filtered list", () -> !texts(recycler).contains("Literature(1)"));
-        assertTrue(texts(recycler).contains("Health(1)"));
+        waitFor("filtered list", () -> !texts(recycler).contains("Literature(1)") && texts(recycler).contains("Health(1)"));
         assertEquals("title=Gamma " + me, home.getTitle().toString());
     }
 
