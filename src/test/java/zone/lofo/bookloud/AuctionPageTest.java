@@ -240,21 +240,9 @@ public class AuctionPageTest extends BackendTest {
         return page;
     }
 
-    private static String text(Activity activity, int id) {
-        return ((TextView) activity.findViewById(id)).getText().toString();
-    }
-
     private static void confirm(SweetAlertDialog dialog) {
         dialog.findViewById(cn.pedant.SweetAlert.R.id.confirm_button).performClick();
         settle(100);
-    }
-
-    private static int count(String className, JSONObject where) {
-        try {
-            return find(className, where).length();
-        } catch (Exception e) {
-            throw new AssertionError(e);
-        }
     }
 
     private static SimpleDateFormat iso() {

@@ -5,10 +5,14 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
+import android.app.Dialog;
 import android.app.Application;
 import android.content.Intent;
 import android.content.pm.Signature;
 import android.os.Looper;
+import android.widget.TextView;
+
+import cn.pedant.SweetAlert.SweetAlertDialog;
 
 import com.parse.ParseTestReset;
 import com.parse.ParseUser;
@@ -21,6 +25,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
@@ -29,6 +34,7 @@ import java.lang.reflect.Field;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
+import java.util.List;
 import java.util.UUID;
 import java.util.function.BooleanSupplier;
 
@@ -162,5 +168,29 @@ public abstract class BackendTest {
     protected static org.json.JSONArray find(String className, JSONObject where) throws Exception {
         String q = java.net.URLEncoder.encode(where.toString(), "UTF-8");
         return rest("GET", "/classes/" + className + "?where=" + q, null).getJSONArray("results");
+    }
+
+    /** The objects of a class matching a where clause, counted with the master key. */
+    protected static int count(String className, JSONObject where) {
+        try {
+            return find(className, where).length();
+        } catch (Exception e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    /** The content text of the latest alert shown, or null. */
+    protected static String alertText() {
+        List<Dialog> shown = ShadowDialog.getShownDialogs();
+        for (int i = shown.size() - 1; i >= 0; i--) {
+            if (shown.get(i) instanceof SweetAlertDialog) {
+                return ((SweetAlertDialog) shown.get(i)).getContentText();
+            }
+        }
+        return null;
+    }
+
+    protected static String text(Activity screen, int id) {
+        return ((TextView) screen.findViewById(id)).getText().toString();
     }
 }

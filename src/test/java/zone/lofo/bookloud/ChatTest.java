@@ -240,8 +240,4 @@ public class ChatTest extends BackendTest {
     static String text(View parent, int id) {
         return ((TextView) parent.findViewById(id)).getText().toString();
     }
-
-    static String text(android.app.Activity activity, int id) {
-        return ((TextView) activity.findViewById(id)).getText().toString();
-    }
 }

@@ -124,23 +124,4 @@ public class CoinsTest extends BackendTest {
     private JSONObject mine() throws Exception {
         return new JSONObject().put("user", pointer("_User", userId));
     }
-
-    private static int count(String className, JSONObject where) {
-        try {
-            return find(className, where).length();
-        } catch (Exception e) {
-            throw new AssertionError(e);
-        }
-    }
-
-    /** The content text of the latest alert shown, or null. */
-    private static String alertText() {
-        List<Dialog> shown = ShadowDialog.getShownDialogs();
-        for (int i = shown.size() - 1; i >= 0; i--) {
-            if (shown.get(i) instanceof SweetAlertDialog) {
-                return ((SweetAlertDialog) shown.get(i)).getContentText();
-            }
-        }
-        return null;
-    }
 }

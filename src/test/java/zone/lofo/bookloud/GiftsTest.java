@@ -212,10 +212,6 @@ public class GiftsTest extends BackendTest {
         return rest("POST", "/functions/currentUserTips", new JSONObject().put("userID", me)).getInt("result");
     }
 
-    private static String text(Activity screen, int id) {
-        return text(screen.findViewById(android.R.id.content), id);
-    }
-
     private static String text(View row, int id) {
         return ((TextView) row.findViewById(id)).getText().toString();
     }

@@ -306,12 +306,4 @@ public class ListBookTest extends BackendTest {
         assertEquals(className + " " + where, 1, rows.length());
         return rows.getJSONObject(0);
     }
-
-    private static int count(String className, JSONObject where) {
-        try {
-            return find(className, where).length();
-        } catch (Exception e) {
-            throw new AssertionError(e);
-        }
-    }
 }

@@ -30,10 +30,6 @@ public class ProfileTest extends MeAreaTest {
         return start(type, intent);
     }
 
-    private static String text(Activity screen, int id) {
-        return ((TextView) screen.findViewById(id)).getText().toString();
-    }
-
     private static int icon(Activity screen, int id) {
         ImageView view = screen.findViewById(id);
         return view.getDrawable() == null ? 0 : shadowOf(view.getDrawable()).getCreatedFromResId();

@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 import static zone.lofo.bookloud.BrowseTest.click;
 import static zone.lofo.bookloud.BrowseTest.listings;
 import static zone.lofo.bookloud.BrowseTest.rows;
-import static zone.lofo.bookloud.BrowseTest.text;
 import static zone.lofo.bookloud.BrowseTest.texts;
 
 import android.content.Intent;
@@ -64,8 +63,8 @@ public class SearchTest extends BackendTest {
 
         click(screen.findViewById(R.id.radioList));
         View row = rows(list).get(0);
-        assertEquals(screen.getString(R.string.statusBorrow), text(row, R.id.row_status));
-        assertEquals("Springfi***", text(row, R.id.row_location));
+        assertEquals(screen.getString(R.string.statusBorrow), BrowseTest.text(row, R.id.row_status));
+        assertEquals("Springfi***", BrowseTest.text(row, R.id.row_location));
         click(screen.findViewById(R.id.radioSmallImage));
         row = rows(list).get(0);
         assertNull(row.findViewById(R.id.bookTitle));

@@ -194,10 +194,6 @@ public class TippingTest extends BackendTest {
         return rest("POST", "/functions/currentUserTips", new JSONObject().put("userID", user)).getInt("result");
     }
 
-    private static String text(Activity screen, int id) {
-        return ((TextView) screen.findViewById(id)).getText().toString();
-    }
-
     private static String text(View row, int id) {
         return ((TextView) row.findViewById(id)).getText().toString();
     }
@@ -213,15 +209,5 @@ public class TippingTest extends BackendTest {
             }
         }
         throw new AssertionError("no row " + title);
-    }
-
-    private static String alertText() {
-        List<Dialog> shown = ShadowDialog.getShownDialogs();
-        for (int i = shown.size() - 1; i >= 0; i--) {
-            if (shown.get(i) instanceof SweetAlertDialog) {
-                return ((SweetAlertDialog) shown.get(i)).getContentText();
-            }
-        }
-        return null;
     }
 }

@@ -159,22 +159,4 @@ public class GoodiesShopTest extends BackendTest {
             throw new AssertionError(e);
         }
     }
-
-    private static int count(String className, JSONObject where) {
-        try {
-            return find(className, where).length();
-        } catch (Exception e) {
-            throw new AssertionError(e);
-        }
-    }
-
-    private static String alertText() {
-        List<Dialog> shown = ShadowDialog.getShownDialogs();
-        for (int i = shown.size() - 1; i >= 0; i--) {
-            if (shown.get(i) instanceof SweetAlertDialog) {
-                return ((SweetAlertDialog) shown.get(i)).getContentText();
-            }
-        }
-        return null;
-    }
 }

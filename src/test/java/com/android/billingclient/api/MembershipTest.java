@@ -134,14 +134,4 @@ public class MembershipTest extends BackendTest {
             throw new AssertionError(e);
         }
     }
-
-    private static String alertText() {
-        List<Dialog> shown = ShadowDialog.getShownDialogs();
-        for (int i = shown.size() - 1; i >= 0; i--) {
-            if (shown.get(i) instanceof SweetAlertDialog) {
-                return ((SweetAlertDialog) shown.get(i)).getContentText();
-            }
-        }
-        return null;
-    }
 }
