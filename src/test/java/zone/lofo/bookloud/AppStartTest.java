@@ -1,7 +1,6 @@
 package zone.lofo.bookloud;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
@@ -35,10 +34,9 @@ public class AppStartTest extends BackendTest {
         saveScreen(main, "1-launcher");
 
         main.findViewById(R.id.buttonVisitor).performClick();
-        waitFor("visitor sign-in", () -> ParseUser.getCurrentUser() != null);
-        Intent next = nextStarted(main);
-        waitFor("home screen", () -> true);
-        assertNotNull(next);
+        Intent[] started = new Intent[1];
+        waitFor("home screen", () -> (started[0] = nextStarted(main)) != null);
+        Intent next = started[0];
         assertEquals(HomePage.class.getName(), next.getComponent().getClassName());
         assertTrue(ParseAnonymousUtils.isLinked(ParseUser.getCurrentUser()));
 
