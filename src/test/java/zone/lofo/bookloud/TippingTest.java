@@ -79,7 +79,7 @@ public class TippingTest extends BackendTest {
         shadowOf(tipping).receiveResult(shopIntent, Activity.RESULT_OK, parceled(shadowOf(shop).getResultIntent()));
         RecyclerView ordered = tipping.findViewById(R.id.table2);
         waitFor("ordered gift", () -> ordered.getAdapter().getItemCount() == 1);
-        assertEquals("x 2", text(row(ordered, R.id.orderedGiftTitle, giftTitle), R.id.orderedGiftAmount));
+        assertEquals("x 2", text(row(ordered, R.id.receivedGiftTitle, giftTitle), R.id.receivedGiftAmount));
 
         tipping.findViewById(R.id.checkoutButton).performClick();
         assertEquals("$40.0", text(tipping, R.id.total));
@@ -194,12 +194,12 @@ public class TippingTest extends BackendTest {
         return rest("POST", "/functions/currentUserTips", new JSONObject().put("userID", user)).getInt("result");
     }
 
-    private static String text(View row, int id) {
+    static String text(View row, int id) {
         return ((TextView) row.findViewById(id)).getText().toString();
     }
 
     /** The laid-out row of a list whose title view shows the title. */
-    private static View row(RecyclerView list, int titleId, String title) {
+    static View row(RecyclerView list, int titleId, String title) {
         list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
                 View.MeasureSpec.makeMeasureSpec(20000, View.MeasureSpec.AT_MOST));
         list.layout(0, 0, 1080, list.getMeasuredHeight());
