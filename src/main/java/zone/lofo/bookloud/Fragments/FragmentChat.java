@@ -87,18 +87,7 @@ public class FragmentChat extends Fragment {
         messageListBookloud.setAdapter(bookloudAdapter);
         messageListGroup.setAdapter(groupAdapter);
 
-        messageListUser.setOnItemClickListener(new AdapterView.OnItemClickListener() {
-            @Override
-            public void onItemClick(AdapterView<?> parent, View v, int position, long id) {
-                MessageRow row = userMessages.get(position);
-                markRead(row, userAdapter);
-                Intent i = new Intent(getActivity(), Chat.class);
-                i.putExtra("auctionObjectId", row.objectId);
-                i.putExtra("senderObjectId", ParseUser.getCurrentUser().getObjectId());
-                i.putExtra("receiverObjectId", row.opponentId);
-                startActivity(i);
-            }
-        });
+        messageListUser.setOnItemClickListener(opensConversation(userMessages, userAdapter, Chat.class, "auctionObjectId"));
 
         messageListBookloud.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
@@ -110,20 +99,26 @@ public class FragmentChat extends Fragment {
             }
         });
 
-        messageListGroup.setOnItemClickListener(new AdapterView.OnItemClickListener() {
+        messageListGroup.setOnItemClickListener(opensConversation(groupMessages, groupAdapter, ChatGroup.class, "groupId"));
+
+        return view;
+    }
+
+    /** Tapping a conversation marks it read and opens it on screen, its topic under topicExtra. */
+    private AdapterView.OnItemClickListener opensConversation(final ArrayList<MessageRow> rows, final MessageAdapter adapter,
+                                                              final Class<?> screen, final String topicExtra) {
+        return new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View v, int position, long id) {
-                MessageRow row = groupMessages.get(position);
-                markRead(row, groupAdapter);
-                Intent i = new Intent(getActivity(), ChatGroup.class);
-                i.putExtra("groupId", row.objectId);
+                MessageRow row = rows.get(position);
+                markRead(row, adapter);
+                Intent i = new Intent(getActivity(), screen);
+                i.putExtra(topicExtra, row.objectId);
                 i.putExtra("senderObjectId", ParseUser.getCurrentUser().getObjectId());
                 i.putExtra("receiverObjectId", row.opponentId);
                 startActivity(i);
             }
-        });
-
-        return view;
+        };
     }
 
     @Override
