@@ -11,7 +11,6 @@ import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.Spinner;
-import android.widget.TextView;
 
 import cn.pedant.SweetAlert.SweetAlertDialog;
 
@@ -65,8 +64,8 @@ public class GiftsTest extends BackendTest {
         giftFrom(other, 1, 5);
         payment("money", me, other, 15, "paid");
         GiftsReceivedActivity received = openReceived("$30", 1);
-        View row = row(received.findViewById(R.id.tableGiftsReceived), R.id.receivedGiftTitle, giftTitle);
-        assertEquals("x 3", text(row, R.id.receivedGiftAmount));
+        View row = TippingTest.row(received.findViewById(R.id.tableGiftsReceived), R.id.receivedGiftTitle, giftTitle);
+        assertEquals("x 3", TippingTest.text(row, R.id.receivedGiftAmount));
     }
 
     @Test
@@ -77,7 +76,7 @@ public class GiftsTest extends BackendTest {
         GiftShopActivity shop = start(GiftShopActivity.class, TippingTest.parceled(nextStarted(received)));
         RecyclerView list = shop.findViewById(R.id.giftShopRecylerView);
         waitFor("catalog", () -> list.getAdapter().getItemCount() > 0);
-        Spinner amount = row(list, R.id.giftTitle, giftTitle).findViewById(R.id.giftSpinnerAmount);
+        Spinner amount = TippingTest.row(list, R.id.giftTitle, giftTitle).findViewById(R.id.giftSpinnerAmount);
         assertEquals(2, amount.getCount());
         amount.setSelection(1, false);
         settle(200);
@@ -120,12 +119,12 @@ public class GiftsTest extends BackendTest {
         GiftsSentActivity sent = start(GiftsSentActivity.class, new Intent(app, GiftsSentActivity.class));
         RecyclerView list = sent.findViewById(R.id.tableGiftsSent);
         waitFor("sent list", () -> list.getAdapter().getItemCount() == 2);
-        View giftRow = row(list, R.id.sentGiftTitle, giftTitle);
-        assertEquals("Corner Books", text(giftRow, R.id.sentGiftRecipient));
-        assertEquals("x 2", text(giftRow, R.id.sentGiftAmount));
-        View cashRow = row(list, R.id.sentGiftTitle, app.getString(R.string.cash));
-        assertEquals("$20.0", text(cashRow, R.id.sentGiftPrice));
-        assertEquals("LoFo Team", text(cashRow, R.id.sentGiftRecipient));
+        View giftRow = TippingTest.row(list, R.id.sentGiftTitle, giftTitle);
+        assertEquals("Corner Books", TippingTest.text(giftRow, R.id.sentGiftRecipient));
+        assertEquals("x 2", TippingTest.text(giftRow, R.id.sentGiftAmount));
+        View cashRow = TippingTest.row(list, R.id.sentGiftTitle, app.getString(R.string.cash));
+        assertEquals("$20.0", TippingTest.text(cashRow, R.id.sentGiftPrice));
+        assertEquals("LoFo Team", TippingTest.text(cashRow, R.id.sentGiftRecipient));
     }
 
     @Test
@@ -210,23 +209,6 @@ public class GiftsTest extends BackendTest {
 
     private int balance() throws Exception {
         return rest("POST", "/functions/currentUserTips", new JSONObject().put("userID", me)).getInt("result");
-    }
-
-    private static String text(View row, int id) {
-        return ((TextView) row.findViewById(id)).getText().toString();
-    }
-
-    /** The laid-out row of a list whose title view shows the title. */
-    private static View row(RecyclerView list, int titleId, String title) {
-        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(20000, View.MeasureSpec.AT_MOST));
-        list.layout(0, 0, 1080, list.getMeasuredHeight());
-        for (int i = 0; i < list.getChildCount(); i++) {
-            if (title.equals(text(list.getChildAt(i), titleId))) {
-                return list.getChildAt(i);
-            }
-        }
-        throw new AssertionError("no row " + title);
     }
 
     private static SweetAlertDialog alert() {
