@@ -56,8 +56,8 @@ public class CoinsTest extends BackendTest {
         LofoCoinDeductActivity screen = start(LofoCoinDeductActivity.class,
                 new Intent(app, LofoCoinDeductActivity.class).putExtra("auctionObjectId", auction));
         Button deduct = screen.findViewById(R.id.buttonDeduct);
-        waitFor("enough coins", deduct::isEnabled);
-        assertEquals("40", ((TextView) screen.findViewById(R.id.labelLofoCoins)).getText().toString());
+        // The balance is read at resume and again once the book loads; the label shows 0 during each read.
+        waitFor("40 coins, enough", () -> deduct.isEnabled() && "40".equals(text(screen, R.id.labelLofoCoins)));
 
         deduct.performClick();
         waitFor("thank-you", () -> app.getString(R.string.msg_deducted).equals(alertText()));
