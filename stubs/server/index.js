@@ -29,6 +29,10 @@ ParseServer.startApp({
     fileUpload: { enableForPublic: true, enableForAnonymousUser: true, enableForAuthenticatedUser: true },
     allowClientClassCreation: true,
     enforcePrivateUsers: false,
+    // Other users' e-mail stays readable: the app shows it on a public profile whose owner chose so.
+    // (With owners exempt, Parse Server adds its default protection of email to this list.)
+    protectedFields: { _User: { '*': [] } },
+    protectedFieldsOwnerExempt: false,
     verifyUserEmails: true,
     // Email login requires a verified email; users without an email (phone, Facebook, anonymous) log in as they are.
     preventLoginWithUnverifiedEmail: (request) => !!(request.object && request.object.get('email')),

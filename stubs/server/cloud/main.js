@@ -1,10 +1,17 @@
-// The app's cloud code on the local Parse Server: the cloud functions the app calls, written from
-// their callers, plus two triggers the local backend needs (see each one).
+// The app's cloud code on the local Parse Server: the cloud functions and triggers the app relies
+// on, written from their callers, plus two triggers the local backend needs (see each one).
 
 const userID = { fields: { userID: { required: true, type: String } } };
 
 function userPointer(objectId) {
     return Parse.User.createWithoutData(objectId);
+}
+
+// Pushes data to every installation whose "user" field points to that user.
+function pushToUser(objectId, data) {
+    const query = new Parse.Query(Parse.Installation);
+    query.equalTo('user', userPointer(objectId));
+    return Parse.Push.send({ where: query, data }, { useMasterKey: true });
 }
 
 // Adds up a number field over every row of a query.
@@ -49,15 +56,10 @@ Parse.Cloud.define('currentUserTips', (request) => {
     return sum(query, 'amount');
 }, userID);
 
-// {userID} -> pushes a group join request to the group's owner: to every installation whose
-// "user" field points to that user. The app's receiver acts on pushType "bookGroupJoin".
+// {userID} -> pushes a group join request to the group's owner. The app's receiver acts on
+// pushType "bookGroupJoin".
 Parse.Cloud.define('notifyGroupOwner', async (request) => {
-    const query = new Parse.Query(Parse.Installation);
-    query.equalTo('user', userPointer(request.params.userID));
-    await Parse.Push.send({
-        where: query,
-        data: { alert: 'Someone asked to join your group.', pushType: 'bookGroupJoin' },
-    }, { useMasterKey: true });
+    await pushToUser(request.params.userID, { alert: 'Someone asked to join your group.', pushType: 'bookGroupJoin' });
     return 'sent';
 }, userID);
 
@@ -106,6 +108,67 @@ Parse.Cloud.beforeFind('auction', async (request) => {
     if (condition && condition.$regex !== undefined) {
         const values = await new Parse.Query('auction').distinct('categories', { useMasterKey: true });
         const pattern = new RegExp(condition.$regex, (condition.$options || '').replace(/[^ims]/g, ''));
-        where.categories = { $in: values.filter((value) => pattern.test(value)) };
+        // With no value to match, $in alone would match the rows without categories on PostgreSQL.
+        where.categories = { $in: values.filter((value) => pattern.test(value)), $exists: true };
     }
 });
+
+// A new bookTransaction row (the Me tab saves a borrow and a lend row, or a receive and a give row,
+// after a QR scan): the row's points and its type's count go to its user (the numbers the Me tab
+// shows); a borrow marks the book as lent to its borrower, a receive makes the receiver the book's
+// manager, and the book's owner (the row's opponent) is told by a push, which the open book page
+// acts on.
+const counters = { lend: 'numLend', borrow: 'numBorrow', give: 'numGive', receive: 'numReceive' };
+Parse.Cloud.afterSave('bookTransaction', async (request) => {
+    const row = request.object;
+    const type = row.get('type');
+    if (request.original || !row.get('user')) {
+        return;
+    }
+    const user = userPointer(row.get('user').id);
+    user.increment('numPoints', Number(row.get('points')) || 0);
+    if (counters[type]) {
+        user.increment(counters[type]);
+    }
+    await user.save(null, { useMasterKey: true });
+    const book = row.get('book');
+    if (!book || (type !== 'borrow' && type !== 'receive')) {
+        return;
+    }
+    if (type === 'borrow') {
+        book.set('isBorrowed', true);
+        book.set('borrower', user);
+    } else {
+        book.set('manager', user);
+    }
+    await book.save(null, { useMasterKey: true });
+    if (row.get('opponent')) {
+        const pushType = type === 'borrow' ? 'borrowed' : 'given';
+        await pushToUser(row.get('opponent').id, { alert: 'Your book was ' + pushType + '.', pushType });
+    }
+});
+
+// A new listing, owned or wanted, counts in its manager's numUpload (the "My books" number); the
+// app lowers it when it removes listings.
+Parse.Cloud.afterSave('auction', async (request) => {
+    const manager = request.object.get('manager');
+    if (request.original || !manager) {
+        return;
+    }
+    const user = userPointer(manager.id);
+    user.increment('numUpload');
+    await user.save(null, { useMasterKey: true });
+});
+
+// A new message, about a book (chat) or in a group (chatGroup), is pushed to its receiver with
+// pushType "chat": the app refreshes the open conversation and the chat tab, or shows a
+// notification in the background.
+for (const className of ['chat', 'chatGroup']) {
+    Parse.Cloud.afterSave(className, async (request) => {
+        const receiver = request.object.get('receiver');
+        if (request.original || !receiver) {
+            return;
+        }
+        await pushToUser(receiver.id, { alert: request.object.get('content') || '', pushType: 'chat' });
+    });
+}

@@ -34,6 +34,10 @@ import java.lang.reflect.Field;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.UUID;
 import java.util.function.BooleanSupplier;
@@ -177,6 +181,33 @@ public abstract class BackendTest {
         } catch (Exception e) {
             throw new AssertionError(e);
         }
+    }
+
+    /** A phone of the user elsewhere: an installation of theirs, whose pushes the push stand-in records. */
+    protected static void phoneOf(String userId) throws Exception {
+        rest("POST", "/installations", new JSONObject().put("installationId", UUID.randomUUID().toString())
+                .put("deviceType", "android").put("user", pointer("_User", userId)));
+    }
+
+    /** The data of each push sent to the user's installations, oldest first (stubs/server/data/push.jsonl). */
+    protected static List<JSONObject> pushesTo(String userId) {
+        List<JSONObject> sent = new ArrayList<>();
+        try {
+            Path log = Paths.get("stubs/server/data/push.jsonl");
+            for (String line : Files.exists(log) ? Files.readAllLines(log, StandardCharsets.UTF_8) : new ArrayList<String>()) {
+                JSONObject push = new JSONObject(line);
+                org.json.JSONArray to = push.getJSONArray("installations");
+                for (int i = 0; i < to.length(); i++) {
+                    if (userId.equals(to.getJSONObject(i).optString("user"))) {
+                        sent.add(push.getJSONObject("data"));
+                        break;
+                    }
+                }
+            }
+        } catch (Exception e) {
+            throw new AssertionError(e);
+        }
+        return sent;
     }
 
     /** The content text of the latest alert shown, or null. */

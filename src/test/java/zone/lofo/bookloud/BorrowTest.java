@@ -2,6 +2,7 @@ package zone.lofo.bookloud;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -10,16 +11,18 @@ import android.view.View;
 
 import com.google.android.gms.samples.vision.barcodereader.BarcodeCapture;
 import com.google.android.gms.vision.barcode.Barcode;
+import com.parse.ParseUser;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowToast;
 
+import zone.lofo.bookloud.Fragments.AuctionPageActivity;
 import zone.lofo.bookloud.Fragments.FragmentMe;
 import zone.lofo.bookloud.myutils.MyUtility;
 
-/** Borrowing or receiving a book by scanning the QR code its owner shows. */
+/** Borrowing or receiving a book by scanning the QR code its owner shows; the backend counts it. */
 public class BorrowTest extends MeAreaTest {
 
     private HomePage home;
@@ -31,8 +34,7 @@ public class BorrowTest extends MeAreaTest {
         signIn(reader);
         home = home();
         tab = fragment(home.getSupportFragmentManager().getFragments(), FragmentMe.class).getView();
-        waitFor("points", () -> ((android.widget.TextView) tab.findViewById(R.id.points)).getText().toString()
-                .equals(Integer.toString(points)));
+        waitFor("points", () -> BrowseTest.text(tab, R.id.points).equals(Integer.toString(points)));
     }
 
     /** Presses the button, scans the owner's QR code for the book and hands the result back. */
@@ -70,16 +72,41 @@ public class BorrowTest extends MeAreaTest {
 
     @Test
     public void borrowByScanningTheOwnersQrCode() throws Exception {
-        String ownerId = member(unique("own"), null);
-        String bookId = book(ownerId, unique("Lend "), new JSONObject().put("statusBook", 0));
-        openMeTab(unique("brw"), 30);
+        String owner = unique("own");
+        String ownerId = member(owner, new JSONObject().put("numPoints", 5));
+        String title = unique("Lend ");
+        String bookId = book(ownerId, title, new JSONObject().put("statusBook", 0));
+        phoneOf(ownerId);
+        // the owner shows the book's page, with its QR code, on their phone
+        signIn(owner);
+        AuctionPageActivity page = start(AuctionPageActivity.class, new Intent().putExtra("auctionObjectId", bookId));
+        waitFor("the owner's page", () -> title.equals(text(page, R.id.apTitle)));
+        ParseUser.logOut();
 
+        String reader = unique("brw");
+        openMeTab(reader, 30);
         scan(R.id.buttonBorrow, bookId, ownerId);
         waitFor("two transactions", () -> transactions(bookId).length() == 2);
         waitFor("toast", () -> str(R.string.remember_return_book).equals(ShadowToast.getTextOfLatestToast()));
         JSONArray rows = transactions(bookId);
         assertEquals(-10, points(rows, "borrow"));
         assertEquals(20, points(rows, "lend"));
+        waitFor("my points and borrows", () -> BrowseTest.text(tab, R.id.points).equals("20")
+                && BrowseTest.text(tab, R.id.myBorrow).equals("1"));
+        JSONObject lender = get("_User", ownerId);
+        assertEquals(25, lender.getInt("numPoints"));
+        assertEquals(1, lender.getInt("numLend"));
+        JSONObject book = get("auction", bookId);
+        assertTrue(book.getBoolean("isBorrowed"));
+        assertEquals(ParseUser.getCurrentUser().getObjectId(), book.getJSONObject("borrower").getString("objectId"));
+
+        // the push reaches the owner's open page
+        ParseUser.logOut();
+        signIn(owner);
+        waitFor("the push to the owner", () -> pushesTo(ownerId).size() == 1);
+        PushTest.push(pushesTo(ownerId).get(0));
+        waitFor("the owner's thanks", () -> str(R.string.congrats_earned_borrow, 20).equals(alertText()));
+        waitFor("the return button", () -> page.findViewById(R.id.buttonMarkReturned).getVisibility() == View.VISIBLE);
     }
 
     @Test
@@ -94,6 +121,11 @@ public class BorrowTest extends MeAreaTest {
         assertEquals(-50, points(rows, "receive"));
         assertEquals(100, points(rows, "give"));
         assertEquals(str(R.string.remember_show_appreciation), ShadowToast.getTextOfLatestToast());
+        waitFor("my points and receipts", () -> BrowseTest.text(tab, R.id.points).equals("10")
+                && BrowseTest.text(tab, R.id.myReceive).equals("1"));
+        assertEquals(1, get("_User", ownerId).getInt("numGive"));
+        assertEquals(ParseUser.getCurrentUser().getObjectId(),
+                get("auction", bookId).getJSONObject("manager").getString("objectId"));
     }
 
     @Test

@@ -132,6 +132,8 @@ public class ListBookTest extends BackendTest {
         waitFor("two bookdb rows", () -> count("bookdb", first) == 1 && count("bookdb", second) == 1);
         assertEquals(id, one("bookdb", first).getJSONObject("auction").getString("objectId"));
         assertEquals(one("auction", where("title", title2)).getString("objectId"), one("bookdb", second).getJSONObject("auction").getString("objectId"));
+        JSONObject me = rest("GET", "/users/" + owner.getObjectId(), null);
+        assertEquals("My books 2, points 5", "My books " + me.getInt("numUpload") + ", points " + me.getInt("numPoints"));
     }
 
     @Test

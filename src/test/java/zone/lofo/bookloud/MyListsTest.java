@@ -44,7 +44,7 @@ public class MyListsTest extends MeAreaTest {
     @Test
     public void uploadedBooksShowByCategoryAndCanBeRatedAndRemoved() throws Exception {
         String me = unique("up");
-        String meId = member(me, new JSONObject().put("numUpload", 3));
+        String meId = member(me, null);
         book(meId, "Alpha " + me, new JSONObject().put("categoryIndex", 0));
         book(meId, "Beta " + me, new JSONObject().put("categoryIndex", 0));
         String health = book(meId, "Gamma " + me, new JSONObject().put("categoryIndex", 5));
@@ -133,7 +133,7 @@ public class MyListsTest extends MeAreaTest {
     @Test
     public void wantedBooksCanBeVotedAndRemoved() throws Exception {
         String me = unique("wnt");
-        String meId = member(me, new JSONObject().put("numUpload", 5));
+        String meId = member(me, new JSONObject().put("numUpload", 3));
         JSONObject wanted = new JSONObject().put("isWanted", true).put("isPrivate", true);
         String first = book(meId, "Alpha " + me, new JSONObject(wanted.toString()));
         String second = book(meId, "Beta " + me, new JSONObject(wanted.toString()));

@@ -52,7 +52,7 @@ public class ProfileTest extends MeAreaTest {
         String meId = member(me, null);
         String other = unique("pub");
         String otherId = member(other, new JSONObject().put("description", "Poetry and maps.")
-                .put("loginType", "phone").put("email2", other + "@example.com").put("emailSetting", true)
+                .put("loginType", "phone").put("email", other + "@example.com").put("emailSetting", true)
                 .put("countryCode", "886").put("phone", "911111111").put("phoneSetting", false)
                 .put("friendIntent", "dnd"));
         deal(otherId, "lend", 20, meId);

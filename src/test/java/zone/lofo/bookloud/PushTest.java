@@ -43,11 +43,14 @@ public class PushTest extends BackendTest {
         settle(1000);
         assertEquals(0, messages.getCount());
 
-        // Ben writes from his phone; his push reaches Ann's app while it is open
+        // Ben writes from his phone; the backend's push reaches Ann's app while it is open
+        phoneOf(annId);
         rest("POST", "/classes/chat", new JSONObject().put("sender", pointer("_User", benId))
                 .put("receiver", pointer("_User", annId)).put("auction", pointer("auction", bookId))
                 .put("content", "Still free?").put("delievered", false));
-        push(new JSONObject().put("alert", "Ben: Still free?").put("pushType", "chat"));
+        waitFor("the push to Ann", () -> pushesTo(annId).size() == 1);
+        assertEquals("chat", pushesTo(annId).get(0).getString("pushType"));
+        push(pushesTo(annId).get(0));
         assertEquals(0, notifications().size());
         waitFor("the new message", () -> messages.getCount() == 1);
         assertEquals("Still free?", ChatTest.text(ChatTest.row(messages, 0), R.id.lbl2));

@@ -13,6 +13,7 @@ import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.SearchView;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.TextView;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -98,6 +99,14 @@ public class SearchTest extends BackendTest {
         assertEquals("Comics", filter.getStringExtra("categoryTitle"));
         // results come in no order: keep later runs' comic listings on the first page
         rest("DELETE", "/classes/auction/" + comic, null);
+
+        // a category that no listing has shows the empty view
+        SearchableActivity byExams = search(new Intent().putExtra("categories", "exam").putExtra("categoryTitle", "Exams"));
+        MyRefreshLayout loading = byExams.findViewById(R.id.swipe_container);
+        waitFor("the search", () -> !loading.isRefreshing());
+        List<View> none = rows(byExams.findViewById(R.id.recylerView));
+        assertEquals(1, none.size());
+        assertEquals(byExams.getString(R.string.err_no_match), ((TextView) none.get(0)).getText().toString());
     }
 
     /** The first view of a type in a view tree (the action bar's search box), or null. */

@@ -13,10 +13,6 @@ import org.junit.Test;
 import org.robolectric.shadows.ShadowToast;
 
 import java.net.URLEncoder;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
-import java.nio.file.Path;
-import java.nio.file.Paths;
 
 import zone.lofo.bookloud.R;
 import zone.lofo.bookloud.myutils.MyUtility;
@@ -50,7 +46,8 @@ public class GroupMembershipTest extends GroupTestBase {
         assertEquals(1, rows.length());
         assertEquals("pending", rows.getJSONObject(0).getString("status"));
         waitForServer("pending count", () -> get("bookGroup", groupId).optInt("numPendingRequests") == 1);
-        waitForServer("push to the manager", () -> pushedTo(managerId));
+        waitForServer("push to the manager", () -> pushesTo(managerId).stream()
+                .anyMatch(push -> "bookGroupJoin".equals(push.optString("pushType"))));
     }
 
     @Test
@@ -128,23 +125,5 @@ public class GroupMembershipTest extends GroupTestBase {
         shadowOf(page).receiveResult(review, Activity.RESULT_OK, shadowOf(screen).getResultIntent());
         waitFor("members", () -> page.headerGroupMembers.getText().toString().endsWith("(2)"));
         waitForServer("member count", () -> get("bookGroup", groupId).optInt("numMember") == 2);
-    }
-
-    private static boolean pushedTo(String userId) throws Exception {
-        Path log = Paths.get("stubs/server/data/push.jsonl");
-        if (!Files.exists(log)) {
-            return false;
-        }
-        for (String line : Files.readAllLines(log, StandardCharsets.UTF_8)) {
-            JSONObject push = new JSONObject(line);
-            JSONArray to = push.getJSONArray("installations");
-            for (int i = 0; i < to.length(); i++) {
-                if (userId.equals(to.getJSONObject(i).optString("user"))
-                        && "bookGroupJoin".equals(push.getJSONObject("data").optString("pushType"))) {
-                    return true;
-                }
-            }
-        }
-        return false;
     }
 }
