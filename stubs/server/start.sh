@@ -1,8 +1,9 @@
 #!/bin/bash
 # Starts the local backend: PostgreSQL with PostGIS (own cluster, 127.0.0.1:54329, database
-# "bookloud"), Parse Server (index.js, http://127.0.0.1:1337/parse) and the SNS stand-in (sns.js,
-# https://127.0.0.1:4575). Process ids go to data/pg.pid, data/parse.pid and data/sns.pid, logs to
-# data/*.log; stop.sh ends them. What already runs is left as it is. Needs install.sh first.
+# "bookloud"), Parse Server (index.js, http://127.0.0.1:1337/parse), the SNS stand-in (sns.js,
+# https://127.0.0.1:4575) and the outside web services' stand-in (web-services.js, a proxy on
+# 127.0.0.1:4576). Process ids go to data/pg.pid, data/parse.pid, data/sns.pid and data/web.pid,
+# logs to data/*.log; stop.sh ends them. What already runs is left as it is. Needs install.sh first.
 set -e
 DIR="$(cd "$(dirname "$0")" && pwd)"
 DATA="$DIR/data"
@@ -42,22 +43,34 @@ if [ -z "$($PSQL -d postgres -c "SELECT 1 FROM pg_database WHERE datname = 'book
 fi
 $PSQL -d bookloud -c "CREATE EXTENSION IF NOT EXISTS postgis"
 
-# The SNS stand-in's certificate, and a Java trust store (the JDK's CAs plus it) for the app's JVM.
+# The certificates of the SNS stand-in and of the web services' https host, and a Java trust store
+# (the JDK's CAs plus both) for the app's JVM, built again when a certificate is newer than it.
 SNS="$DATA/sns"
+WEB="$DATA/web"
 if [ ! -f "$SNS/cert.pem" ]; then
     mkdir -p "$SNS"
     openssl req -x509 -newkey rsa:2048 -nodes -days 3650 -subj /CN=127.0.0.1 \
         -addext subjectAltName=IP:127.0.0.1 -keyout "$SNS/key.pem" -out "$SNS/cert.pem" 2>/dev/null
-    rm -f "$SNS/truststore.p12"
 fi
-if [ ! -f "$SNS/truststore.p12" ] && command -v keytool >/dev/null; then
+if [ ! -f "$WEB/cert.pem" ]; then
+    mkdir -p "$WEB"
+    openssl req -x509 -newkey rsa:2048 -nodes -days 3650 -subj /CN=www.googleapis.com \
+        -addext subjectAltName=DNS:www.googleapis.com -keyout "$WEB/key.pem" -out "$WEB/cert.pem" 2>/dev/null
+fi
+STORE="$SNS/truststore.p12"
+if { [ ! -f "$STORE" ] || [ "$SNS/cert.pem" -nt "$STORE" ] || [ "$WEB/cert.pem" -nt "$STORE" ]; } \
+    && command -v keytool >/dev/null; then
     CACERTS="$(dirname "$(dirname "$(readlink -f "$(command -v keytool)")")")/lib/security/cacerts"
+    rm -f "$STORE.new"
     if [ -f "$CACERTS" ]; then
         keytool -importkeystore -noprompt -srckeystore "$CACERTS" -srcstorepass changeit \
-            -destkeystore "$SNS/truststore.p12" -deststoretype PKCS12 -deststorepass changeit >/dev/null 2>&1
+            -destkeystore "$STORE.new" -deststoretype PKCS12 -deststorepass changeit >/dev/null 2>&1
     fi
     keytool -importcert -noprompt -alias sns-local -file "$SNS/cert.pem" \
-        -keystore "$SNS/truststore.p12" -storetype PKCS12 -storepass changeit >/dev/null 2>&1
+        -keystore "$STORE.new" -storetype PKCS12 -storepass changeit >/dev/null 2>&1
+    keytool -importcert -noprompt -alias web-local -file "$WEB/cert.pem" \
+        -keystore "$STORE.new" -storetype PKCS12 -storepass changeit >/dev/null 2>&1
+    mv "$STORE.new" "$STORE"
 fi
 
 start_node() {
@@ -68,15 +81,16 @@ start_node() {
 }
 DATABASE_URI="postgres://postgres@127.0.0.1:$PGPORT/bookloud" start_node parse index.js
 start_node sns sns.js
+start_node web web-services.js
 
 for i in $(seq 1 240); do
     if curl -sf http://127.0.0.1:1337/parse/health 2>/dev/null | grep -q '"ok"' \
-        && curl -sk -o /dev/null https://127.0.0.1:4575/; then
+        && curl -sk -o /dev/null https://127.0.0.1:4575/ && curl -s -o /dev/null http://127.0.0.1:4576/; then
         node "$DIR/declare-fields.js"
-        echo "local backend running: http://127.0.0.1:1337/parse, SNS https://127.0.0.1:4575"
+        echo "local backend running: http://127.0.0.1:1337/parse, SNS https://127.0.0.1:4575, web proxy 127.0.0.1:4576"
         exit 0
     fi
-    for p in parse sns; do
+    for p in parse sns web; do
         if ! alive $p; then echo "$p did not start; see $DATA/$p.log" >&2; exit 1; fi
     done
     sleep 0.5

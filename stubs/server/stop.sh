@@ -17,6 +17,7 @@ stop() {
     fi
     rm -f "$file"
 }
+stop web TERM node
 stop sns TERM node
 stop parse TERM node
 stop pg INT postgres
