@@ -166,4 +166,21 @@ public class EditProfileTest extends MeAreaTest {
         assertTrue(details.getBoolean("forSale"));
         assertEquals("Return within two weeks.", details.getString("rules"));
     }
+
+    @Test
+    public void storesNewAddressIsGeocodedAndSavedWithItsPoint() throws Exception {
+        String shop = unique("geo");
+        String shopId = member(shop, new JSONObject().put("userType", "store"));
+        StoreEditProfileActivity edit = openEditor(shop, StoreEditProfileActivity.class);
+        EditText address = edit.findViewById(R.id.storeAddress);
+        waitFor("the form", () -> address.getText().toString().equals("Zhongshan Rd 12"));
+
+        type(edit, R.id.storeAddress, "18 Lantern Lane, Harbour Town");   // a place the geocoder stand-in knows
+        shadowOf(edit).clickMenuItem(R.id.editProfileSubmit);
+        waitFor("saved", edit::isFinishing);
+        JSONObject user = get("_User", shopId);
+        assertEquals("18 Lantern Lane, Harbour Town", user.getString("locationTitle"));
+        assertEquals(25.0478, user.getJSONObject("location").getDouble("latitude"), 1e-9);
+        assertEquals(121.5319, user.getJSONObject("location").getDouble("longitude"), 1e-9);
+    }
 }

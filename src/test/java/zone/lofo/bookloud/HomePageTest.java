@@ -7,7 +7,9 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Dialog;
 import android.content.Intent;
+import android.os.AsyncTask;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.preference.PreferenceManager;
@@ -25,9 +27,13 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
+import java.util.concurrent.ThreadPoolExecutor;
+
+import cn.pedant.SweetAlert.SweetAlertDialog;
 
 import devlight.io.library.ntb.NavigationTabBar;
 import zone.lofo.bookloud.Adapter.MyFragmentPagerAdapter;
@@ -139,6 +145,34 @@ public class HomePageTest extends BackendTest {
         settle(200);
         assertEquals(LoginAnonymous.class.getName(), nextStarted(home).getComponent().getClassName());
         assertEquals(0, ((ViewPager) home.findViewById(R.id.vp_horizontal_ntb)).getCurrentItem());
+    }
+
+    @Test
+    public void updateDialogOnlyWhenTheMinimumVersionIsAboveTheApps() throws Exception {
+        member(null);
+        assertFalse(updateOffered());   // the minimum is the app's own version
+        rest("PUT", "/config", new JSONObject().put("params", new JSONObject().put("minAppVersion", "1.1")));
+        try {
+            assertTrue(updateOffered());
+        } finally {
+            rest("PUT", "/config", new JSONObject().put("params",
+                    new JSONObject().put("minAppVersion", new JSONObject().put("__op", "Delete"))));
+        }
+    }
+
+    /** Opens the home screen, lets its version check end, and tells whether the update dialog shows. */
+    private static boolean updateOffered() {
+        HomePage home = home().get();
+        ThreadPoolExecutor pool = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
+        waitFor("the version check", () -> pool.getActiveCount() == 0 && pool.getQueue().isEmpty());
+        settle(100);
+        for (Dialog d : ShadowDialog.getShownDialogs()) {
+            if (d instanceof SweetAlertDialog && d.isShowing()
+                    && home.getString(R.string.msg_version_title).equals(((SweetAlertDialog) d).getTitleText())) {
+                return true;
+            }
+        }
+        return false;
     }
 
     @Test

@@ -9,6 +9,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Color;
+import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.support.v4.view.ViewPager;
 import android.support.v7.app.AlertDialog;
@@ -204,10 +205,48 @@ public class ListBookTest extends BackendTest {
         capture.deliver(barcode(Barcode.EAN_13, isbn));
         assertTrue(scanner.isFinishing());
         giveBack(scan, scanner);
-        // no book site can be reached from here: the lookups end with the form as it was
-        waitFor("the lookups to end", () -> ShadowDialog.getLatestDialog() != null && !ShadowDialog.getLatestDialog().isShowing());
+        // no book source holds it: the not-found toast, and the form as it was
+        waitFor("the not-found toast", () -> home.getString(R.string.book_not_found).equals(ShadowToast.getTextOfLatestToast()));
         assertEquals(isbn, text(R.id.isbn));
         assertEquals("", text(R.id.auctionTitle) + text(R.id.author));
+    }
+
+    @Test
+    public void newIsbnFilledFromBooksComTw() throws Exception {
+        fillFromSource("9790000000101", "books", "The Lantern Keeper", "Mei Lin Tsai Harbour Lane Press", 2014);
+    }
+
+    @Test
+    public void newIsbnFilledFromFindbook() throws Exception {
+        fillFromSource("9790000000202", "findbook", "Small Gardens on High Floors", "Chen Yu-ting Green Step Books", 2017);
+    }
+
+    @Test
+    public void newIsbnFilledFromGoogleBooks() throws Exception {
+        fillFromSource("9790000000303", "google", "Counting Rivers", "Ada Whitlow Northgate Academic", 2011);
+    }
+
+    /** A book of the web stand-in's catalogue (stubs/server/books.json) that bookdb doesn't hold yet. */
+    private void fillFromSource(String isbn, String source, String title, String authorAndPublisher, int year) throws Exception {
+        JSONObject ofIsbn = where("ISBN", isbn);
+        JSONArray known = find("bookdb", ofIsbn);
+        for (int i = 0; i < known.length(); i++) {
+            rest("DELETE", "/classes/bookdb/" + known.getJSONObject(i).getString("objectId"), null);
+        }
+        signIn();
+        openAddTab();
+        type(R.id.isbn, isbn);
+        click(R.id.buttonSearch);
+        waitFor("the filled form", () -> title.equals(text(R.id.auctionTitle)));
+        assertEquals(authorAndPublisher, text(R.id.author) + " " + text(R.id.publisher));
+        assertEquals(year, ((DatePicker) tab.findViewById(R.id.publishedDatePicker)).getYear());
+        waitFor("the cover (2:3, the placeholder's shape)", () -> image(R.id.img1) instanceof BitmapDrawable
+                && ((BitmapDrawable) image(R.id.img1)).getBitmap().getHeight() * 2 == ((BitmapDrawable) image(R.id.img1)).getBitmap().getWidth() * 3);
+
+        click(R.id.okButton);
+        waitFor("the bookdb row", () -> count("bookdb", ofIsbn) == 1);
+        JSONObject row = one("bookdb", ofIsbn);
+        assertEquals(source + " " + title, row.getString("source") + " " + row.getString("title"));
     }
 
     @Test
