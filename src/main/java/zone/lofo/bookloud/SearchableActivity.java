@@ -106,6 +106,29 @@ public class SearchableActivity extends AppCompatActivity {
 
             setTitle(hintText);
 
+        } else if ((argument != null) && argument.containsKey("agencyObjectId")) {
+            // load the books handed over at this agency
+            query.whereEqualTo("agency", ParseObject.createWithoutData("agency", argument.getString("agencyObjectId")));
+            query.addDescendingOrder("createdAt");
+
+            hintText = getString(R.string.buttonSeeAllListings);
+            setTitle(hintText);
+
+        } else if ((argument != null) && argument.containsKey("unit1_name")) {
+            // load the books handed over at the agencies of this area
+            ParseQuery<ParseObject> innerQuery = ParseQuery.getQuery("agency");
+            String title = "";
+            for (String unit : new String[]{"unit1_name", "unit2_name", "unit3_name"}) {
+                if (!argument.getString(unit, "").isEmpty()) {
+                    innerQuery.whereEqualTo(unit, argument.getString(unit));
+                    title += ((title.isEmpty()) ? "" : ", ") + argument.getString(unit);
+                }
+            }
+            query.whereMatchesQuery("agency", innerQuery);
+            query.addDescendingOrder("createdAt");
+
+            setTitle(title);
+
         } else if ((argument != null) && argument.containsKey("categories") && (!argument.getString("categories").isEmpty()) && !argument.containsKey("filter")) {
             // load the books that match with the categories
             query.whereMatches("categories", argument.getString("categories"));

@@ -51,7 +51,9 @@ public class AgencyTest extends MeAreaTest {
         String region = unique("Region ");
         String agencyId = agency(region, unique("u3"));
         String me = unique("ap");
-        member(me, null);
+        String meId = member(me, null);
+        book(meId, region + " here", new JSONObject().put("agency", pointer("agency", agencyId)));
+        book(meId, region + " elsewhere", new JSONObject().put("agency", pointer("agency", agency(region, unique("u3")))));
         signIn(me);
 
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), AgencyPublicProfile.class);
@@ -66,5 +68,7 @@ public class AgencyTest extends MeAreaTest {
         Intent listings = nextStarted(page);
         assertEquals(SearchableActivity.class.getName(), listings.getComponent().getClassName());
         assertEquals(agencyId, listings.getStringExtra("agencyObjectId"));
+        assertEquals(java.util.Arrays.asList(region + " here"),
+                BrowseTest.texts(SearchTest.results(SearchTest.search(listings), 1), R.id.bookTitle));
     }
 }

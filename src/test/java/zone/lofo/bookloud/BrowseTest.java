@@ -166,9 +166,11 @@ public class BrowseTest extends BackendTest {
     public void threeCascadingAreaSpinnersThenTheSearch() throws Exception {
         String city = unique("City");
         String[][] rows = {{"North", "Birch"}, {"North", "Alder"}, {"South", "Cedar"}};
-        for (String[] r : rows) { // unit2, unit3
-            rest("POST", "/classes/agency", new JSONObject().put("unit1_name", city).put("unit2_name", r[0])
-                    .put("unit3_name", r[1]).put("unit3_code", r[1].toLowerCase()));
+        String seller = createUser(unique("seller"), "pw", null);
+        for (String[] r : rows) { // unit2, unit3; a book handed over at each
+            String agency = rest("POST", "/classes/agency", new JSONObject().put("unit1_name", city).put("unit2_name", r[0])
+                    .put("unit3_name", r[1]).put("unit3_code", r[1].toLowerCase())).getString("objectId");
+            listings(seller, city + " " + r[1], 1, new JSONObject().put("agency", pointer("agency", agency)));
         }
         rest("POST", "/classes/agency", new JSONObject().put("unit1_name", city).put("unit2_name", "North")
                 .put("unit3_name", "Metro").put("unit3_code", "m1").put("metroCode", "m1"));
@@ -197,6 +199,9 @@ public class BrowseTest extends BackendTest {
         assertEquals(city, search.getStringExtra("unit1_name"));
         assertEquals("North", search.getStringExtra("unit2_name"));
         assertEquals("Birch", search.getStringExtra("unit3_name"));
+        SearchableActivity found = SearchTest.search(search);
+        assertEquals(city + ", North, Birch", found.getTitle());
+        assertEquals(java.util.Arrays.asList(city + " Birch"), texts(SearchTest.results(found, 1), R.id.bookTitle));
     }
 
     static String items(Spinner spinner) {
