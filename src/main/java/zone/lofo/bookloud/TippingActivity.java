@@ -331,7 +331,8 @@ public class TippingActivity extends AppCompatActivity {
             tipObj.put("note", "money");
             tipObj.put("status", status);
             tipObj.put("transactionID", transactionID);
-            tipObj.setACL(paymentACL);
+            tipObj.setACL(new ParseACL(paymentACL));
+            tipObj.getACL().setWriteAccess(storeManager, true);
 
             tipArray.add(tipObj);
         }
@@ -383,7 +384,8 @@ public class TippingActivity extends AppCompatActivity {
                 tipObj.put("giftIndex", gift.getInt("index"));
                 tipObj.put("gift", gift);
                 tipObj.put("giftQuantity", qty);
-                tipObj.setACL(paymentACL);
+                tipObj.setACL(new ParseACL(paymentACL));
+                tipObj.getACL().setWriteAccess(storeManager, true);
 
                 tipArray.add(tipObj);
             }
@@ -392,7 +394,7 @@ public class TippingActivity extends AppCompatActivity {
 
         //Lastly tips
         //payment note is "paying with existing balance"
-        if (myTipsInt>0) {
+        if (myTipsInt>0 && totalInt>0) {
 
             double paysWithTipInt = (myTipsInt>totalInt) ? totalInt : myTipsInt;
 

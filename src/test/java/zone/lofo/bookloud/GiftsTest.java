@@ -16,6 +16,7 @@ import cn.pedant.SweetAlert.SweetAlertDialog;
 
 import com.afollestad.materialdialogs.DialogAction;
 import com.afollestad.materialdialogs.MaterialDialog;
+import com.parse.ParseUser;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -35,21 +36,24 @@ import zone.lofo.bookloud.gift.MailGiftsActivity;
 public class GiftsTest extends BackendTest {
     private final Context app = RuntimeEnvironment.getApplication();
     private String me;
+    private String myName;
     private String other;
+    private String otherName;
     private String gift;
     private String giftTitle;
     private int giftIndex;
 
     @Before
     public void twoUsersAndACatalog() throws Exception {
-        String name = unique("giftee");
-        me = createUser(name, "pw-gift", null);
-        other = createUser(unique("giver"), "pw-giver", null);
+        myName = unique("giftee");
+        me = createUser(myName, "pw-gift", new JSONObject().put("displayName", myName));
+        otherName = unique("giver");
+        other = createUser(otherName, "pw-giver", null);
         giftTitle = unique("Mug ");
         giftIndex = -(int) (System.currentTimeMillis() % 1000000000);
         gift = rest("POST", "/classes/catalog", new JSONObject().put("title", giftTitle).put("title_en", giftTitle)
                 .put("price", 5).put("availQuantity", 1).put("index", giftIndex)).getString("objectId");
-        logIn(name, "pw-gift");
+        logIn(myName, "pw-gift");
     }
 
     @After
@@ -144,14 +148,7 @@ public class GiftsTest extends BackendTest {
         assertEquals(app.getString(R.string.err_bank), alert().getContentText());
         settle(100);
         ((EditText) mail.findViewById(R.id.gift_bankcode)).setText("");
-        ((EditText) mail.findViewById(R.id.mailingAddress)).setText("12 Book Street");
-        send.performClick();
-        assertEquals(app.getString(R.string.address) + ": 12 Book Street", alert().getContentText());
-        alert().findViewById(cn.pedant.SweetAlert.R.id.confirm_button).performClick();
-        waitFor("request saved", mail::isFinishing);
-
-        shadowOf(received).receiveResult(mailIntent, Activity.RESULT_OK, shadowOf(mail).getResultIntent());
-        waitFor("sent", () -> app.getString(R.string.msg_send_gifts).equals(alert().getContentText()));
+        mailTo(received, mailIntent, mail, "12 Book Street");
         JSONObject request = find("giftRequest", new JSONObject().put("user", pointer("_User", me))).getJSONObject(0);
         assertEquals("12 Book Street", request.getString("mailingAddress"));
         assertEquals(25, request.getInt("requestedAmount"));
@@ -159,6 +156,30 @@ public class GiftsTest extends BackendTest {
         JSONArray cashedOut = find("payment", new JSONObject().put("userObjectId", me).put("status", "cashedout")
                 .put("request", pointer("giftRequest", request.getString("objectId"))));
         assertEquals(2, cashedOut.length());
+        assertEquals(0, balance());
+    }
+
+    @Test
+    public void aStoreCashesOutTipsMadeThroughTheApp() throws Exception {
+        String book = rest("POST", "/classes/auction", new JSONObject().put("title", unique("book"))
+                .put("manager", pointer("_User", me))).getString("objectId");
+        payment("money", other, me, 10, "paid");
+        ParseUser.logOut();
+        logIn(otherName, "pw-giver");
+        TippingActivity tipping = start(TippingActivity.class, new Intent(app, TippingActivity.class)
+                .putExtra("auctionObjectId", book).putExtra("managerObjectId", me));
+        waitFor("tips and store", () -> text(tipping, R.id.myTips).equals("($10.0)") && !text(tipping, R.id.storeName).isEmpty());
+        TippingTest.type(tipping, R.id.storeCashPrice, "10");
+        tipping.findViewById(R.id.checkoutButton).performClick();
+        waitFor("tipped", tipping::isFinishing);
+
+        ParseUser.logOut();
+        logIn(myName, "pw-gift");
+        GiftsReceivedActivity received = openReceived("$10", 0);
+        received.findViewById(R.id.buttonSend).performClick();
+        Intent mailIntent = nextStarted(received);
+        mailTo(received, mailIntent, start(MailGiftsActivity.class, mailIntent), "12 Book Street");
+        assertEquals(1, count("payment", new JSONObject().put("userObjectId", me).put("status", "cashedout")));
         assertEquals(0, balance());
     }
 
@@ -184,6 +205,17 @@ public class GiftsTest extends BackendTest {
         waitFor("balance", () -> text(received, R.id.myTipsLabel).equals(label) && gifts.getAdapter().getItemCount() == giftRows);
         settle(300);
         return received;
+    }
+
+    /** Mails the gifts to the address: the mail screen's send, its confirmation, then the received screen's answer. */
+    private void mailTo(GiftsReceivedActivity received, Intent mailIntent, MailGiftsActivity mail, String address) {
+        ((EditText) mail.findViewById(R.id.mailingAddress)).setText(address);
+        mail.findViewById(R.id.buttonMailMeGifts).performClick();
+        assertEquals(app.getString(R.string.address) + ": " + address, alert().getContentText());
+        alert().findViewById(cn.pedant.SweetAlert.R.id.confirm_button).performClick();
+        waitFor("request saved", mail::isFinishing);
+        shadowOf(received).receiveResult(mailIntent, Activity.RESULT_OK, shadowOf(mail).getResultIntent());
+        waitFor("sent", () -> app.getString(R.string.msg_send_gifts).equals(alert().getContentText()));
     }
 
     private void donate(GiftsReceivedActivity received, String toTheTeam) {

@@ -1,6 +1,7 @@
 package zone.lofo.bookloud;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -135,6 +136,18 @@ public class TippingTest extends BackendTest {
     }
 
     @Test
+    public void anEmptyCheckoutWithTipsAsksForAGiftAndSavesNothing() throws Exception {
+        tips(tipper, 20);
+        TippingActivity tipping = open(false, "($20.0)");
+        type(tipping, R.id.lofoCashPrice, "");
+        tipping.findViewById(R.id.checkoutButton).performClick();
+        assertEquals(app.getString(R.string.err_no_gift), alertText());
+        settle(500);
+        assertFalse(tipping.isFinishing());
+        assertEquals(1, count("payment", new JSONObject().put("userObjectId", tipper)));
+    }
+
+    @Test
     public void aThankYouNoteReachesTheStore() throws Exception {
         TippingActivity tipping = open(true, "($0.0)");
         tipping.findViewById(R.id.buttonNoteStore).performClick();
@@ -178,7 +191,7 @@ public class TippingTest extends BackendTest {
     }
 
     /** Types into a field as a user does: the field takes the focus (and the one before loses it). */
-    private static void type(Activity screen, int field, String value) {
+    static void type(Activity screen, int field, String value) {
         EditText edit = screen.findViewById(field);
         edit.requestFocus();
         shadowOf(screen).setCurrentFocus(edit); // Robolectric reports the activity's focus only as set here
