@@ -95,6 +95,23 @@ public class GroupMembersTest extends GroupTestBase {
         waitForServer("delivered", () -> find("chatGroup", sent).getJSONObject(0).getBoolean("delievered"));
     }
 
+    @Test
+    public void theGroupChatsHeaderOpensTheGroupPage() throws Exception {
+        String host = unique("host");
+        String hostId = user(host);
+        String title = unique("Club ");
+        String groupId = group(hostId, title, 1);
+        String name = unique("reader");
+        String readerId = user(name);
+        as(name);
+        ChatGroup chat = openChat(withGroup(ChatGroup.class, groupId).putExtra("senderObjectId", readerId)
+                .putExtra("receiverObjectId", hostId), title, host);
+        click(chat.findViewById(R.id.auctionLayout));
+        Intent page = nextStarted(chat);
+        assertEquals(GroupMainActivity.class.getName(), page.getComponent().getClassName());
+        assertEquals(groupId, page.getStringExtra("groupId"));
+    }
+
     private static GroupMemberBrowseActivity openGrid(Intent intent, int members) {
         GroupMemberBrowseActivity grid = start(GroupMemberBrowseActivity.class, intent);
         waitFor("members", () -> grid.mRecyclerView.getAdapter() != null
