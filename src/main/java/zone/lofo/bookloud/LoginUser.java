@@ -325,7 +325,7 @@ public class LoginUser extends AppCompatActivity {
                 else
                 {
                     hud.dismiss();
-                    MyUtility.showError(LoginUser.this, "", formattedUsername + " "
+                    MyUtility.showError(LoginUser.this, "", loginUsername.getText().toString() + " "
                             + getString(R.string.err_register_first));
                 }
             }

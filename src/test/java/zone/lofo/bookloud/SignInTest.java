@@ -105,6 +105,17 @@ public class SignInTest extends BackendTest {
     }
 
     @Test
+    public void resendingForAnUnregisteredAddressNamesIt() throws Exception {
+        String email = unique("nobody") + "@example.com";
+        LoginUser login = start(LoginUser.class, new Intent());
+        type(login, R.id.loginUsername, email);
+        assertEquals(email + " " + login.getString(R.string.err_register_first),
+                message(() -> click(login, R.id.labelResendVerification)).getContentText());
+        assertEquals(0, find("_User", new JSONObject().put("username", email)).length());
+        assertTrue(mailsTo(email).isEmpty());
+    }
+
+    @Test
     public void phoneUserChangesThePasswordBySmsThenLogsInByPhone() throws Exception {
         String national = RegisterTest.newNationalNumber();
         String username = "852-" + national;
