@@ -9,6 +9,7 @@ import zone.lofo.bookloud.Fragments.Browse.BrowseFragment1;
 import zone.lofo.bookloud.Fragments.Browse.BrowseFragment2;
 import zone.lofo.bookloud.Fragments.Browse.BrowseFragment5;
 import zone.lofo.bookloud.Fragments.Browse.BrowseFragmentGroup;
+import zone.lofo.bookloud.R;
 
 /**
  * Pages of the browse tab: the latest books, the categories, the libraries and the groups.
@@ -16,7 +17,7 @@ import zone.lofo.bookloud.Fragments.Browse.BrowseFragmentGroup;
 public class BrowseViewPagerAdapter extends FragmentStatePagerAdapter {
 
     private Context mContext;
-    private String tabTitles[] = new String[]{"Books", "Categories", "Libraries", "Groups"};
+    private int tabTitles[] = new int[]{R.string.tab_books, R.string.tab_categories, R.string.tab_libraries, R.string.tab_groups};
 
     public BrowseViewPagerAdapter(FragmentManager fm, Context c) {
         super(fm);
@@ -47,6 +48,6 @@ public class BrowseViewPagerAdapter extends FragmentStatePagerAdapter {
 
     @Override
     public CharSequence getPageTitle(int position) {
-        return tabTitles[position];
+        return mContext.getString(tabTitles[position]);
     }
 }

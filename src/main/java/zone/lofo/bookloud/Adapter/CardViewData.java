@@ -22,14 +22,12 @@ public class CardViewData {
     private boolean isLiked = false;
     private boolean isDisliked = false;
     private boolean isStoreType = false;
-    private boolean isFollowed = false;
     // selection state while the list is in edit mode; not stored on the server
     private boolean checked = false;
 
     public CardViewData(ParseObject auction, boolean followed) {
         this.auctionObject = auction;
         this.auctionObjectId = auction.getObjectId() == null ? "" : auction.getObjectId();
-        this.isFollowed = followed;
 
         this.title = auction.getString("title") == null ? "" : auction.getString("title");
         this.author = auction.getString("author") == null ? "" : auction.getString("author");
