@@ -244,7 +244,8 @@ public class ListBookTest extends BackendTest {
                 && ((BitmapDrawable) image(R.id.img1)).getBitmap().getHeight() * 2 == ((BitmapDrawable) image(R.id.img1)).getBitmap().getWidth() * 3);
 
         click(R.id.okButton);
-        waitFor("the bookdb row", () -> count("bookdb", ofIsbn) == 1);
+        waitFor("the bookdb row", () -> count("bookdb", ofIsbn) > 0);
+        assertEquals("bookdb rows of the ISBN", 1, count("bookdb", ofIsbn));
         JSONObject row = one("bookdb", ofIsbn);
         assertEquals(source + " " + title, row.getString("source") + " " + row.getString("title"));
     }
