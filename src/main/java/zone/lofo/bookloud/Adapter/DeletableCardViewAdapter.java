@@ -195,9 +195,9 @@ public class DeletableCardViewAdapter extends RecyclerView.Adapter<DeletableCard
                     viewHolder.mTitle.setPaintFlags(viewHolder.mTitle.getPaintFlags() | Paint.STRIKE_THRU_TEXT_FLAG);
 
                 } else {
-                    // Paint flags are reset explicitly because a recycled holder may still carry
-                    // the strike-through from a deleted card.
-                    viewHolder.mTitle.setPaintFlags(0);
+                    // The strike-through flag is cleared explicitly because a recycled holder may
+                    // still carry it from a deleted card.
+                    viewHolder.mTitle.setPaintFlags(viewHolder.mTitle.getPaintFlags() & ~Paint.STRIKE_THRU_TEXT_FLAG);
                 }
 
                 viewHolder.mTitle.setText(title);
@@ -228,7 +228,7 @@ public class DeletableCardViewAdapter extends RecyclerView.Adapter<DeletableCard
                     // instead of opening the auction page.
                     if (inEditMode) {
                         cardViewData.setChecked(!cardViewData.getChecked());
-                        viewHolder.toggle();
+                        viewHolder.setChecked(cardViewData.getChecked());
                     } else {
 
                         Intent auctionPageIntent;
@@ -388,7 +388,7 @@ public class DeletableCardViewAdapter extends RecyclerView.Adapter<DeletableCard
 
         // Every position gets the same type; only when the list is empty does the single reported
         // position become the placeholder.
-        return mDataset.size() == 0 ? VIEW_TYPE_EMPTY : VIEW_TYPE_NORMAL;
+        return mDataset == null || mDataset.size() == 0 ? VIEW_TYPE_EMPTY : VIEW_TYPE_NORMAL;
     }
 
     // Return the size of your dataset (invoked by the layout manager)
