@@ -114,6 +114,7 @@ public class FriendHistoryViewAdapter extends RecyclerView.Adapter<FriendHistory
             viewHolder.historyIcon.setImageResource(friendHistoryViewData.getIconResource());
 
             final FriendHistoryViewData data = mDataset.get(position);
+            viewHolder.itemView.setOnClickListener(null);
             if (friendHistoryViewData.getType().equalsIgnoreCase("referral")) {
                 String meID = ParseUser.getCurrentUser().getObjectId();
                 final ParseUser friend;
