@@ -21,7 +21,9 @@ import android.widget.TextView;
 import cn.pedant.SweetAlert.SweetAlertDialog;
 
 import com.nostra13.universalimageloader.core.ImageLoader;
+import com.parse.DeleteCallback;
 import com.parse.ParseAnonymousUtils;
+import com.parse.ParseException;
 import com.parse.ParseUser;
 
 import de.hdodenhof.circleimageview.CircleImageView;
@@ -126,8 +128,8 @@ public class FriendsViewAdapter extends RecyclerView.Adapter<FriendsViewAdapter.
             // reach the friendship record.
             final FriendViewData friendData = mDataset.get(i);
 
-            // A row without a friend user gets no click listeners, badge or border set during this
-            // bind.
+            // A row without a friend user has its click listeners cleared; no badge or border is set
+            // during this bind.
             final ParseUser friend = friendData.getFriend();
             if (friend != null) {
                 viewHolder.itemView.setOnClickListener(new View.OnClickListener() {
@@ -177,18 +179,28 @@ public class FriendsViewAdapter extends RecyclerView.Adapter<FriendsViewAdapter.
                                             @Override
                                             public void onClick(SweetAlertDialog sweetAlertDialog) {
                                                 sweetAlertDialog.dismiss();
-                                                // The position is read when the user confirms, not
-                                                // at bind time, because earlier removals may have
-                                                // shifted this row.
+                                                // A row already removed, e.g. from a second dialog,
+                                                // has no position and is left alone.
                                                 int position = viewHolder.getAdapterPosition();
+                                                if (position == RecyclerView.NO_POSITION) {
+                                                    return;
+                                                }
                                                 // remove the item from recyclerview
-                                                friendData.getFriendList().deleteInBackground();
-                                                mDataset.remove(position);
-                                                // Removing the last friend leaves the list empty;
-                                                // getItemCount then reports the single placeholder
-                                                // row, which the range refresh covers.
-                                                notifyItemRemoved(position);
-                                                notifyItemRangeChanged(position, getItemCount());
+                                                friendData.getFriendList().deleteInBackground(new DeleteCallback() {
+                                                    @Override
+                                                    public void done(ParseException e) {
+                                                        int index = mDataset.indexOf(friendData);
+                                                        if (e != null || index < 0) {
+                                                            return;
+                                                        }
+                                                        mDataset.remove(index);
+                                                        // Removing the last friend leaves the list empty;
+                                                        // getItemCount then reports the single placeholder
+                                                        // row, which the range refresh covers.
+                                                        notifyItemRemoved(index);
+                                                        notifyItemRangeChanged(index, getItemCount());
+                                                    }
+                                                });
                                             }
                                         })
                                         .show();
@@ -205,6 +217,9 @@ public class FriendsViewAdapter extends RecyclerView.Adapter<FriendsViewAdapter.
                 } else {
                     viewHolder.userImage.setBorderColorResource(R.color.white);
                 }
+            } else {
+                viewHolder.itemView.setOnClickListener(null);
+                viewHolder.buttonUnfriend.setOnClickListener(null);
             }
         }
     }
