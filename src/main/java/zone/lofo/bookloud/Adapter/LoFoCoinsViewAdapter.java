@@ -68,7 +68,7 @@ public class LoFoCoinsViewAdapter extends RecyclerView.Adapter<LoFoCoinsViewAdap
     public int getItemViewType(int position) {
         // With an empty list, the single row at position 0 is the placeholder; otherwise every row
         // is normal.
-        return mDataset.size() == 0 ? VIEW_TYPE_EMPTY : VIEW_TYPE_NORMAL;
+        return (mDataset == null || mDataset.size() == 0) ? VIEW_TYPE_EMPTY : VIEW_TYPE_NORMAL;
     }
 
     @Override
@@ -77,8 +77,8 @@ public class LoFoCoinsViewAdapter extends RecyclerView.Adapter<LoFoCoinsViewAdap
         // The placeholder layout has nothing to bind.
         if (viewType == VIEW_TYPE_NORMAL) {
             final LoFoCoinsViewData coinsViewData = mDataset.get(i);
-            // Any other type string, including the empty default, matches no case, so the row's
-            // views are not set here.
+            // Any other type string, including the empty default, matches no named case, so the
+            // row's views are cleared.
             switch (coinsViewData.getType()){
                 case "purchase":
                     viewHolder.coinTItle.setText(context.getString(R.string.coin_purchase));
@@ -109,6 +109,12 @@ public class LoFoCoinsViewAdapter extends RecyclerView.Adapter<LoFoCoinsViewAdap
                     viewHolder.coinAmount.setText(Integer.toString(coinsViewData.getAmount()));
                     viewHolder.coinTimestamp.setText((new SimpleDateFormat("yyyy/MM/dd HH:mm")).format(coinsViewData.getTimestamp()));
                     viewHolder.coinImage.setImageResource(R.drawable.gift_icon);
+                    break;
+                default:
+                    viewHolder.coinTItle.setText("");
+                    viewHolder.coinAmount.setText("");
+                    viewHolder.coinTimestamp.setText("");
+                    viewHolder.coinImage.setImageDrawable(null);
                     break;
             }
 
