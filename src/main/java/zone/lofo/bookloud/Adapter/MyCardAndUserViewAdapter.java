@@ -154,8 +154,8 @@ public class MyCardAndUserViewAdapter extends RecyclerView.Adapter<MyCardAndUser
                     holder.mTitle.setPaintFlags(holder.mTitle.getPaintFlags() | Paint.STRIKE_THRU_TEXT_FLAG);
                 }else {
                     // Clears the strike-through a recycled holder may still carry from a deleted
-                    // item. Setting 0 also drops any other paint flags the view had.
-                    holder.mTitle.setPaintFlags(0);
+                    // item. Other paint flags the view had are kept.
+                    holder.mTitle.setPaintFlags(holder.mTitle.getPaintFlags() & ~Paint.STRIKE_THRU_TEXT_FLAG);
                 }
                     holder.mTitle.setText(title);
 
@@ -213,6 +213,10 @@ public class MyCardAndUserViewAdapter extends RecyclerView.Adapter<MyCardAndUser
                                     // Every matching following row is deleted, not just the first
                                     // one, so repeated follows of the same auction are all cleared
                                     // by one unlike.
+                                    if (e != null) {
+                                        Log.i("jlai", "error finding following object");
+                                        return;
+                                    }
                                     ParseObject.deleteAllInBackground(objects);
                                 }
                             });
@@ -234,12 +238,14 @@ public class MyCardAndUserViewAdapter extends RecyclerView.Adapter<MyCardAndUser
                 if (user.containsKey("displayName")) {
                     String title = user.getString("displayName")+context.getString(R.string.s_library);
                     // The upload count is shown only when positive; a missing or zero count prints
-                    // ": 0". Without a displayName, the title is left unset.
+                    // ": 0". Without a displayName, the title shows the unknown text.
                     if (user.containsKey("numUpload")&& user.getInt("numUpload")>0) {
                         holder.mTitle.setText(title +": "+Integer.toString(user.getInt("numUpload")));
                     }else {
                         holder.mTitle.setText(title +": 0");
                     }
+                } else {
+                    holder.mTitle.setText(context.getString(R.string.unknown));
                 }
                 // The location is masked by cutting its last three characters and appending "***".
                 // For example, "Springfield" becomes "Springfi***". Titles of three characters or
