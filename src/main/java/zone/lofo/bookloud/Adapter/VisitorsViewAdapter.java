@@ -86,8 +86,8 @@ public class VisitorsViewAdapter extends RecyclerView.Adapter<VisitorsViewAdapte
 
             final VisitorViewData friendData = mDataset.get(i);
             final ParseUser friend = friendData.getVisitor();
-            // With a null visitor the click listener and border are not set, so a recycled holder
-            // keeps the ones from the earlier row.
+            // With a null visitor the click listener and border are cleared, so a recycled holder
+            // does not keep the ones from the earlier row.
             if (friend != null) {
                 viewHolder.itemView.setOnClickListener(new View.OnClickListener() {
                     @Override
@@ -118,6 +118,9 @@ public class VisitorsViewAdapter extends RecyclerView.Adapter<VisitorsViewAdapte
                     viewHolder.userImage.setBorderColorResource(R.color.userMale);
                 else
                     viewHolder.userImage.setBorderColorResource(R.color.white);
+            } else {
+                viewHolder.itemView.setOnClickListener(null);
+                viewHolder.userImage.setBorderWidth(0);
             }
         }
     }
