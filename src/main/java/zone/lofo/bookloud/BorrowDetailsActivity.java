@@ -112,9 +112,12 @@ public class BorrowDetailsActivity extends AppCompatActivity {
                                 rowMarkAsReturned.setVisibility(View.GONE);
                             }
 
-                            // The "borrower" key is assumed present here; a book with no borrower
-                            // would throw on this call.
+                            // A book with no borrower stops here and leaves the borrower fields
+                            // empty.
                             ParseUser brw = book.getParseUser("borrower");
+                            if (brw == null) {
+                                return;
+                            }
                             brw.fetchIfNeededInBackground(new GetCallback<ParseObject>() {
                                 @Override
                                 public void done(final ParseObject borrower, ParseException personErr) {
@@ -174,6 +177,11 @@ public class BorrowDetailsActivity extends AppCompatActivity {
                                 }
                             });
                         }
+                    } else {
+                        new SweetAlertDialog(BorrowDetailsActivity.this, SweetAlertDialog.ERROR_TYPE)
+                                .setTitleText(getString(R.string.oops))
+                                .setContentText(e.getLocalizedMessage())
+                                .show();
                     }
                 }
             });
@@ -187,7 +195,10 @@ public class BorrowDetailsActivity extends AppCompatActivity {
     private View.OnClickListener managerOnClick = new View.OnClickListener() {
         @Override
         public void onClick(View v) {
-            // A tap before the query returns would find auctionObject still null.
+            // A tap before the query returns finds auctionObject still null and does nothing.
+            if (auctionObject == null) {
+                return;
+            }
             if (auctionObject.getParseUser("borrower") != null) {
                 ParseUser user = auctionObject.getParseUser("borrower");
                 if (user.containsKey("userType") && user.getString("userType").equalsIgnoreCase("store")) {
