@@ -170,16 +170,16 @@ public class BrowseBooksByLocationActivity extends AppCompatActivity {
                             break;
                     }
                     // This is the paging trigger. It fires when the first visible position is
-                    // within 18 items of the last full screen, and only when the item count is an
-                    // exact multiple of 40. Example: 40 items, 10 visible, first visible at 12
+                    // within 18 items of the last full screen, and only when the library count is
+                    // an exact multiple of the batch size. Example: 40 items, 10 visible, first visible at 12
                     // gives 30 <= 30, so it loads. A count like 37 never triggers, so a short
-                    // batch ends paging. The current item count is passed as the skip offset.
-                    if (!loading && ((totalItemCount - visibleItemCount)  <= (pastVisibleItem + 18 )) && totalItemCount % 40 == 0) {
+                    // batch ends paging. The current library count is passed as the skip offset.
+                    if (!loading && ((totalItemCount - visibleItemCount)  <= (pastVisibleItem + 18 )) && libraries.size() % (gridType == 3 ? 40 : 10) == 0) {
                         Log.i("browsedbg", "TRUE -  (totalItemCount - visibleItemCount)  <= (pastVisibleItem + 18) --> " + totalItemCount + " - " + visibleItemCount + " <= " + pastVisibleItem + " + 18");
                         // Set before the query starts so further scroll events do nothing until a
                         // callback clears it.
                         loading = true;
-                        loadMoreLibraries((gridType == 3 ? 40: 10), totalItemCount);
+                        loadMoreLibraries((gridType == 3 ? 40: 10), libraries.size());
                     } else {
                         Log.i("browsedbg", "FALSE -  (totalItemCount - visibleItemCount)  <= (pastVisibleItem + 18) --> " + totalItemCount + " - " + visibleItemCount + " <= " + pastVisibleItem + " + 18");
                     }
@@ -277,8 +277,9 @@ public class BrowseBooksByLocationActivity extends AppCompatActivity {
                         }
                     }
                 } else {
-                    // Only the running flag is reset on error; loading stays as it was.
+                    // Both the running flag and loading are reset on error.
                     isQueryRunning = false;
+                    loading = false;
                     Log.i("cococo", "error loadind result from Parse (library query) " + libErr.getLocalizedMessage());
                 }
             }
@@ -351,12 +352,13 @@ public class BrowseBooksByLocationActivity extends AppCompatActivity {
                     // A full page means there may be more books: load the next page
                     if (books.size() == numberOfBooks) {
                         // A full page of 100 means there may be more books, so the next page is
-                        // requested with the card count as the offset. A shorter page, for example
+                        // requested with the books fetched so far as the offset. A shorter page, for example
                         // 73, stops the chain.
-                        loadMoreBooks(libraries, numberOfBooks, cards.size());
+                        loadMoreBooks(libraries, numberOfBooks, numberToSkip + books.size());
                     }
 
                 } else {
+                    loading = false;
                     Log.e("browsedbg", "error from book query : " + bookErr.getLocalizedMessage());
                 }
             }
@@ -385,8 +387,8 @@ public class BrowseBooksByLocationActivity extends AppCompatActivity {
                 }
                 if (mAdapter != null) {
                     mAdapter.notifyDataSetChanged();
-                    // loading is reset only here once books are shown, so scrolling can trigger
-                    // another batch only after the follow data arrives.
+                    // loading is reset here once books are shown (and on a library or book error),
+                    // so scrolling can trigger another batch only after the follow data arrives.
                     loading = false;
                 }
             }
