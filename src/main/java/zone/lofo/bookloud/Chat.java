@@ -102,8 +102,9 @@ public class Chat extends AppCompatActivity {
 
             // These are unfetched pointers holding only the object id, used as query and ACL
             // targets rather than as loaded user data.
-            sender = (ParseUser)ParseObject.createWithoutData("_User", senderObjectId);
-            receiver = (ParseUser)ParseObject.createWithoutData("_User", receiverObjectId);
+            boolean senderIsMe = senderObjectId.equalsIgnoreCase( ParseUser.getCurrentUser().getObjectId() );
+            sender = (ParseUser)ParseObject.createWithoutData("_User", senderIsMe ? senderObjectId : receiverObjectId);
+            receiver = (ParseUser)ParseObject.createWithoutData("_User", senderIsMe ? receiverObjectId : senderObjectId);
 
             ParseQuery<ParseObject> q = ParseQuery.getQuery("auction");
             q.whereEqualTo("objectId", auctionObjectId);
@@ -327,6 +328,9 @@ public class Chat extends AppCompatActivity {
 
             case R.id.btnSend :{
 
+                if( auctionObject == null ){
+                    break;
+                }
                 ParseObject chat = new ParseObject("chat");
                 chat.put("sender", sender);
                 chat.put("receiver", receiver);
