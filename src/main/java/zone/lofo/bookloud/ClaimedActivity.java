@@ -95,14 +95,22 @@ public class ClaimedActivity extends AppCompatActivity {
                 if((editTextUserID.getText()!=null)&&(!editTextUserID.getText().toString().isEmpty())) {
                     // check if the UserID is there
                     ParseQuery<ParseUser> userQ = ParseUser.getQuery();
-                    userQ.whereEqualTo("userID", Integer.parseInt(editTextUserID.getText().toString()));
+                    int userID;
+                    try {
+                        userID = Integer.parseInt(editTextUserID.getText().toString());
+                    } catch (NumberFormatException nfe) {
+                        new SweetAlertDialog(ClaimedActivity.this, SweetAlertDialog.WARNING_TYPE)
+                                .setTitleText(getString(R.string.oops)).setContentText(getString(R.string.err_qrcode_userid)).show();
+                        return;
+                    }
+                    userQ.whereEqualTo("userID", userID);
                     userQ.getFirstInBackground(new GetCallback<ParseUser>() {
                         @Override
                         public void done(ParseUser user, ParseException e) {
                             if ((e == null) & (user != null)) {
                                 auctionObject.put("claimStatus","claimed");
                                 auctionObject.put("restorePriv",ParseUser.getCurrentUser());
-                                auctionObject.put("claimerObjectId",editTextUserID.getText().toString());
+                                auctionObject.put("claimerObjectId",user.getObjectId());
 
                                 if(editTextPrivateNote.getText()!=null)
                                     auctionObject.put("claimNote",editTextPrivateNote.getText().toString());
@@ -121,8 +129,16 @@ public class ClaimedActivity extends AppCompatActivity {
                                                         }
                                                     }).show();
                                         }
+                                        else {
+                                            new SweetAlertDialog(ClaimedActivity.this, SweetAlertDialog.ERROR_TYPE)
+                                                    .setTitleText(getString(R.string.oops)).setContentText(e.getMessage()).show();
+                                        }
                                     }
                                 });
+                            }
+                            else {
+                                new SweetAlertDialog(ClaimedActivity.this, SweetAlertDialog.WARNING_TYPE)
+                                        .setTitleText(getString(R.string.oops)).setContentText(getString(R.string.err_qrcode_userid)).show();
                             }
                         }
                     });
@@ -168,6 +184,10 @@ public class ClaimedActivity extends AppCompatActivity {
                                                             finish();
                                                         }
                                                     }).show();
+                                        }
+                                        else {
+                                            new SweetAlertDialog(ClaimedActivity.this, SweetAlertDialog.ERROR_TYPE)
+                                                    .setTitleText(getString(R.string.oops)).setContentText(e.getMessage()).show();
                                         }
                                     }
                                 });
@@ -266,6 +286,10 @@ public class ClaimedActivity extends AppCompatActivity {
                                                                     }
                                                                 }).show();
                                                     }
+                                                    else {
+                                                        new SweetAlertDialog(ClaimedActivity.this, SweetAlertDialog.ERROR_TYPE)
+                                                                .setTitleText(getString(R.string.oops)).setContentText(e.getMessage()).show();
+                                                    }
                                                 }
                                             });
                                         }
@@ -273,6 +297,8 @@ public class ClaimedActivity extends AppCompatActivity {
                         }
                     } catch (JSONException e) {
                         e.printStackTrace();
+                        SweetAlertDialog pDialog = new SweetAlertDialog(ClaimedActivity.this, SweetAlertDialog.WARNING_TYPE);
+                        pDialog.setTitleText(getString(R.string.oops)).setContentText(getString(R.string.err_qrcode_unknown)).show();
                     }
                 }
             }

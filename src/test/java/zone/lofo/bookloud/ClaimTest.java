@@ -101,7 +101,7 @@ public class ClaimTest extends BackendTest {
 
         ((EditText) claimed.findViewById(R.id.editTextUserID)).setText(String.valueOf(claimerUserId));
         claimed.findViewById(R.id.buttonOption2).performClick();
-        assertEquals(String.valueOf(claimerUserId), claimedBook().getString("claimerObjectId"));
+        assertEquals(claimer, claimedBook().getString("claimerObjectId"));
     }
 
     @Test
