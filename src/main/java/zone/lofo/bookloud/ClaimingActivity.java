@@ -35,6 +35,11 @@ public class ClaimingActivity extends AppCompatActivity {
         ParseUser.getCurrentUser().fetchIfNeededInBackground(new GetCallback<ParseUser>() {
             @Override
             public void done(ParseUser user, ParseException e) {
+                if (e != null || user == null) {
+                    Log.e("bookloud", "could not fetch current user", e);
+                    return;
+                }
+
                 String userID = "";
 
                 if(user.getInt("userID")>0)
