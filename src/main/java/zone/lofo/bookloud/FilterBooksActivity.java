@@ -29,6 +29,7 @@ import com.parse.ParseUser;
 import info.hoang8f.android.segmented.SegmentedGroup;
 
 import java.util.List;
+import java.util.regex.Pattern;
 
 /**
  * Search filter screen: builds a Parse query from the form, checks it returns at least one row,
@@ -176,17 +177,17 @@ public class FilterBooksActivity extends AppCompatActivity {
             keywords.setText(keywords.getText().toString().trim());
 
             if (!isbn.getText().toString().isEmpty()) {
-                // whereMatches takes a regular expression, so the input is a pattern and matches
-                // anywhere within the ISBN, not as an exact value.
-                query.whereMatches("ISBN", isbn.getText().toString());
+                // whereContains takes the text literally and matches it anywhere within the ISBN,
+                // not as an exact value.
+                query.whereContains("ISBN", isbn.getText().toString());
                 filterInputed = true;
             }
             if (!author.getText().toString().isEmpty()) {
-                query.whereMatches("author", author.getText().toString(), "i"); // last param: case-insensitive matching
+                query.whereMatches("author", Pattern.quote(author.getText().toString()), "i"); // last param: case-insensitive matching
                 filterInputed = true;
             }
             if (!keywords.getText().toString().isEmpty()) {
-                query.whereMatches("title", keywords.getText().toString(), "i"); // last param: case-insensitive matching
+                query.whereMatches("title", Pattern.quote(keywords.getText().toString()), "i"); // last param: case-insensitive matching
                 filterInputed = true;
             }
             // Child 0 of the status group means no filter; child n stores statusBook n-1, so the
@@ -216,11 +217,17 @@ public class FilterBooksActivity extends AppCompatActivity {
                 query.whereMatches("categories", categories);
             }
 
-            // A second whereMatchesQuery on "manager" is added; the current user's own auctions
-            // are left out of nearby results.
+            // The nearby condition replaces the "manager" subquery, so it repeats any store
+            // choice; the current user's own auctions are left out of nearby results.
             if (currentLocation != null) {
                 ParseQuery<ParseUser> geoQuery = ParseUser.getQuery();
                 geoQuery.whereWithinKilometers("location", currentLocation, 30);
+                int locIndex = segmentedLocation.indexOfChild(segmentedLocation.findViewById(segmentedLocation.getCheckedRadioButtonId()));
+                if (locIndex == 1) {
+                    geoQuery.whereEqualTo("userType", "store");
+                } else if (locIndex == 2) {
+                    geoQuery.whereNotEqualTo("userType", "store");
+                }
                 query.whereMatchesQuery("manager", geoQuery);
                 query.whereNotEqualTo("manager", ParseUser.getCurrentUser());
             }
@@ -274,6 +281,8 @@ public class FilterBooksActivity extends AppCompatActivity {
                             } else {
                                 Toast.makeText(FilterBooksActivity.this, R.string.err_no_match, Toast.LENGTH_LONG).show();
                             }
+                        } else if (e != null) {
+                            Toast.makeText(FilterBooksActivity.this, e.getMessage(), Toast.LENGTH_LONG).show();
                         } else {
                             Toast.makeText(FilterBooksActivity.this, R.string.err_no_match, Toast.LENGTH_LONG).show();
                         }
@@ -288,13 +297,18 @@ public class FilterBooksActivity extends AppCompatActivity {
 
             if (!bookloudID.getText().toString().isEmpty()) {
                 // Integer.valueOf throws NumberFormatException for non-digit or out-of-int-range
-                // text, which ends onViewClicked before the query starts.
-                query.whereEqualTo("userID", Integer.valueOf(bookloudID.getText().toString()));
+                // text; such an ID matches no member, so no match is reported and no query starts.
+                try {
+                    query.whereEqualTo("userID", Integer.valueOf(bookloudID.getText().toString()));
+                } catch (NumberFormatException ex) {
+                    Toast.makeText(FilterBooksActivity.this, R.string.err_no_match, Toast.LENGTH_LONG).show();
+                    return;
+                }
                 filterInputed = true;
             }
 
             if (!displayName.getText().toString().isEmpty()) {
-                query.whereMatches("displayName", displayName.getText().toString(), "i"); // last param: case-insensitive matching
+                query.whereMatches("displayName", Pattern.quote(displayName.getText().toString()), "i"); // last param: case-insensitive matching
                 filterInputed = true;
             }
             if (!filterInputed) {
@@ -324,6 +338,8 @@ public class FilterBooksActivity extends AppCompatActivity {
                         } else {
                             Toast.makeText(FilterBooksActivity.this, R.string.err_no_match, Toast.LENGTH_LONG).show();
                         }
+                    } else if (e != null) {
+                        Toast.makeText(FilterBooksActivity.this, e.getMessage(), Toast.LENGTH_LONG).show();
                     } else {
                         Toast.makeText(FilterBooksActivity.this, R.string.err_no_match, Toast.LENGTH_LONG).show();
                     }
