@@ -17,6 +17,7 @@ import com.parse.ParseUser;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.regex.Pattern;
 
 /**
  * Grid of users matching the bookloudID and displayName extras passed by FilterBooksActivity.
@@ -110,31 +111,35 @@ public class FilterMemberBrowseActivity extends AppCompatActivity {
     }
 
     /**
-     * numberOfUsers and numberToSkip are not applied to the query, so every call refetches the
-     * whole match set and replaces the list.
+     * numberOfUsers limits the page size and numberToSkip skips users already loaded; a skip of 0
+     * replaces the list.
      */
-    private void loadMoreUsers(int numberOfUsers, int numberToSkip) {
+    private void loadMoreUsers(int numberOfUsers, final int numberToSkip) {
         // Calls while a query is running are ignored instead of queued.
         if (!isQueryRunning) {
             isQueryRunning = true;
             ParseQuery<ParseUser> query = ParseUser.getQuery();
+            query.setLimit(numberOfUsers);
+            query.setSkip(numberToSkip);
 
             if (bookloudID > 0) {
 
                 query.whereEqualTo("userID", bookloudID);
             }
             if (!displayName.isEmpty()) {
-                query.whereMatches("displayName", displayName, "i");
+                query.whereMatches("displayName", Pattern.quote(displayName), "i");
             }
 
             query.findInBackground(new FindCallback<ParseUser>() {
                 @Override
                 public void done(List<ParseUser> list, ParseException resultErr) {
-                    // The list is cleared even on error, so a failed load leaves it empty.
-                    members.clear();
+                    // The list is cleared only when the first page loads successfully.
                     isQueryRunning = false;
                     loading = false;
                     if (resultErr == null && list != null) {
+                        if (numberToSkip == 0) {
+                            members.clear();
+                        }
                         members.addAll(list);
 
                     } else {
