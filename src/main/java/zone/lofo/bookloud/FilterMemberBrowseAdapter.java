@@ -61,8 +61,7 @@ public class FilterMemberBrowseAdapter extends RecyclerView.Adapter<FilterMember
                 final ParseUser user = mDataset.get(i);
                 String title;
 
-                // Users without displayName leave the title untouched, so a recycled row can keep
-                // the previous user's text.
+                // Users without displayName get an empty title.
                 if (user.containsKey("displayName")) {
 
                     title = user.getString("displayName");
@@ -74,6 +73,8 @@ public class FilterMemberBrowseAdapter extends RecyclerView.Adapter<FilterMember
                         viewHolder.mTitle.setText(title+": " + "0"+ context.getString(R.string.book_unit));
                     }
 
+                } else {
+                    viewHolder.mTitle.setText("");
                 }
 
                 // Only names longer than three characters are masked: the last three are replaced,
