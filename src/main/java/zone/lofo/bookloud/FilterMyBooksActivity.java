@@ -23,6 +23,7 @@ import com.parse.ParseUser;
 import info.hoang8f.android.segmented.SegmentedGroup;
 
 import java.util.List;
+import java.util.regex.Pattern;
 
 /**
  * Filters the current user's books. The chosen criteria are returned to the caller only if the
@@ -64,12 +65,12 @@ public class FilterMyBooksActivity extends AppCompatActivity {
         notePrivate.setText(notePrivate.getText().toString().trim());
 
         if (!bookTitle.getText().toString().isEmpty()) {
-            itemQuery.whereMatches("title", bookTitle.getText().toString(), "i");
+            itemQuery.whereMatches("title", Pattern.quote(bookTitle.getText().toString()), "i");
             filterInputed = true;
         }
 
         if (!notePrivate.getText().toString().isEmpty()) {
-            itemQuery.whereMatches("notePrivate", notePrivate.getText().toString(), "i");
+            itemQuery.whereMatches("notePrivate", Pattern.quote(notePrivate.getText().toString()), "i");
             filterInputed = true;
         }
 
