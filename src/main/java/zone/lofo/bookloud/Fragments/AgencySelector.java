@@ -75,10 +75,10 @@ public class AgencySelector extends AppCompatActivity {
     String selectedUnit2 = "中山分局";
     String selectedUnit3 = "中山一派出所";
     /**
-     * Index into the sorted level-one list for the starting choice; it is only recomputed when a
-     * stored unit matches.
+     * Index into the sorted level-one list for the starting choice; it is recomputed once the list
+     * loads.
      */
-    int selectedUnit1Index = 19;
+    int selectedUnit1Index = 0;
     int selectedUnit2Index = 0;
     int selectedUnit3Index = 0;
     String selectedStore;
@@ -180,9 +180,9 @@ public class AgencySelector extends AppCompatActivity {
                 if (e != null || stores == null) {
                     return;
                 }
-                // Lists each store under its display name, falling back to the username. Two
-                // stores with the same name keep only the last id, and a store with neither name
-                // is listed under the empty string.
+                // Lists each store under its display name, falling back to the username. A store
+                // whose name is already listed gets its object id added to the name, and a store
+                // with neither name is listed under the empty string.
                 for (ParseUser store : stores) {
                     String username = "", displayName = "";
                     if (store.containsKey("username") && !store.getString("username").isEmpty()) {
@@ -193,6 +193,9 @@ public class AgencySelector extends AppCompatActivity {
                     }
                     if (displayName.isEmpty()) {
                         displayName = username;
+                    }
+                    if (storeDics.containsKey(displayName)) {
+                        displayName = displayName + " (" + store.getObjectId() + ")";
                     }
                     storeDics.put(displayName, store.getObjectId());
                 }
@@ -219,9 +222,11 @@ public class AgencySelector extends AppCompatActivity {
                     spinner4.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
                         @Override
                         public void onItemSelected(AdapterView<?> parent, View view, int i, long id) {
-                            // Also fires for the first item when the adapter is set, so setting
-                            // this adapter switches the mode to store.
-                            selectRadioButton(3);
+                            // Also fires for the first item when the adapter is set; that first
+                            // report only records the store and leaves the mode alone.
+                            if (selectedStore != null) {
+                                selectRadioButton(3);
+                            }
                             selectedStore = storeList.get(i);
                         }
 
@@ -237,8 +242,8 @@ public class AgencySelector extends AppCompatActivity {
 
     // Loads all agencies, fetching further pages of 1000 until a short page arrives
     FindCallback<ParseObject> getAllObjects() {
-        // If a page fails, the chain stops and the HUD stays up, because only fillWheelsWithData
-        // dismisses it.
+        // If a page fails, the chain stops and the HUD is dismissed, leaving the unit pickers
+        // disabled.
         return new FindCallback<ParseObject>() {
             @Override
             public void done(List<ParseObject> objects, ParseException e) {
@@ -256,6 +261,8 @@ public class AgencySelector extends AppCompatActivity {
                     } else {
                         fillWheelsWithData(allObjects);
                     }
+                } else {
+                    hud.dismiss();
                 }
             }
         };
@@ -320,12 +327,16 @@ public class AgencySelector extends AppCompatActivity {
             selectedUnit2Index = datalist2.indexOf(selectedUnit2);
             selectedUnit3Index = datalist3.indexOf(selectedUnit3);
             enableUnitButtons(true, true, true);
+            spinner1.setSelection(selectedUnit1Index, false);
+            spinner2.setSelection(selectedUnit2Index, false);
+            spinner3.setSelection(selectedUnit3Index, false);
         } else {
+            selectedUnit1Index = Math.max(0, datalist1.indexOf(selectedUnit1));
             enableUnitButtons(true, false, false);
         }
 
-        // Setting these selections makes the item listeners fire, and those reset lower levels to
-        // index 0, so a preset lower index may be replaced.
+        // Without a preset, setting these selections makes the item listeners fire, and those
+        // reset lower levels to index 0.
         spinner1.setSelection(selectedUnit1Index);
         spinner2.setSelection(selectedUnit2Index);
         spinner3.setSelection(selectedUnit3Index);
