@@ -139,7 +139,7 @@ public class AuctionPageActivity extends AppCompatActivity {
     private View.OnClickListener managerOnClick = new View.OnClickListener() {
         @Override
         public void onClick(View v) {
-            if(auctionObject.getParseUser("manager") != null) {
+            if(auctionObject != null && auctionObject.getParseUser("manager") != null) {
                 if (auctionObject.getParseUser("manager").containsKey("userType") &&
                         auctionObject.getParseUser("manager").getString("userType").equalsIgnoreCase("store")) {
                     Intent i = new Intent(getApplicationContext(), StorePublicProfileActivity.class);
@@ -204,7 +204,7 @@ public class AuctionPageActivity extends AppCompatActivity {
 
                         ParseUser owner = book.getParseUser("manager");
 
-                        isOwner = owner.getObjectId().equalsIgnoreCase(ParseUser.getCurrentUser().getObjectId());
+                        isOwner = owner != null && owner.getObjectId().equalsIgnoreCase(ParseUser.getCurrentUser().getObjectId());
 
                         if(book.containsKey("title")) {
                             String titleText = book.getString("title");
