@@ -37,6 +37,7 @@ import java.util.Collections;
 import java.util.Comparator;
 import java.util.HashMap;
 import java.util.List;
+import java.util.regex.Pattern;
 
 import zone.lofo.bookloud.Adapter.CardViewData;
 import zone.lofo.bookloud.Adapter.MyCardViewAdapter;
@@ -86,7 +87,7 @@ public class BrowseFragment1 extends Fragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup
         container, Bundle savedInstanceState) {
         super.onCreateView(inflater,container,savedInstanceState);
-        // The inflated view is cached so a retained instance reuses it when the view is recreated.
+        // The inflated view is kept until onDestroyView, so each new activity inflates its own.
         if (view == null) {
             view = inflater.inflate(R.layout.fragment_browse_fragment1, container, false);
         }
@@ -204,8 +205,8 @@ public class BrowseFragment1 extends Fragment {
                          */
                         if ((totalItemCount-visibleItemCount <=  pastVisibleItem + 18) && (totalItemCount%40==0))
                         {
-                            // This flag is cleared only in setupFollowedArray's callback when
-                            // mAdapter is set. If the query fails or the adapter was never
+                            // This flag is cleared in setupFollowedArray's callback when
+                            // mAdapter is set, or when the query fails. If the adapter was never
                             // created, scroll paging stays blocked until a later successful load.
                             loading = true;
                             loadMoreAuctions("",40,totalItemCount);
@@ -244,6 +245,13 @@ public class BrowseFragment1 extends Fragment {
         super.onPause();
     }
     
+    
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        view = null;
+    }
+    
 
     
     @Override
@@ -276,7 +284,7 @@ public class BrowseFragment1 extends Fragment {
                 swipeContainer.setRefreshing(true);
             }
             // The copy keeps the shared base query or filter query from gaining a limit and skip.
-            // The filter query replaces the base query entirely, so it lacks the deleted and
+            // The filter query replaces the base query entirely, so it carries its own deleted and
             // isPrivate conditions.
             ParseQuery<ParseObject> tempQuery = new ParseQuery<>(query);
             if (advancedSearchQuery != null)
@@ -288,11 +296,13 @@ public class BrowseFragment1 extends Fragment {
             tempQuery.setSkip(numberToSkip);
     
             queryRunning = true;
-            // The lists are cleared before the fetch completes, and the adapter is not notified
-            // until the followed-map callback runs.
+            // The lists are cleared before the fetch completes, and the adapter is notified
+            // right away.
             if (numberToSkip == 0) {
                 cards.clear();
                 books.clear();
+                if (mAdapter != null)
+                    mAdapter.notifyDataSetChanged();
             }
     
             tempQuery.findInBackground(new FindCallback<ParseObject>() {
@@ -320,24 +330,22 @@ public class BrowseFragment1 extends Fragment {
                             //If we're doing advance search by distance to user, sort it by distance
                             if (advancedSearchQuery != null)
                             {
-                                // This comparator never returns 0 for two located items, even at
-                                // the same distance, and it returns 0 when any location is
-                                // missing. That makes the ordering inconsistent, so the result
-                                // order is not guaranteed to be stable.
+                                // Books whose manager has a location come first, nearest first;
+                                // equal distances and missing locations compare consistently.
                                 Collections.sort(books, new Comparator<ParseObject>() {
                                     @Override
                                     public int compare(ParseObject p1, ParseObject p2) {
                                         //sorting logic, return 1, 0 or -1 as needed
                             
-                                        if (ParseUser.getCurrentUser().containsKey("location") && ParseUser.getCurrentUser().getParseGeoPoint("location") != null &&
-                                                p1.getParseUser("manager").containsKey("location") && p1.getParseUser("manager").getParseGeoPoint("location") != null &&
-                                                p2.getParseUser("manager").containsKey("location") && p2.getParseUser("manager").getParseGeoPoint("location") != null) {
-                                            ParseGeoPoint s = ParseUser.getCurrentUser().getParseGeoPoint("location");
-                                            ParseGeoPoint d1 = p1.getParseUser("manager").getParseGeoPoint("location");
-                                            ParseGeoPoint d2 = p2.getParseUser("manager").getParseGeoPoint("location");
-                                            return ((s.distanceInMilesTo(d1) < s.distanceInMilesTo(d2)) ? -1 : 1);
-                                        } else
+                                        ParseUser user = ParseUser.getCurrentUser();
+                                        ParseGeoPoint s = user != null ? user.getParseGeoPoint("location") : null;
+                                        if (s == null)
                                             return 0;
+                                        ParseGeoPoint d1 = managerLocation(p1);
+                                        ParseGeoPoint d2 = managerLocation(p2);
+                                        if (d1 == null || d2 == null)
+                                            return d1 == null ? (d2 == null ? 0 : 1) : -1;
+                                        return Double.compare(s.distanceInMilesTo(d1), s.distanceInMilesTo(d2));
                                     }
                                 });
                             }
@@ -357,6 +365,7 @@ public class BrowseFragment1 extends Fragment {
             
                     } else {
                         Log.i("jlai","error from query : "+e.getLocalizedMessage());
+                        loading = false;
                     }
 
                 }
@@ -365,6 +374,12 @@ public class BrowseFragment1 extends Fragment {
         }
         
         
+    }
+    
+    
+    private static ParseGeoPoint managerLocation(ParseObject book) {
+        ParseUser manager = book.getParseUser("manager");
+        return manager != null ? manager.getParseGeoPoint("location") : null;
     }
     
     
@@ -390,8 +405,8 @@ public class BrowseFragment1 extends Fragment {
 
                 if (mAdapter != null) {
                     mAdapter.notifyDataSetChanged();
-                    // loading is reset only here, which ties the end of paging to the follow query
-                    // succeeding or failing with an adapter present.
+                    // loading is reset here and on a failed auction query, which ties the end of
+                    // paging to the follow query succeeding or failing with an adapter present.
                     loading = false;
                 }
             }
@@ -468,24 +483,27 @@ public class BrowseFragment1 extends Fragment {
                     buttonFilter.setImageDrawable(ResourcesCompat.getDrawable(getResources(),R.drawable.search_50_clear,null));
                     boolean filterInputed = false;
                     advancedSearchQuery = new ParseQuery<>("auction");
+                    advancedSearchQuery.whereNotEqualTo("deleted", true);
+                    advancedSearchQuery.whereNotEqualTo("isPrivate", true);
                     String title = "";
     
                     // Each extra is expected to be non-null. A missing string extra would throw
                     // here.
                     if (!data.getStringExtra("isbn").isEmpty()) {
                         filterInputed = true;
-                        advancedSearchQuery.whereMatches("ISBN", data.getStringExtra("isbn"));
+                        advancedSearchQuery.whereMatches("ISBN", Pattern.quote(data.getStringExtra("isbn")));
                         title = "ISBN=" + data.getStringExtra("isbn");
                     }
                     if (!data.getStringExtra("keywords").isEmpty()) {
                         filterInputed = true;
-                        advancedSearchQuery.whereMatches("title", data.getStringExtra("keywords"), "i");
-                        // A keyword replaces any ISBN title rather than appending to it.
-                        title = getString(R.string.bookTitle) + data.getStringExtra("keywords");
+                        advancedSearchQuery.whereMatches("title", Pattern.quote(data.getStringExtra("keywords")), "i");
+                        // A keyword is appended to any ISBN title.
+                        title += (title.isEmpty() ? "" : ", ");
+                        title += getString(R.string.bookTitle) + data.getStringExtra("keywords");
                     }
                     if (!data.getStringExtra("author").isEmpty()) {
                         filterInputed = true;
-                        advancedSearchQuery.whereMatches("author", data.getStringExtra("author"));
+                        advancedSearchQuery.whereMatches("author", Pattern.quote(data.getStringExtra("author")));
                         title += (title.isEmpty() ? "" : ", ");
                         title += getString(R.string.author) + "=" + data.getStringExtra("author");
         
@@ -539,11 +557,12 @@ public class BrowseFragment1 extends Fragment {
                     if (!title.isEmpty())
                         getActivity().setTitle(title);
     
-                    // If no field was filled in, the filter is dropped, but the clear icon set
-                    // above stays in place.
-                    if (!filterInputed)
+                    // If no field was filled in, the filter is dropped and the search icon is
+                    // restored.
+                    if (!filterInputed) {
                         advancedSearchQuery = null;
-                    else
+                        buttonFilter.setImageDrawable(ResourcesCompat.getDrawable(getResources(),R.drawable.search_50,null));
+                    } else
                         loadMoreAuctions("",40,0);
                 }
 
