@@ -144,6 +144,7 @@ public class BrowseFragment2 extends Fragment {
                 cards.add(card);
             }
         }
+        imgs.recycle();
 
         mAdapter.notifyDataSetChanged();
     }
