@@ -115,8 +115,8 @@ public class BrowseFragment5 extends Fragment {
         return new FindCallback<ParseObject>() {
             @Override
             public void done(List<ParseObject> objects, ParseException e) {
-                // On an error loading simply stops, leaving the spinners disabled and the refresh
-                // indicator spinning.
+                // On an error loading stops, the refresh indicator is cleared and a message is
+                // shown; the spinners stay disabled.
                 if (e == null) {
                     for (ParseObject agency : objects) {
                         String unit1 = agency.getString("unit1_name");
@@ -152,6 +152,11 @@ public class BrowseFragment5 extends Fragment {
                         setupMenuSelectionAction();
 
                         swipeContainer5.setRefreshing(false);
+                    }
+                } else {
+                    swipeContainer5.setRefreshing(false);
+                    if (getActivity() != null) {
+                        Toast.makeText(getActivity(), e.getMessage(), Toast.LENGTH_LONG).show();
                     }
                 }
             }
@@ -272,8 +277,8 @@ public class BrowseFragment5 extends Fragment {
             selectedLevel3 = "";
         }
 
-        // The last test repeats selectedLevel2 and never checks selectedLevel3.
-        if (!selectedLevel1.isEmpty() || !selectedLevel2.isEmpty() || !selectedLevel2.isEmpty()) {
+        // Nothing selected at any level shows an error and does not start the search.
+        if (!selectedLevel1.isEmpty() || !selectedLevel2.isEmpty() || !selectedLevel3.isEmpty()) {
             if (!selectedLevel3.isEmpty()) {
                 argument.putString("unit3_name", selectedLevel3);
                 argument.putString("unit2_name", selectedLevel2);
@@ -286,10 +291,12 @@ public class BrowseFragment5 extends Fragment {
             } else {
                 Toast.makeText(getActivity(), getResources().getString(R.string.err_agency_selection), Toast.LENGTH_LONG).show();
             }
+        } else {
+            Toast.makeText(getActivity(), getResources().getString(R.string.err_agency_selection), Toast.LENGTH_LONG).show();
+            return;
         }
 
-        // The activity is started even when nothing was selected and the toast was shown, with an
-        // empty bundle.
+        // The activity is started only when at least one level was selected.
         Intent intent = new Intent(getActivity(), SearchableActivity.class);
         intent.putExtras(argument);
         startActivity(intent);
