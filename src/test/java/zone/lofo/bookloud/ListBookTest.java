@@ -129,6 +129,7 @@ public class ListBookTest extends BackendTest {
         click(R.id.statusBorrow);
         click(R.id.okButton);
         waitFor("the second earned message", () -> home.getString(R.string.congrats_earned, 2).equals(ShadowToast.getTextOfLatestToast()));
+        assertFalse(one("auction", where("title", title2)).has("publishedDate"));   // no date picked
         JSONObject first = where("ISBN", isbn1), second = where("ISBN", isbn2);
         waitFor("two bookdb rows", () -> count("bookdb", first) == 1 && count("bookdb", second) == 1);
         assertEquals(id, one("bookdb", first).getJSONObject("auction").getString("objectId"));

@@ -209,6 +209,8 @@ public class FragmentPlus extends Fragment implements CompoundButton.OnCheckedCh
         //check API version
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             publishedDatePicker.setOnDateChangedListener(this);
+        } else {
+            publishedDatePicker.init(publishedDatePicker.getYear(), publishedDatePicker.getMonth(), publishedDatePicker.getDayOfMonth(), this);
         }
 
 
@@ -317,10 +319,11 @@ public class FragmentPlus extends Fragment implements CompoundButton.OnCheckedCh
             @Override
             public void onTextChanged(CharSequence s, int start, int before, int count) {
                 int length = (int) s.length();
+                saleType = "percent";
                 try {
                     if (length > 0) {
-                        saleType = "price";
                         Double inputed = (double) Math.round(Double.valueOf(s.toString()) * 100) / 100;
+                        saleType = "price";
 
                         customPriceDouble = inputed;
                         if (inputed % 1 == 0) {
@@ -531,8 +534,8 @@ public class FragmentPlus extends Fragment implements CompoundButton.OnCheckedCh
                 .setItems(R.array.photo_actions_with_delete, new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int which) {
                         if (which == 0) {
-                            Intent intent = new Intent("android.media.action.IMAGE_CAPTURE");
-                            startActivityForResult(intent, CODE_FOR_CROPPING_NEEDED);
+                            Intent intent = new Intent(FragmentPlus.this.getActivity(), CameraActivity.class);
+                            startActivityForResult(intent, CODE_FOR_SQUARE_CAM);
                         } else if (which == 1) {
                             Intent intent = new Intent().setType("image/*").setAction(Intent.ACTION_GET_CONTENT);
                             startActivityForResult(Intent.createChooser(intent, "Select Picture"), CODE_FOR_CROPPING_NEEDED);
@@ -832,7 +835,17 @@ public class FragmentPlus extends Fragment implements CompoundButton.OnCheckedCh
                                 } else if (imgObj.containsKey("file") && !imgObj.getParseFile("file").getUrl().isEmpty()) {
                                     ImageLoader.getInstance().displayImage(imgObj.getParseFile("file").getUrl(), imageView, Constants.imageLoaderOptions);
                                 }
-                                imgMap.put(String.valueOf(startingIndex), imgObj);
+                                ParseObject imgCopy = new ParseObject("imageFile");
+                                imgCopy.put("index", startingIndex);
+                                imgCopy.put("type", "auction");
+                                imgCopy.setACL(imageACL);
+                                if (imgObj.getParseFile("file") != null) {
+                                    imgCopy.put("file", imgObj.getParseFile("file"));
+                                }
+                                if (imgObj.getParseFile("fileSmall") != null) {
+                                    imgCopy.put("fileSmall", imgObj.getParseFile("fileSmall"));
+                                }
+                                imgMap.put(String.valueOf(startingIndex), imgCopy);
                                 startingIndex++;
                             }
                         }
@@ -960,7 +973,7 @@ public class FragmentPlus extends Fragment implements CompoundButton.OnCheckedCh
                         ParseObject stockImageFile = new ParseObject("stockImageFile");
                         ParseACL acl = new ParseACL();
                         acl.setPublicReadAccess(true);
-                        acl.setPublicWriteAccess(true);
+                        acl.setWriteAccess(ParseUser.getCurrentUser(), true);
                         stockImageFile.setACL(acl);
                         stockImageFile.put("source", auctionObject.containsKey("source") ? auctionObject.getString("source") : "");
                         stockImageFile.put("ISBN", isbnStr);
@@ -1098,7 +1111,7 @@ public class FragmentPlus extends Fragment implements CompoundButton.OnCheckedCh
                                                                                         auctionObject.put("publishedDate", date);
                                                                                     } catch (java.text.ParseException e1) {
                                                                                         e1.printStackTrace();
-                                                                                        return;
+                                                                                        continue;
                                                                                     }
                                                                                 } else if (engKey.equalsIgnoreCase("categories")) {
                                                                                     String catKey;
@@ -1247,6 +1260,8 @@ public class FragmentPlus extends Fragment implements CompoundButton.OnCheckedCh
                                             } catch (Exception e) {
                                                 e.printStackTrace();
                                                 getBookFindBooksCom(isbnStr);
+                                            } finally {
+                                                response.close();
                                             }
                                         }
                                     });
@@ -1261,6 +1276,8 @@ public class FragmentPlus extends Fragment implements CompoundButton.OnCheckedCh
                 } catch (Exception e) {
                     e.printStackTrace();
                     getBookFindBooksCom(isbnStr);
+                } finally {
+                    response.close();
                 }
 
             }
@@ -1546,14 +1563,14 @@ public class FragmentPlus extends Fragment implements CompoundButton.OnCheckedCh
                                 }
                                 //publisher
                                 if (book.get("volumeInfo") != null) {
-                                    String publisher = ((JSONObject) (book.get("volumeInfo"))).getString("publisher");
+                                    String publisher = ((JSONObject) (book.get("volumeInfo"))).optString("publisher");
                                     if (!publisher.isEmpty()) {
                                         auctionObject.put("publisher", publisher);
                                     }
                                 }
                                 //description
                                 if (book.get("volumeInfo") != null) {
-                                    String description = ((JSONObject) (book.get("volumeInfo"))).getString("description");
+                                    String description = ((JSONObject) (book.get("volumeInfo"))).optString("description");
                                     if (!description.isEmpty()) {
                                         auctionObject.put("description", description);
                                     }
@@ -1569,8 +1586,8 @@ public class FragmentPlus extends Fragment implements CompoundButton.OnCheckedCh
 
                                 //author
                                 if (book.get("volumeInfo") != null) {
-                                    JSONArray authors = ((JSONObject) (book.get("volumeInfo"))).getJSONArray("authors");
-                                    if (authors.length() > 0) {
+                                    JSONArray authors = ((JSONObject) (book.get("volumeInfo"))).optJSONArray("authors");
+                                    if (authors != null && authors.length() > 0) {
                                         auctionObject.put("author", authors.get(0).toString());
                                     }
                                 }
@@ -1647,7 +1664,7 @@ public class FragmentPlus extends Fragment implements CompoundButton.OnCheckedCh
                                             auctionObject.put("publishedDate", date);
                                         } catch (java.text.ParseException e) {
                                             e.printStackTrace();
-                                            sdf = new SimpleDateFormat("yyyy-MM-dd");
+                                            sdf = new SimpleDateFormat(publishedDateStr.length() == 4 ? "yyyy" : (publishedDateStr.length() == 7 ? "yyyy-MM" : "yyyy-MM-dd"));
                                             try {
                                                 Date date = sdf.parse(publishedDateStr);
                                                 auctionObject.put("publishedDate", date);
@@ -1672,9 +1689,9 @@ public class FragmentPlus extends Fragment implements CompoundButton.OnCheckedCh
 
                                 //cover image link
                                 if (book.get("volumeInfo") != null) {
-                                    JSONObject il = (JSONObject) ((JSONObject) (book.get("volumeInfo"))).get("imageLinks");
+                                    JSONObject il = ((JSONObject) (book.get("volumeInfo"))).optJSONObject("imageLinks");
                                     if (il != null) {
-                                        String thumbnailURL = il.get("thumbnail").toString();
+                                        String thumbnailURL = il.optString("thumbnail");
                                         if (!thumbnailURL.isEmpty()) {
                                             auctionObject.put("thumbnailURL", thumbnailURL);
                                             auctionObject.put("imageURL", thumbnailURL.replace("zoom=1", "zoom=3"));
@@ -1725,7 +1742,7 @@ public class FragmentPlus extends Fragment implements CompoundButton.OnCheckedCh
         }
         ParseACL acl = new ParseACL();
         acl.setPublicReadAccess(true);
-        acl.setPublicWriteAccess(true);
+        acl.setWriteAccess(ParseUser.getCurrentUser(), true);
         bookdb.setACL(acl);
         fillFieldsWithBookAPIInfo();
     }
@@ -1800,7 +1817,7 @@ public class FragmentPlus extends Fragment implements CompoundButton.OnCheckedCh
                         auctionObject.put("bookGroup", groups.get(groupSpinner.getSelectedItemPosition()));
 
                     }
-                    if (publishedDatePicker.getMonth() >= 0 && publishedDatePicker.getYear() > 0) {
+                    if (datePickerSelected) {
                         auctionObject.put("publishedDate", MyUtility.getDateFromDatePicker(publishedDatePicker));
                     }
                     if (finalMainImageObject != null && finalMainImageObject.getObjectId() != null) {
@@ -1853,7 +1870,7 @@ public class FragmentPlus extends Fragment implements CompoundButton.OnCheckedCh
 
                                                     ParseACL acl = new ParseACL();
                                                     acl.setPublicReadAccess(true);
-                                                    acl.setPublicWriteAccess(true);
+                                                    acl.setWriteAccess(ParseUser.getCurrentUser(), true);
                                                     bookdb.setACL(acl);
                                                     bookdb.saveInBackground();
                                                 }
@@ -1915,7 +1932,7 @@ public class FragmentPlus extends Fragment implements CompoundButton.OnCheckedCh
                     auctionObject.put("author", author.getText().toString());
                     auctionObject.put("notePrivate", notePrivate.getText().toString());
 
-                    if (publishedDatePicker.getMonth() >= 0 && publishedDatePicker.getYear() > 0) {
+                    if (datePickerSelected) {
                         auctionObject.put("publishedDate", MyUtility.getDateFromDatePicker(publishedDatePicker));
                     }
                     if (finalMainImageObject != null) {
@@ -1941,6 +1958,12 @@ public class FragmentPlus extends Fragment implements CompoundButton.OnCheckedCh
                         public void done(ParseException e) {
                             if (e == null && !auctionObject.getObjectId().isEmpty()) {
                                 checkAndSaveImages(auctionObject.getObjectId(), imgList);
+                            } else {
+                                hud.dismiss();
+                                new SweetAlertDialog(getActivity(), SweetAlertDialog.ERROR_TYPE)
+                                        .setTitleText(getString(R.string.oops))
+                                        .setContentText(getString(R.string.err_save_book))
+                                        .show();
                             }
                         }
                     });
@@ -2090,11 +2113,19 @@ public class FragmentPlus extends Fragment implements CompoundButton.OnCheckedCh
                         (HttpURLConnection) url.openConnection();
                 connection.setInstanceFollowRedirects(false);
                 connection.setDoInput(true);
-                connection.connect();
-                int responseCode = connection.getResponseCode();
-                if (responseCode == HttpURLConnection.HTTP_OK) {
-                    InputStream input = connection.getInputStream();
-                    bitmap = BitmapFactory.decodeStream(input);
+                try {
+                    connection.connect();
+                    int responseCode = connection.getResponseCode();
+                    if (responseCode == HttpURLConnection.HTTP_OK) {
+                        InputStream input = connection.getInputStream();
+                        try {
+                            bitmap = BitmapFactory.decodeStream(input);
+                        } finally {
+                            input.close();
+                        }
+                    }
+                } finally {
+                    connection.disconnect();
                 }
             } catch (Exception e) {
                 e.printStackTrace();
