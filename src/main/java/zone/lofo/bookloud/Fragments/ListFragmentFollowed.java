@@ -47,8 +47,8 @@ public class ListFragmentFollowed extends Fragment {
     private StaggeredGridLayoutManager gridLayoutManager;
     private int previousTotal;
     /**
-     * Set when a scroll triggers a page load and cleared only when the query returns with the
-     * adapter set, so one scroll burst starts one request.
+     * Set when a scroll triggers a page load and cleared when the query returns (on error, or with
+     * the adapter set), so one scroll burst starts one request.
      */
     private boolean loading=false;
     private int visibleItemCount;
@@ -210,6 +210,7 @@ public class ListFragmentFollowed extends Fragment {
                                         followingObj.getParseObject("watchedAuction").fetchIfNeededInBackground(new GetCallback<ParseObject>() {
                                             @Override
                                             public void done(ParseObject auction, ParseException e) {
+                                                if (e != null || auction == null) return;
                                                 cards.add(
                                                         new CardViewData(auction, true)
                                                 );
@@ -231,6 +232,8 @@ public class ListFragmentFollowed extends Fragment {
                         }else{
                             Log.i("jlai", " adapter is still NULL");
                         }
+                    } else {
+                        loading = false;
                     }
                 }
             });
