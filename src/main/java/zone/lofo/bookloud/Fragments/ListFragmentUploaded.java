@@ -269,9 +269,8 @@ public class ListFragmentUploaded extends Fragment {
                             ExpandableBookSection ebs = (ExpandableBookSection) oneSection;
                             for (CardViewData item : ebs.list) {
                                 if (item.getChecked()) {
-                                    // Removal is a soft delete: the auction is flagged and saved,
-                                    // and the page query filters out flagged auctions.
-                                    item.getAuctionObject().put("deleted", true);
+                                    // Removal is a soft delete: the auction is flagged once confirmed
+                                    // and saved, and the page query filters out flagged auctions.
                                     toDelete.add(item.getAuctionObject());
                                 }
                             }
@@ -301,6 +300,9 @@ public class ListFragmentUploaded extends Fragment {
                                     public void onClick(SweetAlertDialog sDialog) {
                                         sDialog.dismiss();
                                         //proceed with removing book auction
+                                        for (ParseObject oneObject : toDelete) {
+                                            oneObject.put("deleted", true);
+                                        }
                                         hud.show();
                                         ParseObject.saveAllInBackground(toDelete, new SaveCallback() {
                                             @Override
@@ -336,6 +338,13 @@ public class ListFragmentUploaded extends Fragment {
                                                     buttonFab.collapse();
                                                 } else {
                                                     Log.i("cococo", "delete error " + e.getLocalizedMessage());
+                                                    for (ParseObject oneObject : toDelete) {
+                                                        oneObject.revert("deleted");
+                                                    }
+                                                    new SweetAlertDialog(getContext(), SweetAlertDialog.ERROR_TYPE)
+                                                            .setTitleText(getString(R.string.oops))
+                                                            .setContentText(e.getLocalizedMessage())
+                                                            .show();
                                                     buttonFab.collapse();
                                                 }
 
@@ -559,6 +568,10 @@ public class ListFragmentUploaded extends Fragment {
 
                             } else {
                                 Log.i("jlai", "error saving objects as transferred");
+                                new SweetAlertDialog(getActivity(), SweetAlertDialog.ERROR_TYPE)
+                                        .setTitleText(getString(R.string.oops))
+                                        .setContentText(e.getLocalizedMessage())
+                                        .show();
                             }
                         }
                     });
@@ -630,6 +643,9 @@ public class ListFragmentUploaded extends Fragment {
                     title += ", " + getString(R.string.lentOut);
                 }
 
+                if (title.startsWith(", ")) {
+                    title = title.substring(2);
+                }
                 if (!title.isEmpty()) {
                     getActivity().setTitle(title);
                 }
@@ -637,6 +653,7 @@ public class ListFragmentUploaded extends Fragment {
                 // With no field filled, the filter is discarded and the current list is left as it
                 // is.
                 if (filterInputed != true) {
+                    buttonFilter.setIcon(R.drawable.search_50);
                     advancedSearchQuery = null;
                     return;
                 } else {
@@ -750,9 +767,9 @@ public class ListFragmentUploaded extends Fragment {
     //reload: wipe out the current list and reload everything from beginning
     private void loadMoreAuctions(String keyword, final int numberOfAuctions, final int section, int row, final boolean reload) {
         // Each call uses up one of the section's allowances, so a section can start at most 39
-        // requests between reloads.
-        if (this.isQueryRunning == true || this.refreshAllowance.get(section) == null ||
-                this.refreshAllowance.get(section) <= 0) {
+        // requests between reloads; a reload itself is always let through.
+        if (this.isQueryRunning == true || (!reload && (this.refreshAllowance.get(section) == null ||
+                this.refreshAllowance.get(section) <= 0))) {
             return;
         }
         this.refreshAllowance.put(section, this.refreshAllowance.get(section) - 1);
@@ -809,6 +826,7 @@ public class ListFragmentUploaded extends Fragment {
         // end of a category.
         query.whereNotContainedIn("categoryIndex", this.excludedCats);
         query.addAscendingOrder("categoryIndex");
+        query.addAscendingOrder("objectId");
         query.findInBackground(new FindCallback<ParseObject>() {
             @Override
             public void done(List<ParseObject> objects, ParseException e) {
@@ -908,6 +926,8 @@ public class ListFragmentUploaded extends Fragment {
 
 
                     sectionAdapter.notifyDataSetChanged();
+                } else if (getActivity() != null) {
+                    Toast.makeText(getActivity(), e.getLocalizedMessage(), Toast.LENGTH_SHORT).show();
                 }
             }
         });
