@@ -80,8 +80,8 @@ public class ListFragmentWanted extends Fragment{
 
         super.onCreateView(inflater, container, savedInstanceState);
 
-        // Inflate only once. With setRetainInstance the same fragment instance, and therefore the
-        // same view, survives activity recreation and is bound again here.
+        // With setRetainInstance the same fragment instance survives activity recreation. The view
+        // is released in onDestroyView, so each recreation inflates a new one here.
         if (this.view == null) {
             this.view = inflater.inflate(R.layout.fragment_list_fragment3, container, false);
         }
@@ -95,6 +95,12 @@ public class ListFragmentWanted extends Fragment{
         hud = KProgressHUD.create(getActivity())
                 .setStyle(KProgressHUD.Style.SPIN_INDETERMINATE);
         return view;
+    }
+
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        this.view = null;
     }
 
 
@@ -177,6 +183,7 @@ public class ListFragmentWanted extends Fragment{
                                                         cu.put("numUpload", cu.getInt("numUpload") - toDelete.size());
                                                         cu.saveInBackground();
                                                     }
+                                                    sDialog.show();
                                                     sDialog.setTitleText(getString(R.string.deleted))
                                                             .setContentText(getString(R.string.msg_deleted))
                                                             .setConfirmText(getString(R.string.ok))
@@ -192,6 +199,14 @@ public class ListFragmentWanted extends Fragment{
                                                                 }
                                                             })
                                                             .changeAlertType(SweetAlertDialog.SUCCESS_TYPE);
+                                                } else {
+                                                    for (ParseObject obj : toDelete) {
+                                                        obj.revert("deleted");
+                                                    }
+                                                    new SweetAlertDialog(getContext(), SweetAlertDialog.ERROR_TYPE)
+                                                            .setTitleText(getString(R.string.oops))
+                                                            .setContentText(e.getLocalizedMessage())
+                                                            .show();
                                                 }
                                                 // Collapse on success and on error alike. Collapsing
                                                 // fires onMenuCollapsed, which turns edit mode off.
@@ -364,19 +379,20 @@ public class ListFragmentWanted extends Fragment{
         query.setSkip(numberToSkip);
 
         // An offset of 0 means a fresh load, so the shared list is emptied before the query runs.
-        // The adapter is only notified once results arrive in the callback.
+        // The adapter is notified right away so it never shows rows that are gone.
         if (numberToSkip == 0) {
             cards.clear();
+            mAdapter.notifyDataSetChanged();
         }
 
         query.findInBackground(new FindCallback<ParseObject>() {
 
             @Override
             public void done(List<ParseObject> objects, ParseException e) {
-                // The spinner is stopped on both success and error. The loading flag is cleared
-                // only on success, so after a failed page the scroll listener starts no further
-                // pages.
+                // The spinner is stopped and the loading flag cleared on both success and error,
+                // so a failed page can be requested again.
                 swipeContainerList3.setRefreshing(false);
+                loading = false;
                 if (e == null) {
                     if (objects.size() > 0) {
                         for (ParseObject auction : objects) {
@@ -387,6 +403,8 @@ public class ListFragmentWanted extends Fragment{
                     }
                     mAdapter.notifyDataSetChanged();
                     loading = false;
+                } else if (getActivity() != null) {
+                    Toast.makeText(getActivity(), e.getLocalizedMessage(), Toast.LENGTH_SHORT).show();
                 }
             }
         });
