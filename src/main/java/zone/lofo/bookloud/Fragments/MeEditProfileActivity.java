@@ -426,11 +426,16 @@ public class MeEditProfileActivity extends AppCompatActivity {
                 ParseFile imageFile = new ParseFile(userID+"avatar.jpeg", bmpStream.toByteArray());
                 currentUser.put("imageFile", imageFile);
             }
-            // The result and finish happen whether or not the save failed, since the exception is
-            // not checked.
+            // The result and finish happen only when the save succeeds; on failure the error is
+            // shown and the form stays open.
             currentUser.saveInBackground(new SaveCallback() {
                 @Override
                 public void done(ParseException e) {
+                    hud.dismiss();
+                    if (e != null) {
+                        Toast.makeText(MeEditProfileActivity.this, e.getLocalizedMessage(), Toast.LENGTH_LONG).show();
+                        return;
+                    }
                     setResult(Activity.RESULT_OK);
                     finish();
                 }
