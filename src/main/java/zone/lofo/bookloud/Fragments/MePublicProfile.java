@@ -115,7 +115,7 @@ public class MePublicProfile extends AppCompatActivity {
         }
 
         // hide the add friend button if viewing my own profile
-        if (thisUserObjectId.equalsIgnoreCase(ParseUser.getCurrentUser().getObjectId())) buttonAddFriend.setVisibility(View.GONE);
+        if (thisUserObjectId.isEmpty() || thisUserObjectId.equalsIgnoreCase(ParseUser.getCurrentUser().getObjectId())) buttonAddFriend.setVisibility(View.GONE);
 
         // The thumbs start shown as pressed and disabled. They become usable only after
         // populateThumbStates runs, which happens only when rating is allowed.
@@ -130,6 +130,9 @@ public class MePublicProfile extends AppCompatActivity {
             @Override
             public void done(final ParseUser user, ParseException e) {
                 hud.dismiss();
+                if (e != null || user == null) {
+                    return;
+                }
                 thisUser = user;
 
                 // Rating is offered only for another user with whom the viewer has at least one
