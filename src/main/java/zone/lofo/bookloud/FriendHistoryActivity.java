@@ -6,6 +6,7 @@ import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
+import android.widget.Toast;
 
 import butterknife.BindView;
 import butterknife.ButterKnife;
@@ -81,7 +82,7 @@ public class FriendHistoryActivity extends AppCompatActivity {
 
                 hud.dismiss();
 
-                // The list is cleared even on error, but the adapter is only notified on success.
+                // The list is cleared even on error, and the adapter is notified in both cases.
                 transactions.clear();
 
                 if (err == null) {
@@ -106,6 +107,9 @@ public class FriendHistoryActivity extends AppCompatActivity {
                         }
                     }
                     friendHistoryViewAdapter.notifyDataSetChanged();
+                } else {
+                    friendHistoryViewAdapter.notifyDataSetChanged();
+                    Toast.makeText(FriendHistoryActivity.this, err.getLocalizedMessage(), Toast.LENGTH_LONG).show();
                 }
             }
         });
