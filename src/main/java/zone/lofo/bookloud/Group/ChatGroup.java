@@ -139,9 +139,9 @@ public class ChatGroup extends AppCompatActivity {
 						auctionTitle.setText(title);
 						if(deleted) {auctionTitle.setPaintFlags(auctionTitle.getPaintFlags() | Paint.STRIKE_THRU_TEXT_FLAG);}
 						else{
-							// Reset to 0 so a previous strike-through never lingers when the group
+							// Clear only the strike-through flag so it never lingers when the group
 							// is not deleted.
-							auctionTitle.setPaintFlags(0);
+							auctionTitle.setPaintFlags(auctionTitle.getPaintFlags() & ~Paint.STRIKE_THRU_TEXT_FLAG);
 						}
 
 						// Placeholder first; it is replaced only when the group has a file with a
@@ -183,7 +183,7 @@ public class ChatGroup extends AppCompatActivity {
         String opponentID = "";
         // The opponent is whichever id differs from the current user; an empty senderObjectId
         // leaves opponentID empty, so the query below finds nothing.
-        if (!getIntent().getStringExtra("senderObjectId").isEmpty())
+        if (getIntent().getStringExtra("senderObjectId") != null && !getIntent().getStringExtra("senderObjectId").isEmpty())
             if (getIntent().getStringExtra("senderObjectId").equalsIgnoreCase(ParseUser.getCurrentUser().getObjectId()))
                 opponentID = getIntent().getStringExtra("receiverObjectId");
             else
@@ -384,11 +384,11 @@ public class ChatGroup extends AppCompatActivity {
 		// Anonymous users are sent to log in instead of to the group page.
 		if(ParseAnonymousUtils.isLinked(ParseUser.getCurrentUser())){
 			Intent i = new Intent(context, LoginAnonymous.class);
-			context.startActivity(i);
-		} else {
+			startActivity(i);
+		} else if (groupObject != null) {
 			Intent i = new Intent(context, GroupMainActivity.class);
 			i.putExtra("groupId", groupObject.getObjectId());
-			context.startActivity(i);
+			startActivity(i);
 		}
 	}
 
