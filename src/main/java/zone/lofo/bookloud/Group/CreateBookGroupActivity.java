@@ -103,6 +103,9 @@ public class CreateBookGroupActivity extends AppCompatActivity {
                                     }
                                 });
                             }
+                        } else {
+                            Toast.makeText(CreateBookGroupActivity.this, R.string.oops, Toast.LENGTH_SHORT).show();
+                            finish();
                         }
                     }
                 });
