@@ -119,7 +119,16 @@ public class CreateBookGroupEventActivity extends AppCompatActivity {
                 if (eventFees.getText().toString().isEmpty()){
                     event.put("eventFees", 0);
                 } else {
-                    int fees = Integer.parseInt(eventFees.getText().toString().trim());
+                    int fees;
+                    try {
+                        fees = Integer.parseInt(eventFees.getText().toString().trim());
+                    } catch (NumberFormatException e) {
+                        new SweetAlertDialog(CreateBookGroupEventActivity.this, SweetAlertDialog.ERROR_TYPE)
+                                .setTitleText(getString(R.string.oops))
+                                .setContentText(getString(R.string.err_create_event))
+                                .show();
+                        return;
+                    }
                     if (fees>0){
                         event.put("eventFees", fees);
                     } else {
