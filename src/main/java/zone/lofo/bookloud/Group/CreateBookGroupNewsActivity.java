@@ -78,8 +78,14 @@ public class CreateBookGroupNewsActivity extends AppCompatActivity {
             new SweetAlertDialog(CreateBookGroupNewsActivity.this, SweetAlertDialog.ERROR_TYPE)
                     .setTitleText(getString(R.string.oops))
                     .setContentText(getString(R.string.err_create_news))
+                    .setConfirmClickListener(new SweetAlertDialog.OnSweetClickListener() {
+                        @Override
+                        public void onClick(SweetAlertDialog sDialog) {
+                            sDialog.dismiss();
+                            finish();
+                        }
+                    })
                     .show();
-            finish();
         }
     }
 }
