@@ -118,6 +118,10 @@ public class GroupBookViewAdapter extends RecyclerView.Adapter<GroupBookViewAdap
             if (!cardViewData.getImageUrl().isEmpty()){
                 ImageLoader.getInstance().displayImage(cardViewData.getImageUrl(), viewHolder.bookImage, Constants.imageLoaderOptions);
             }
+            else {
+                ImageLoader.getInstance().cancelDisplayTask(viewHolder.bookImage);
+                viewHolder.bookImage.setImageDrawable(null);
+            }
         }
     }
 
