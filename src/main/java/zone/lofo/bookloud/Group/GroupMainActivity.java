@@ -438,7 +438,7 @@ public class GroupMainActivity extends AppCompatActivity {
                         eventAdapter.setCanViewEvent(actionButton.getText().toString().equalsIgnoreCase(getString(R.string.group_leave)));
                     }
 
-                    if (selectedGroup.getInt("numMember") > 0 && selectedGroup.getInt("numMember") == members.size()){
+                    if (resultErr != null || results == null || (selectedGroup.getInt("numMember") > 0 && selectedGroup.getInt("numMember") == members.size())){
 
                     } else {
                         SharedPreferences sharedPref = PreferenceManager.getDefaultSharedPreferences(GroupMainActivity.this);
@@ -450,7 +450,7 @@ public class GroupMainActivity extends AppCompatActivity {
                         selectedGroup.saveInBackground();
                     }
 
-                    if (selectedGroup.getInt("numPendingRequests") > 0 && selectedGroup.getInt("numPendingRequests") == numPendinRequests){
+                    if (resultErr != null || results == null || (selectedGroup.getInt("numPendingRequests") > 0 && selectedGroup.getInt("numPendingRequests") == numPendinRequests)){
 
                     } else {
                         selectedGroup.put("numPendingRequests", numPendinRequests);
