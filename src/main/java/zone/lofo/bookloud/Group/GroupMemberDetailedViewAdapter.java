@@ -15,6 +15,7 @@ import android.widget.Toast;
 import cn.pedant.SweetAlert.SweetAlertDialog;
 
 import com.nostra13.universalimageloader.core.ImageLoader;
+import com.parse.DeleteCallback;
 import com.parse.FindCallback;
 import com.parse.ParseAnonymousUtils;
 import com.parse.ParseException;
@@ -102,6 +103,9 @@ public class GroupMemberDetailedViewAdapter
                 }
                 viewHolder.mTitle.setText(t);
             }
+            else{
+                viewHolder.mTitle.setText(context.getString(R.string.member));
+            }
             // Only titles longer than 3 characters are masked: "Taipei City" becomes "Taipei
             // C***". A title of 3 characters or fewer shows as unknown.
             if(user.containsKey("locationTitle") && user.getString("locationTitle").length()>3) {
@@ -115,10 +119,13 @@ public class GroupMemberDetailedViewAdapter
             // Sets the user image
             if(user.containsKey("thumbnail") && user.getParseFile("thumbnail") != null) {
                 ParseFile imageFile = user.getParseFile("thumbnail");
-                // An empty URL leaves the recycled ImageView showing whatever image it had before.
+                // An empty URL shows the default grey user image.
                 if (!imageFile.getUrl().isEmpty()) {
                     ImageLoader.getInstance()
                             .displayImage(imageFile.getUrl(), viewHolder.mImage, Constants.imageLoaderOptionsUser);
+                }
+                else {
+                    viewHolder.mImage.setImageResource(R.drawable.grey_user);
                 }
 
             }
@@ -238,27 +245,34 @@ public class GroupMemberDetailedViewAdapter
                                         @Override
                                         public void done(List<ParseObject> objects, ParseException e) {
                                             if(e == null){
-                                                for (ParseObject obj : objects) {
-                                                    // Each delete is fire-and-forget: the row is dropped
-                                                    // from the list and success is shown before the
-                                                    // server confirms, and a failed delete is never
-                                                    // reported.
-                                                    obj.deleteInBackground();
-                                                }
-                                                // The position is read now, not taken from the
-                                                // bind-time index, because earlier removals may have
-                                                // moved the row. It can be NO_POSITION (-1) if the
-                                                // row has left the adapter.
-                                                int position = viewHolder.getAdapterPosition();
-                                                mDataset.remove(position);
-                                                notifyItemRemoved(position);
-                                                // Rebinding from this position onward keeps the
-                                                // later rows' indexes current. Removing the last
-                                                // member leaves the list empty, and the count then
-                                                // becomes 1 for the empty row.
-                                                notifyItemRangeChanged(position, getItemCount());
+                                                // The row is dropped from the list and success is
+                                                // shown only after the server confirms the deletes.
+                                                ParseObject.deleteAllInBackground(objects, new DeleteCallback() {
+                                                    @Override
+                                                    public void done(ParseException e2) {
+                                                        if(e2 == null){
+                                                            // The position is looked up now, not taken
+                                                            // from the bind-time index, because earlier
+                                                            // removals may have moved the row. It is -1
+                                                            // if the member has left the list.
+                                                            int position = mDataset.indexOf(user);
+                                                            if(position >= 0) {
+                                                                mDataset.remove(position);
+                                                                notifyItemRemoved(position);
+                                                                // Rebinding from this position onward keeps the
+                                                                // later rows' indexes current. Removing the last
+                                                                // member leaves the list empty, and the count then
+                                                                // becomes 1 for the empty row.
+                                                                notifyItemRangeChanged(position, getItemCount());
+                                                            }
 
-                                                Toast.makeText(context, R.string.result_deleted_success, Toast.LENGTH_SHORT).show();
+                                                            Toast.makeText(context, R.string.result_deleted_success, Toast.LENGTH_SHORT).show();
+                                                        }
+                                                        else{
+                                                            Toast.makeText(context, R.string.result_deleted_fail, Toast.LENGTH_SHORT).show();
+                                                        }
+                                                    }
+                                                });
                                             }
                                             else{
                                                 Toast.makeText(context, R.string.result_deleted_fail, Toast.LENGTH_SHORT).show();
