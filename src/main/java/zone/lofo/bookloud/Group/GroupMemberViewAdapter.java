@@ -127,8 +127,8 @@ public class GroupMemberViewAdapter
 
     @Override
     public int getItemViewType(int position) {
-        // This throws on a null list, unlike getItemCount.
-        return mDataset.size() == 0 ? VIEW_TYPE_EMPTY : VIEW_TYPE_NORMAL;
+        // A null list is treated as empty, as in getItemCount.
+        return (mDataset == null || mDataset.size() == 0) ? VIEW_TYPE_EMPTY : VIEW_TYPE_NORMAL;
     }
 
     // Return the size of your dataset (invoked by the layout manager)
