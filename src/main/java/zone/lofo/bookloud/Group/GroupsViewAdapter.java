@@ -101,8 +101,8 @@ public class GroupsViewAdapter extends RecyclerView.Adapter<GroupsViewAdapter.Vi
 
             final GroupViewData groupData= mDataset.get(i);
             final ParseObject group = groupData.getGroup();
-            // Without a backing object no click listener is set, so a recycled holder keeps
-            // whatever listener an earlier binding gave it.
+            // Without a backing object the click listener is cleared, so a recycled holder does
+            // not keep a listener that an earlier binding gave it.
             if (group != null) {
 
 
@@ -122,6 +122,8 @@ public class GroupsViewAdapter extends RecyclerView.Adapter<GroupsViewAdapter.Vi
                         }
                     }
                 });
+            } else {
+                viewHolder.itemView.setOnClickListener(null);
             }
         }
 
