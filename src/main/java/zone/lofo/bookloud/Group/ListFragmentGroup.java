@@ -149,9 +149,9 @@ public class ListFragmentGroup extends Fragment {
                         // may have deleted group
                         // check it
                         if (bookGroupUser.containsKey("bookGroup")) {
-                            // A membership counts only when its group reference exists and has a
-                            // non-empty id, so rows pointing at removed groups are left out.
-                            if ( !bookGroupUser.getParseObject("bookGroup").getObjectId().isEmpty() ) {
+                            // A membership counts only when its group reference exists and its
+                            // data came back with the query, so rows pointing at removed groups are left out.
+                            if ( bookGroupUser.getParseObject("bookGroup").isDataAvailable() ) {
                                 groupsJoined.add(bookGroupUser);
                             }
                         }
