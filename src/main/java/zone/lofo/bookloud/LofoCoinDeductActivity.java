@@ -77,8 +77,8 @@ public class LofoCoinDeductActivity extends AppCompatActivity {
 
     @OnClick(R.id.buttonDeduct)
     public void buttonDeductOnClick() {
-        hud.show();
         if (myLofoCoins >= 30) {
+            hud.show();
             ParseObject lofoCoins = new ParseObject("lofoCoins");
             lofoCoins.put("amount", -30);
             lofoCoins.put("paymentType", "see30");
