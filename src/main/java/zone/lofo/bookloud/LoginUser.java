@@ -137,8 +137,8 @@ public class LoginUser extends AppCompatActivity {
             public void done(ParseUser user, ParseException e) {
                 hud.dismiss();
 
-                // A null user is reported as unregistered whether or not e is set.
-                if (user == null)
+                // A null user is reported as unregistered only when no error or a not-found error is set.
+                if (user == null && (e == null || e.getCode() == ParseException.OBJECT_NOT_FOUND))
                 {
                     // need to register first
                     MyUtility.showError(LoginUser.this, "", formattedUsername + " "
@@ -241,7 +241,7 @@ public class LoginUser extends AppCompatActivity {
             public void done(ParseUser user, ParseException e) {
                 hud.dismiss();
 
-                if (user == null)
+                if (user == null && (e == null || e.getCode() == ParseException.OBJECT_NOT_FOUND))
                 {
                     // need to register first
                     MyUtility.showError(LoginUser.this, "", formattedUsername + " "
@@ -315,6 +315,13 @@ public class LoginUser extends AppCompatActivity {
                         public void done(Object object, ParseException e)
                         {
                             hud.dismiss();
+                            if (e != null)
+                            {
+                                MyUtility.showError(LoginUser.this,
+                                        LoginUser.this.getString(R.string.oops),
+                                        e.getLocalizedMessage());
+                                return;
+                            }
                             MyUtility.showSuccess(LoginUser.this,
                                     LoginUser.this.getString(R.string.sent),
                                     LoginUser.this.getString(R.string.msg_verify_again));
