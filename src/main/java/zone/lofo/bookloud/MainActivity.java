@@ -129,7 +129,11 @@ public class MainActivity extends Activity {
             @Override
             public void done(ParseUser user, ParseException e) {
                 hud.dismiss();
-                goToHomePageActivity();
+                if (e == null && user != null) {
+                    goToHomePageActivity();
+                } else if (e != null) {
+                    Log.i("debuglog", "anonymous login error " + e.getLocalizedMessage());
+                }
             }
         });
     }
@@ -167,10 +171,10 @@ public class MainActivity extends Activity {
                     Log.i("cococo", "fb login error1 :  " + err.getLocalizedMessage());
                     hud.dismiss();
                 } else {
-                    hud.show();
                     // The Graph "me" request is made only when both the returned user and the
                     // current user are present.
                     if (user != null && ParseUser.getCurrentUser()!=null) {
+                        hud.show();
                         GraphRequest request = GraphRequest.newMeRequest(
                                 AccessToken.getCurrentAccessToken(),
                                 new GraphRequest.GraphJSONObjectCallback() {
@@ -223,10 +227,10 @@ public class MainActivity extends Activity {
                                                         public void done(ParseUser object, ParseException err) {
                                                             if (err == null) {
                                                                 int maxID = object.getInt("userID");
-                                                                // When the highest userID is not positive, no ID is
+                                                                // When the highest userID is negative, no ID is
                                                                 // assigned and neither the download nor the save
-                                                                // runs.
-                                                                if (maxID > 0) {
+                                                                // runs; the HUD is dismissed.
+                                                                if (maxID >= 0) {
                                                                     user.put("userID", maxID + 1);
                                                                     try {
                                                                         // picture.data.url comes from the
@@ -243,6 +247,8 @@ public class MainActivity extends Activity {
                                                                         e.printStackTrace();
                                                                         hud.dismiss();
                                                                     }
+                                                                } else {
+                                                                    hud.dismiss();
                                                                 }
                                                             } else {
                                                                 Log.i("cococo", "fb user maxID error " + err.getLocalizedMessage());
@@ -335,8 +341,9 @@ public class MainActivity extends Activity {
             try {
                 InputStream in = new java.net.URL(urldisplay).openStream();
                 bitmap = BitmapFactory.decodeStream(in);
+                in.close();
             } catch (Exception e) {
-                Log.e("Error", e.getMessage());
+                Log.e("Error", String.valueOf(e.getMessage()));
                 e.printStackTrace();
             }
             return bitmap;
