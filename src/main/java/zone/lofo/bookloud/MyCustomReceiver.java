@@ -40,7 +40,7 @@ public class MyCustomReceiver extends ParsePushBroadcastReceiver {
           //custom push message to use - remove old push - override it
           pushJSON.remove("alert");
           pushJSON.put("title", context.getString(R.string.PUSH_NEW_MSG));
-          SimpleDateFormat formatter = new SimpleDateFormat("yyyy/MM/dd hh:mm:ss");
+          SimpleDateFormat formatter = new SimpleDateFormat("yyyy/MM/dd HH:mm:ss");
           Date date = new Date();
           message = formatter.format(date);
           pushJSON.put("alert", message);
