@@ -40,6 +40,9 @@ public class ParseDeepLinkActivity extends Activity {
     private void openDeepLink(Uri appLinkData) {
         if (null != appLinkData) {
             String someID = appLinkData.getQueryParameter("id");
+            if (someID == null || someID.length() < 4) {
+                return;
+            }
             someID = someID.substring(0, someID.length() - 4); // remove .php
             String path = appLinkData.getPath();
 
