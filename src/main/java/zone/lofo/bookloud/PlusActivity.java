@@ -436,9 +436,15 @@ public class PlusActivity extends AppCompatActivity implements CompoundButton.On
                             }
 
                         }
+                    } else {
+                        hud.dismiss();
+                        finish();
                     }
                 }
             });
+        } else {
+            prepareBookStatusSubmenus();
+            setupGroupSpinner();
         }
     }
 
@@ -684,7 +690,9 @@ public class PlusActivity extends AppCompatActivity implements CompoundButton.On
                             switch(imgSelected) {
                                 case 0:
                                     img1.setImageDrawable(getResources().getDrawable(R.drawable.dummy_img));
-                                    imgMap.remove(Integer.toString(imgSelected));
+                                    if (imgMap.get(Integer.toString(imgSelected)) != null) {
+                                        imgMap.get(Integer.toString(imgSelected)).put("deleted",true);
+                                    }
                                     img1Set = false;
                                     if (autoImageRetrieved) {
                                         auctionObject.remove("imageURL");
@@ -863,6 +871,12 @@ public class PlusActivity extends AppCompatActivity implements CompoundButton.On
                     public void done(ParseException e) {
                         if (e!=null) {
                             Log.i("jlai", "image save exception" + e.getLocalizedMessage());
+                            hud.dismiss();
+                            new SweetAlertDialog(PlusActivity.this, SweetAlertDialog.ERROR_TYPE)
+                                    .setTitleText(getString(R.string.oops))
+                                    .setContentText(getString(R.string.err_save_book))
+                                    .show();
+                            return;
                         }
                         //Now save the auction object
 
@@ -966,6 +980,12 @@ public class PlusActivity extends AppCompatActivity implements CompoundButton.On
                                         public void done(ParseException e) {
                                             if (e !=null) {
                                                 Log.i("jlai", "imageFile update exception " + e.getLocalizedMessage());
+                                                hud.dismiss();
+                                                new SweetAlertDialog(PlusActivity.this, SweetAlertDialog.ERROR_TYPE)
+                                                        .setTitleText(getString(R.string.oops))
+                                                        .setContentText(getString(R.string.err_save_book))
+                                                        .show();
+                                                return;
                                             }
                                             // All is well
                                             hud.dismiss();
@@ -1399,7 +1419,11 @@ public class PlusActivity extends AppCompatActivity implements CompoundButton.On
                                                                             fillFieldsWithBookAPIInfo();
                                                                         }
                                                                     });
+                                                                } else {
+                                                                    fillFieldsWithBookAPIInfo();
                                                                 }
+                                                            } else {
+                                                                getBookGoogleCom(isbn);
                                                             }
                                                         }
                                                     }
@@ -1412,6 +1436,8 @@ public class PlusActivity extends AppCompatActivity implements CompoundButton.On
                                             }
                                         }
                                     });
+                                } else {
+                                    getBookGoogleCom(isbn);
                                 }
                             }
                         }
@@ -1421,6 +1447,8 @@ public class PlusActivity extends AppCompatActivity implements CompoundButton.On
                 } catch(Exception e) {
                     e.printStackTrace();
                     getBookGoogleCom(isbn);
+                } finally {
+                    response.body().close();
                 }
             }
         });
@@ -1548,13 +1576,13 @@ public class PlusActivity extends AppCompatActivity implements CompoundButton.On
                                     }
                                 }
                                 if (book.get("volumeInfo")!=null) {
-                                    String publisher = ((JSONObject) book.get("volumeInfo")).getString("publisher");
+                                    String publisher = ((JSONObject) book.get("volumeInfo")).optString("publisher");
                                     if (!publisher.isEmpty()) {
                                         auctionObject.put("publisher", publisher);
                                     }
                                 }
                                 if (book.get("volumeInfo")!=null) {
-                                    String description = ((JSONObject) book.get("volumeInfo")).getString("description");
+                                    String description = ((JSONObject) book.get("volumeInfo")).optString("description");
                                     if (!description.isEmpty()) {
                                         auctionObject.put("description", description);
                                     }
@@ -1566,18 +1594,18 @@ public class PlusActivity extends AppCompatActivity implements CompoundButton.On
                                     auctionObject.put("selfLink", book.getString("selfLink"));
                                 }
                                 if (book.get("volumeInfo")!=null) {
-                                    JSONArray authors = ((JSONObject) book.get("volumeInfo")).getJSONArray("authors");
-                                    if (authors.length() > 0) {
+                                    JSONArray authors = ((JSONObject) book.get("volumeInfo")).optJSONArray("authors");
+                                    if (authors != null && authors.length() > 0) {
                                         auctionObject.put("author", authors.get(0).toString());
                                     }
                                 }
 
                                 if (book.get("volumeInfo")!=null) {
-                                    JSONArray categories = ((JSONObject) book.get("volumeInfo")).getJSONArray("categories");
+                                    JSONArray categories = ((JSONObject) book.get("volumeInfo")).optJSONArray("categories");
 
                                     ArrayList<String> catArray = new ArrayList<>();
 
-                                    for (int i = 0; i < categories.length(); i++) {
+                                    for (int i = 0; categories != null && i < categories.length(); i++) {
                                         String catString = categories.getString(i);
 
                                         if (!catString.isEmpty()) {
@@ -1639,9 +1667,9 @@ public class PlusActivity extends AppCompatActivity implements CompoundButton.On
                                 }
 
                                 if (book.get("volumeInfo")!=null) {
-                                    String publishedDateStr = ((JSONObject) book.get("volumeInfo")).getString("publishedDate");
+                                    String publishedDateStr = ((JSONObject) book.get("volumeInfo")).optString("publishedDate");
                                     if (!publishedDateStr.isEmpty()) {
-                                        SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd");
+                                        SimpleDateFormat sdf = new SimpleDateFormat(publishedDateStr.length() == 4 ? "yyyy" : (publishedDateStr.length() == 7 ? "yyyy-MM" : "yyyy-MM-dd"));
                                         try {
                                             Date date = sdf.parse(publishedDateStr);
                                             auctionObject.put("publishedDate", date);
@@ -1656,9 +1684,9 @@ public class PlusActivity extends AppCompatActivity implements CompoundButton.On
                                 if (book.get("volumeInfo")!=null) {
                                     JSONObject volumeInfo = ((JSONObject) book.get("volumeInfo"));
                                     if (volumeInfo!=null) {
-                                        JSONObject imageLinks = (JSONObject) volumeInfo.get("imageLinks");
+                                        JSONObject imageLinks = volumeInfo.optJSONObject("imageLinks");
                                         if (imageLinks != null) {
-                                            String thumbnailURL = imageLinks.get("thumbnail").toString();
+                                            String thumbnailURL = imageLinks.optString("thumbnail");
                                             if (!thumbnailURL.isEmpty()) {
 
                                                 auctionObject.put("thumbnailURL", thumbnailURL);
