@@ -38,7 +38,9 @@ public class ProfilePictureActivity extends AppCompatActivity {
                     .fetchIfNeededInBackground(new GetCallback<ParseObject>() {
                         @Override
                         public void done(ParseObject user, ParseException e) {
-
+                            if (e != null || user == null) {
+                                return;
+                            }
                             if (user.containsKey("imageFile") && user.getParseFile("imageFile") != null) {
                                 ParseFile imageFile = user.getParseFile("imageFile");
                                 if (!imageFile.getUrl().isEmpty()) {
