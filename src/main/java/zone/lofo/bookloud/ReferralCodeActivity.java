@@ -81,7 +81,11 @@ public class ReferralCodeActivity extends AppCompatActivity {
                                 existingQ.countInBackground(new CountCallback() {
                                     @Override
                                     public void done(int count, ParseException e) {
-                                        if (e == null && count > 0) { // 1) this referralCode entered before -> error
+                                        if (e != null) {
+                                            hud.dismiss();
+                                            new SweetAlertDialog(ReferralCodeActivity.this, SweetAlertDialog.WARNING_TYPE)
+                                                    .setTitleText(getString(R.string.oops)).setContentText(getString(R.string.err_referralcode)).show();
+                                        } else if (count > 0) { // 1) this referralCode entered before -> error
                                             hud.dismiss();
                                             new SweetAlertDialog(ReferralCodeActivity.this, SweetAlertDialog.WARNING_TYPE)
                                                     .setTitleText(getString(R.string.oops)).setContentText(getString(R.string.err_referralcode_used)).show();
