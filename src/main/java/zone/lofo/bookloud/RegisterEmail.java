@@ -132,9 +132,9 @@ public class RegisterEmail extends AppCompatActivity {
                 maxUserQ.getFirstInBackground(new GetCallback<ParseUser>() {
                     @Override
                     public void done(ParseUser object, ParseException e) {
-                        if (e == null) {
+                        if (e == null || e.getCode() == ParseException.OBJECT_NOT_FOUND) {
                             // the new user gets the next id after the current highest
-                            int maxID = object.getInt("userID");
+                            int maxID = object != null ? object.getInt("userID") : 0;
 
                             ParseUser user = new ParseUser();
                             user.put("userID", maxID + 1);
@@ -177,7 +177,8 @@ public class RegisterEmail extends AppCompatActivity {
                                 }
                             });
                         } else {
-                            Log.i("coco", e.getLocalizedMessage());
+                            Log.i("coco", "max userID query failed", e);
+                            MyUtility.showError(RegisterEmail.this, getString(R.string.oops), getString(R.string.err_signup_failed) + e.getLocalizedMessage());
                         }
                     }
                 });
