@@ -123,8 +123,8 @@ public class RegisterPhonePassword extends AppCompatActivity {
                     maxUserQ.orderByDescending("userID");
                     maxUserQ.getFirstInBackground(new GetCallback<ParseUser>() {
                         public void done(ParseUser object, ParseException e) {
-                            if (e == null) {
-                                int maxID = object.getInt("userID");
+                            if (e == null || e.getCode() == ParseException.OBJECT_NOT_FOUND) {
+                                int maxID = object != null ? object.getInt("userID") : 0;
                                 final ParseUser user = new ParseUser();
                                 user.put("userID", maxID + 1);
                                 user.setUsername(phoneUsername);
@@ -173,6 +173,8 @@ public class RegisterPhonePassword extends AppCompatActivity {
                                 });
 
 
+                            } else {
+                                MyUtility.showError(RegisterPhonePassword.this, RegisterPhonePassword.this.getString(R.string.oops), RegisterPhonePassword.this.getString(R.string.err_signup_failed) + e.getLocalizedMessage());
                             }
                         }
                     });
