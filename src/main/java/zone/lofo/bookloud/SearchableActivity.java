@@ -15,6 +15,7 @@ import android.view.MenuItem;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.RadioButton;
+import android.widget.Toast;
 
 import butterknife.BindView;
 import butterknife.ButterKnife;
@@ -33,6 +34,7 @@ import java.text.DecimalFormat;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
+import java.util.regex.Pattern;
 
 import zone.lofo.bookloud.Adapter.CardViewData;
 import zone.lofo.bookloud.Adapter.MyCardViewAdapter;
@@ -143,13 +145,13 @@ public class SearchableActivity extends AppCompatActivity {
             // In filter mode, isbn, keywords and author are read without a containsKey check, so
             // the filter screen has to supply all three.
             if (!argument.getString("isbn").isEmpty()) {
-                query.whereMatches("ISBN", argument.getString("isbn"));
+                query.whereMatches("ISBN", Pattern.quote(argument.getString("isbn")));
                 title = "ISBN=" + argument.getString("isbn");
             }
 
             if (!argument.getString("keywords").isEmpty()) {
-                query.whereMatches("title", argument.getString("keywords"), "i");
-                title = getString(R.string.bookTitle) + argument.getString("keywords");
+                query.whereMatches("title", Pattern.quote(argument.getString("keywords")), "i");
+                title += ((title.isEmpty()) ? "" : ", ") + getString(R.string.bookTitle) + argument.getString("keywords");
             }
 
             if (argument.containsKey("categories") && (!argument.getString("categories").isEmpty())) {
@@ -185,7 +187,7 @@ public class SearchableActivity extends AppCompatActivity {
             }
 
             if (!argument.getString("author").isEmpty()) {
-                query.whereMatches("author", argument.getString("author"), "i");
+                query.whereMatches("author", Pattern.quote(argument.getString("author")), "i");
                 title += ((title.isEmpty()) ? "" : ", ");
                 title += (getString(R.string.author) + "=" + argument.getString("author"));
             }
@@ -215,10 +217,14 @@ public class SearchableActivity extends AppCompatActivity {
                     // store
                     ParseQuery<ParseUser> innerQuery = ParseUser.getQuery();
                     innerQuery.whereEqualTo("userType", "store");
+                    if (argument.containsKey("lat") && argument.containsKey("lon"))
+                        innerQuery.whereWithinKilometers("location", new ParseGeoPoint(argument.getDouble("lat"), argument.getDouble("lon")), 30.0);
                     query.whereMatchesQuery("manager", innerQuery);
                 } else if (argument.getInt("bookLocation", 0) == 2) {
                     ParseQuery<ParseUser> innerQuery = ParseUser.getQuery();
                     innerQuery.whereNotEqualTo("userType", "store");
+                    if (argument.containsKey("lat") && argument.containsKey("lon"))
+                        innerQuery.whereWithinKilometers("location", new ParseGeoPoint(argument.getDouble("lat"), argument.getDouble("lon")), 30.0);
                     query.whereMatchesQuery("manager", innerQuery);
                 }
             }
@@ -272,7 +278,7 @@ public class SearchableActivity extends AppCompatActivity {
                             break;
                     }
 
-                    // The loading flag is cleared only in the callback of setupFollowedArray, so
+                    // The loading flag is cleared in the callback of setupFollowedArray or on a query error, so
                     // while a page and its followed list are in flight, further scrolling requests
                     // nothing.
                     if (!loading) {
@@ -438,14 +444,16 @@ public class SearchableActivity extends AppCompatActivity {
                     }
                 }
 
-                tempQuery.whereMatches("title", queryWord, "i");
+                tempQuery.whereMatches("title", Pattern.quote(queryWord), "i");
             }
 
             queryRunning = true;
             // A skip of 0 means a fresh search, so the old cards are removed before the request
             // rather than when it returns.
-            if (numberToSkip == 0)
+            if (numberToSkip == 0) {
                 cards.clear();
+                mAdapter.notifyDataSetChanged();
+            }
 
             tempQuery.findInBackground(new FindCallback<ParseObject>() {
                 @Override
@@ -476,8 +484,10 @@ public class SearchableActivity extends AppCompatActivity {
 
                     } else {
                         // On error no cards are added and setupFollowedArray is not called, so the
-                        // loading flag stays set.
+                        // loading flag is cleared here.
                         Log.e("jlai", "error from query : " + e.getLocalizedMessage());
+                        loading = false;
+                        Toast.makeText(SearchableActivity.this, e.getLocalizedMessage(), Toast.LENGTH_SHORT).show();
                     }
                 }
             });
