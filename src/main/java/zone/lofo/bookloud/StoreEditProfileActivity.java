@@ -18,6 +18,7 @@ import android.view.MotionEvent;
 import android.view.inputmethod.InputMethodManager;
 import android.widget.CheckBox;
 import android.widget.EditText;
+import android.widget.Toast;
 
 import butterknife.BindView;
 import butterknife.ButterKnife;
@@ -88,10 +89,12 @@ public class StoreEditProfileActivity extends AppCompatActivity {
     private Bitmap avatarBitmap;
     private Phonenumber.PhoneNumber parsePhoneNumber = null;
     /**
-     * Starts as a new unsaved object and is replaced only when the user's "storeDetails" pointer
-     * fetches without error. Otherwise saving creates a new object and links it to the user.
+     * Starts as a new unsaved object and is replaced by the user's "storeDetails" pointer when one
+     * exists. Otherwise saving creates a new object and links it to the user.
      */
     private ParseObject storeDetails = new ParseObject("storeObject");
+    private boolean storeDetailsPending = false;
+    private boolean profileLoaded = false;
     /**
      * Holds the address loaded from the server. Submit compares against it to decide whether to
      * geocode again.
@@ -121,11 +124,14 @@ public class StoreEditProfileActivity extends AppCompatActivity {
             public void done(ParseObject object, ParseException e) {
                 hud.dismiss();
                 if (e == null) {
+                    profileLoaded = true;
                     ParseUser currentUser = (ParseUser) object;
                     // Both checks are needed: the key can be present with a null value.
                     if (currentUser.containsKey("storeDetails") &&
                             currentUser.getParseObject("storeDetails") != null) {
                         ParseObject parseObject = currentUser.getParseObject("storeDetails");
+                        storeDetails = parseObject;
+                        storeDetailsPending = true;
                         parseObject.fetchIfNeededInBackground(new GetCallback<ParseObject>() {
                             @Override
                             public void done(final ParseObject fetchedSD, ParseException fetchErr) {
@@ -133,6 +139,7 @@ public class StoreEditProfileActivity extends AppCompatActivity {
                                     // The save must update the fetched object rather than the
                                     // placeholder, or a duplicate row is written.
                                     storeDetails = fetchedSD;
+                                    storeDetailsPending = false;
                                     if (fetchedSD.containsKey("rentalInStore") &&
                                             fetchedSD.getBoolean("rentalInStore")) {
                                         checkBox1.setChecked(true);
@@ -232,10 +239,14 @@ public class StoreEditProfileActivity extends AppCompatActivity {
                     String[] filePathColumn = { MediaStore.Images.Media.DATA };
                     Cursor cursor = getContentResolver().query(uri,
                             filePathColumn, null, null, null);
-                    cursor.moveToFirst();
-                    int columnIndex = cursor.getColumnIndex(filePathColumn[0]);
-                    String filePath = cursor.getString(columnIndex);
-                    cursor.close();
+                    String filePath = null;
+                    if (cursor != null) {
+                        int columnIndex = cursor.getColumnIndex(filePathColumn[0]);
+                        if (cursor.moveToFirst() && columnIndex >= 0) {
+                            filePath = cursor.getString(columnIndex);
+                        }
+                        cursor.close();
+                    }
 
                     int rotateDegree = getCameraPhotoOrientation(StoreEditProfileActivity.this,
                             uri, filePath);
@@ -305,6 +316,9 @@ public class StoreEditProfileActivity extends AppCompatActivity {
 
         // "locationTitle" is put before branching so it is saved on either path.
         if (id == R.id.editProfileSubmit) {
+            if (!profileLoaded) {
+                return true;
+            }
             String addressInputed = storeAddress.getText().toString();
             ParseUser.getCurrentUser().put("locationTitle", addressInputed);
 
@@ -323,8 +337,8 @@ public class StoreEditProfileActivity extends AppCompatActivity {
     }
 
     /**
-     * Saves the store details first, then the user, then closes with RESULT_OK. Save errors are
-     * never checked, so the screen closes even when a save fails.
+     * Saves the store details first, then the user, then closes with RESULT_OK. On a save error the
+     * HUD is dismissed and the screen stays open.
      */
     private void saveUserDetails() {
         final ParseUser currentUser = ParseUser.getCurrentUser();
@@ -341,15 +355,15 @@ public class StoreEditProfileActivity extends AppCompatActivity {
         if (avatarBitmap != null) {
             String userID = ParseUser.getCurrentUser().getObjectId();
             // Starts at 109 so the first pass inside the loop uses quality 99. The sequence is 99,
-            // 89, ..., 9, then drops below zero, which compress() rejects.
+            // 89, ..., 9, and stops there.
             int compressQuality = 109;
             int MAX_IMAGE_SIZE = 1024;
 
-            // Lower the JPEG quality step by step until the image is below 1024 KB
+            // Lower the JPEG quality step by step until the image is below 1024 KB or quality 9
             ByteArrayOutputStream bmpStream = new ByteArrayOutputStream();
             // Seeded at the limit so the loop runs at least once.
             int streamLength = MAX_IMAGE_SIZE;
-            while (streamLength >= MAX_IMAGE_SIZE) {
+            while (streamLength >= MAX_IMAGE_SIZE && compressQuality > 10) {
                 bmpStream = new ByteArrayOutputStream();
                 compressQuality -= 10;
                 avatarBitmap.compress(Bitmap.CompressFormat.JPEG, compressQuality, bmpStream);
@@ -364,17 +378,29 @@ public class StoreEditProfileActivity extends AppCompatActivity {
             currentUser.put("imageFile", parseFile);
         }
 
-        storeDetails.put("rentalInStore", checkBox1.isChecked());
-        storeDetails.put("rentalOutStore", checkBox2.isChecked());
-        storeDetails.put("forSale", checkBox3.isChecked());
-        storeDetails.put("rules", remarks.getText().toString());
+        if (!storeDetailsPending) {
+            storeDetails.put("rentalInStore", checkBox1.isChecked());
+            storeDetails.put("rentalOutStore", checkBox2.isChecked());
+            storeDetails.put("forSale", checkBox3.isChecked());
+            storeDetails.put("rules", remarks.getText().toString());
+        }
         storeDetails.saveInBackground(new SaveCallback() {
             @Override
             public void done(ParseException e) {
+                if (e != null) {
+                    hud.dismiss();
+                    Toast.makeText(StoreEditProfileActivity.this, e.getLocalizedMessage(), Toast.LENGTH_LONG).show();
+                    return;
+                }
                 currentUser.put("storeDetails", storeDetails);
                 currentUser.saveInBackground(new SaveCallback() {
                     @Override
                     public void done(ParseException e) {
+                        if (e != null) {
+                            hud.dismiss();
+                            Toast.makeText(StoreEditProfileActivity.this, e.getLocalizedMessage(), Toast.LENGTH_LONG).show();
+                            return;
+                        }
                         setResult(RESULT_OK);
                         finish();
                     }
@@ -385,9 +411,11 @@ public class StoreEditProfileActivity extends AppCompatActivity {
 
     /**
      * Geocodes the typed address and saves only when at least one result comes back. With no
-     * results or an error, nothing is saved and the HUD stays shown.
+     * results or an error, nothing is saved and the HUD is dismissed.
      */
     private class DataLongOperationAsynchTask extends AsyncTask<String, Void, ParseGeoPoint> {
+
+        private boolean geocoded = false;
 
         @Override
         protected void onPreExecute() {
@@ -404,14 +432,16 @@ public class StoreEditProfileActivity extends AppCompatActivity {
             // result, so they are never saved as they stand.
             geoPoint.setLatitude(25.041776);
             geoPoint.setLongitude(121.546605);
+            HttpURLConnection urlConnection = null;
+            BufferedReader bufferedReader = null;
             try {
                 String address = strings[0];
                 URL url = new URL("http://maps.google.com/maps/api/geocode/json?address=" +
                         URLEncoder.encode(address) + "&sensor=false");
-                HttpURLConnection urlConnection = (HttpURLConnection) url.openConnection();
+                urlConnection = (HttpURLConnection) url.openConnection();
                 InputStream in = new BufferedInputStream(urlConnection.getInputStream());
 
-                BufferedReader bufferedReader = new BufferedReader(new InputStreamReader(in));
+                bufferedReader = new BufferedReader(new InputStreamReader(in));
                 StringBuilder stringBuilder = new StringBuilder();
                 String inputString;
                 while ((inputString = bufferedReader.readLine()) != null) {
@@ -429,17 +459,35 @@ public class StoreEditProfileActivity extends AppCompatActivity {
                     // "location" is updated only here, so a profile with an unchanged address
                     // keeps its old point.
                     ParseUser.getCurrentUser().put("location", geoPoint);
+                    geocoded = true;
 
                     // Runs on the background thread. The Parse saves are asynchronous, and
                     // finish() runs from their callback.
                     saveUserDetails();
                 }
-                // Skipped when an exception is thrown, leaving the connection open.
-                urlConnection.disconnect();
             } catch (IOException | JSONException e) {
                 e.printStackTrace();
+            } finally {
+                if (bufferedReader != null) {
+                    try {
+                        bufferedReader.close();
+                    } catch (IOException e) {
+                        e.printStackTrace();
+                    }
+                }
+                if (urlConnection != null) {
+                    urlConnection.disconnect();
+                }
             }
             return geoPoint;
+        }
+
+        @Override
+        protected void onPostExecute(ParseGeoPoint result) {
+            super.onPostExecute(result);
+            if (!geocoded) {
+                hud.dismiss();
+            }
         }
     }
 
