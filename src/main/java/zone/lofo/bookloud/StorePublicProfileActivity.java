@@ -95,9 +95,10 @@ public class StorePublicProfileActivity extends AppCompatActivity {
             thisUser = (ParseUser) ParseObject.createWithoutData("_User", thisUserObjectId);
         }
 
-        // Own profile (matching id) hides the friend toggle. An empty id never matches, so the
-        // toggle stays visible when the current user is shown through the empty-id path.
-        if (thisUserObjectId.equalsIgnoreCase(ParseUser.getCurrentUser().getObjectId())) {
+        // Own profile (matching id, or the empty-id path that shows the current user) hides the
+        // friend toggle.
+        if (thisUserObjectId.isEmpty() ||
+            thisUserObjectId.equalsIgnoreCase(ParseUser.getCurrentUser().getObjectId())) {
             buttonAddFriend.setVisibility(View.GONE);
         }
 
@@ -107,9 +108,11 @@ public class StorePublicProfileActivity extends AppCompatActivity {
         thisUser.fetchIfNeededInBackground(new GetCallback<ParseUser>() {
             @Override
             public void done(final ParseUser user, ParseException e) {
-                // The callback does not check e, so a failed fetch leaves user null and the first
-                // containsKey call throws.
+                // A failed fetch leaves the view as laid out.
                 hud.dismiss();
+                if (e != null || user == null) {
+                    return;
+                }
                 thisUser = user;
                 setTitle(getString(R.string.inStoreRentalStore));
 
@@ -370,15 +373,18 @@ public class StorePublicProfileActivity extends AppCompatActivity {
         }
         else {
             if (friendRelationships != null) {
-                // The toast is shown before the delete finishes and appears even if it fails.
-                Toast.makeText(this, R.string.friend_deleted, Toast.LENGTH_LONG).show();
+                // The toast is shown once the delete finishes; a failure shows its message.
                 ParseObject.deleteAllInBackground(friendRelationships, new DeleteCallback() {
                     @Override
                     public void done(ParseException e) {
                         if (e == null) {
+                            Toast.makeText(StorePublicProfileActivity.this, R.string.friend_deleted, Toast.LENGTH_LONG).show();
                             friendRelationships.clear();
                             isFriended = false;
                             setFriendIcon(isFriended);
+                        }
+                        else {
+                            Toast.makeText(StorePublicProfileActivity.this, e.getMessage(), Toast.LENGTH_LONG).show();
                         }
                     }
                 });
