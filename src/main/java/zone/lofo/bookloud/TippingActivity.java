@@ -182,6 +182,19 @@ public class TippingActivity extends AppCompatActivity {
                         }
                         catalog.put(obj.getObjectId(), obj);
                     }
+                } else {
+                    SweetAlertDialog dialog = new SweetAlertDialog(TippingActivity.this, SweetAlertDialog.ERROR_TYPE)
+                            .setTitleText(getString(R.string.oops))
+                            .setContentText(e.getMessage())
+                            .setConfirmClickListener(new SweetAlertDialog.OnSweetClickListener() {
+                                @Override
+                                public void onClick(SweetAlertDialog sDialog) {
+                                    sDialog.dismissWithAnimation();
+                                    finish();
+                                }
+                            });
+                    dialog.setCancelable(false);
+                    dialog.show();
                 }
 
             }
@@ -269,7 +282,10 @@ public class TippingActivity extends AppCompatActivity {
 
         // close keyboard
         InputMethodManager imm = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
-        imm.hideSoftInputFromWindow(getCurrentFocus().getWindowToken(), 0);
+        View focusedView = getCurrentFocus();
+        if (focusedView != null) {
+            imm.hideSoftInputFromWindow(focusedView.getWindowToken(), 0);
+        }
 
         // update lofo cash and store cash input
         updateLofoCashInput();
@@ -418,6 +434,7 @@ public class TippingActivity extends AppCompatActivity {
         if (tipArray.size()>0) { //has payments
             hud.show();
             final boolean z = needPay2Go;
+            final double dueAmount = totalInt - myTipsInt;
             ParseObject.saveAllInBackground(tipArray, new SaveCallback() {
                 @Override
                 public void done(ParseException e) {
@@ -427,7 +444,7 @@ public class TippingActivity extends AppCompatActivity {
                         //OR skip payment activity and finish with result
                         if (z) {
                             Intent i = new Intent(getApplicationContext(), PaymentActivity.class);
-                            i.putExtra("amount", dueInt);
+                            i.putExtra("amount", dueAmount);
                             i.putExtra("transactionID", transactionID);
 
                             startActivityForResult(i, 123);
@@ -435,6 +452,10 @@ public class TippingActivity extends AppCompatActivity {
                             setResult(RESULT_OK);
                             finish();
                         }
+                    } else {
+                        (new SweetAlertDialog(TippingActivity.this, SweetAlertDialog.ERROR_TYPE))
+                                .setTitleText(getString(R.string.oops))
+                                .setContentText(e.getMessage()).show();
                     }
                 }
             });

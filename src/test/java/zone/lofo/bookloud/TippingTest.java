@@ -139,6 +139,8 @@ public class TippingTest extends BackendTest {
     public void anEmptyCheckoutWithTipsAsksForAGiftAndSavesNothing() throws Exception {
         tips(tipper, 20);
         TippingActivity tipping = open(false, "($20.0)");
+        tipping.findViewById(R.id.checkoutButton).performClick();   // nothing focused yet
+        assertEquals(app.getString(R.string.err_no_gift), alertText());
         type(tipping, R.id.lofoCashPrice, "");
         tipping.findViewById(R.id.checkoutButton).performClick();
         assertEquals(app.getString(R.string.err_no_gift), alertText());
