@@ -4,6 +4,7 @@ import android.os.Bundle;
 import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
+import android.widget.Toast;
 
 import com.kaopiz.kprogresshud.KProgressHUD;
 import com.parse.FindCallback;
@@ -83,6 +84,8 @@ public class VisitorsActivity extends AppCompatActivity {
                         visitors.add(new VisitorViewData(entry.getValue(), numVisits.get(entry.getKey())));
                     }
                     visitorsViewAdapter.notifyDataSetChanged();
+                } else {
+                    Toast.makeText(VisitorsActivity.this, err.getLocalizedMessage(), Toast.LENGTH_LONG).show();
                 }
             }
         });
