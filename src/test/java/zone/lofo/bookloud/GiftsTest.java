@@ -188,7 +188,7 @@ public class GiftsTest extends BackendTest {
         payment("money", me, other, 30, "paid");
         GiftsReceivedActivity received = openReceived("$30", 0);
         donate(received, "40");
-        assertEquals(app.getString(R.string.err_fund_not_enough), alert().getContentText());
+        assertEquals("40" + app.getString(R.string.err_fund_not_enough), alert().getContentText());
         settle(100);
         donate(received, "10");
         waitFor("thanks", () -> app.getString(R.string.msg_contribution).equals(alert().getContentText()));

@@ -246,7 +246,7 @@ public class GiftsReceivedActivity extends AppCompatActivity {
                                 if(donationTotal > myTips){
                                     new SweetAlertDialog(GiftsReceivedActivity.this, SweetAlertDialog.WARNING_TYPE)
                                             .setTitleText(getString(R.string.oops))
-                                            .setContentText(amountBurn.getText().toString() + getString(R.string.err_fund_not_enough))
+                                            .setContentText(String.valueOf(donationTotal) + getString(R.string.err_fund_not_enough))
                                             .show();
 
                                 }else if(donations.size() > 0){
@@ -266,6 +266,11 @@ public class GiftsReceivedActivity extends AppCompatActivity {
                                                                 refreshCurrentUseTips();
                                                             }
                                                         })
+                                                        .show();
+                                            }else{
+                                                new SweetAlertDialog(GiftsReceivedActivity.this, SweetAlertDialog.ERROR_TYPE)
+                                                        .setTitleText(getString(R.string.oops))
+                                                        .setContentText(e.getMessage())
                                                         .show();
                                             }
                                         }
@@ -344,9 +349,16 @@ public class GiftsReceivedActivity extends AppCompatActivity {
                                                                             .setTitleText(getString(R.string.thankyou))
                                                                             .setContentText(getString(R.string.msg_send_gifts))
                                                                             .show();
+                                                                } else {
+                                                                    new SweetAlertDialog(GiftsReceivedActivity.this, SweetAlertDialog.ERROR_TYPE)
+                                                                            .setTitleText(getString(R.string.oops))
+                                                                            .setContentText(e.getMessage())
+                                                                            .show();
                                                                 }
                                                             }
                                                         });
+                                                    } else {
+                                                        hud.dismiss();
                                                     }
                                                 } else {
                                                     hud.dismiss();
