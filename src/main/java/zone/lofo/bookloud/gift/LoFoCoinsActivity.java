@@ -5,6 +5,7 @@ import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import butterknife.BindView;
 import butterknife.ButterKnife;
@@ -69,6 +70,8 @@ public class LoFoCoinsActivity extends AppCompatActivity {
                         lofoCoinRecords.add(new LoFoCoinsViewData(record));
                     }
                     lofoCoinsViewAdapter.notifyDataSetChanged();
+                } else {
+                    Toast.makeText(LoFoCoinsActivity.this, e.getMessage(), Toast.LENGTH_LONG).show();
                 }
             }
         });
@@ -86,6 +89,9 @@ public class LoFoCoinsActivity extends AppCompatActivity {
                 hud.dismiss();
                 if(e == null && object != null) {
                     labelLofoCoinsBalance.setText(getString(R.string.lofo_balance) + " = " + object.toString());
+                } else if (e != null) {
+                    labelLofoCoinsBalance.setText(getString(R.string.lofo_balance) + " = -");
+                    Toast.makeText(LoFoCoinsActivity.this, e.getMessage(), Toast.LENGTH_LONG).show();
                 }
             }
         });
