@@ -103,14 +103,21 @@ public class MailGiftsActivity extends AppCompatActivity {
                             giftRequest.put("bankCode", giftBankcode.getText().toString());
                             giftRequest.put("bankAccountNumber", giftBankaccountno.getText().toString());
                             giftRequest.put("mailingAddress", mailingAddress.getText().toString());
-                            // Stores an empty string rather than null when the user has no email.
-                            giftRequest.put("email", ParseUser.getCurrentUser().getString("email")!=null? ParseUser.getCurrentUser().getString("email"):"");
+                            // Stores the notify email as entered; an empty field stores an empty string.
+                            giftRequest.put("email", notifyEmail.getText().toString());
                             giftRequest.put("user", ParseUser.getCurrentUser());
-                            // The result is set and the screen closed whatever the save outcome;
-                            // on failure getObjectId may be null in the returned extra.
+                            // The result is set and the screen closed only when the save succeeds;
+                            // on failure an error is shown and the screen stays open.
                             giftRequest.saveInBackground(new SaveCallback() {
                                 @Override
                                 public void done(ParseException e) {
+                                    if (e != null) {
+                                        new SweetAlertDialog(MailGiftsActivity.this, SweetAlertDialog.ERROR_TYPE)
+                                                .setTitleText(getString(R.string.oops))
+                                                .setContentText(e.getMessage())
+                                                .show();
+                                        return;
+                                    }
                                     setResult(RESULT_OK, new Intent().putExtra("giftRequestObjectId", giftRequest.getObjectId()));
                                     finish();
                                 }
