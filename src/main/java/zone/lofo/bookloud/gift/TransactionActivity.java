@@ -4,6 +4,7 @@ import android.os.Bundle;
 import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
+import android.widget.Toast;
 
 import butterknife.BindView;
 import butterknife.ButterKnife;
@@ -119,7 +120,7 @@ public class TransactionActivity extends AppCompatActivity {
             @Override
             public void done(List<ParseObject> objs, ParseException err) {
                 hud.dismiss();
-                // On error the list stays as it was and nothing is shown to the user.
+                // On error the list stays as it was and the error message is shown to the user.
                 if(err==null){
                     for(ParseObject obj: objs) {
                         if(obj.getParseObject("book")!=null) {
@@ -131,6 +132,8 @@ public class TransactionActivity extends AppCompatActivity {
                         }
                     }
                     transactionViewAdapter.notifyDataSetChanged();
+                } else {
+                    Toast.makeText(TransactionActivity.this, err.getMessage(), Toast.LENGTH_LONG).show();
                 }
             }
         });
