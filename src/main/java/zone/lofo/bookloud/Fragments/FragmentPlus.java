@@ -402,7 +402,7 @@ public class FragmentPlus extends Fragment implements CompoundButton.OnCheckedCh
             public void done(List<ParseObject> bookGroupUsers, ParseException e) {
                 if (e == null && bookGroupUsers != null) {
                     for (ParseObject bookGroupUser : bookGroupUsers) {
-                        if (bookGroupUser.containsKey("bookGroup")) {
+                        if (bookGroupUser.containsKey("bookGroup") && bookGroupUser.getParseObject("bookGroup").isDataAvailable()) {
                             ParseObject group = bookGroupUser.getParseObject("bookGroup");
                             if (!group.getString("title").isEmpty()) {
                                 groupTitles.add(group.getString("title"));
@@ -673,7 +673,7 @@ public class FragmentPlus extends Fragment implements CompoundButton.OnCheckedCh
                                 int compressQuality = 109;
                                 int MAX_IMAGE_SIZE = 300;
                                 ByteArrayOutputStream bmpStream = new ByteArrayOutputStream();
-                                for (int streamLength = MAX_IMAGE_SIZE; streamLength >= MAX_IMAGE_SIZE; streamLength = bmpStream.toByteArray().length / 1024) {
+                                for (int streamLength = MAX_IMAGE_SIZE; streamLength >= MAX_IMAGE_SIZE && compressQuality > 10; streamLength = bmpStream.toByteArray().length / 1024) {
                                     bmpStream = new ByteArrayOutputStream();
                                     compressQuality -= 10;
                                     regularBitmap.compress(Bitmap.CompressFormat.JPEG, compressQuality, bmpStream);
@@ -984,7 +984,7 @@ public class FragmentPlus extends Fragment implements CompoundButton.OnCheckedCh
                         int compressQuality = 109;
                         int MAX_IMAGE_SIZE = 300;
                         ByteArrayOutputStream bmpStream = new ByteArrayOutputStream();
-                        for (int streamLength = MAX_IMAGE_SIZE; streamLength >= MAX_IMAGE_SIZE; streamLength = bmpStream.toByteArray().length / 1024) {
+                        for (int streamLength = MAX_IMAGE_SIZE; streamLength >= MAX_IMAGE_SIZE && compressQuality > 10; streamLength = bmpStream.toByteArray().length / 1024) {
                             bmpStream = new ByteArrayOutputStream();
                             compressQuality -= 10;
                             loadedImage.compress(Bitmap.CompressFormat.JPEG, compressQuality, bmpStream);
@@ -1498,6 +1498,8 @@ public class FragmentPlus extends Fragment implements CompoundButton.OnCheckedCh
                     e.printStackTrace();
                     hud.dismiss();
                     getBookGoogleCom(isbnStr);
+                } finally {
+                    response.close();
                 }
             }
         });
@@ -1593,10 +1595,10 @@ public class FragmentPlus extends Fragment implements CompoundButton.OnCheckedCh
                                 }
                                 //categories
                                 if (book.get("volumeInfo") != null) {
-                                    JSONArray categories = ((JSONObject) (book.get("volumeInfo"))).getJSONArray("categories");
+                                    JSONArray categories = ((JSONObject) (book.get("volumeInfo"))).optJSONArray("categories");
                                     ArrayList<String> catListTmp = new ArrayList<>();
                                     List<String> catList = new ArrayList<>();
-                                    for (int i = 0; i < categories.length(); i++) {
+                                    for (int i = 0; categories != null && i < categories.length(); i++) {
                                         String catString = categories.getString(i);
                                         if (!catString.isEmpty()) {
                                             //convert Google's category to table's category
@@ -1656,7 +1658,7 @@ public class FragmentPlus extends Fragment implements CompoundButton.OnCheckedCh
 
                                 //publishedDate
                                 if (book.get("volumeInfo") != null) {
-                                    String publishedDateStr = ((JSONObject) (book.get("volumeInfo"))).getString("publishedDate");
+                                    String publishedDateStr = ((JSONObject) (book.get("volumeInfo"))).optString("publishedDate");
                                     if (!publishedDateStr.isEmpty()) {
                                         SimpleDateFormat sdf = new SimpleDateFormat("yyyy/MM/dd");
                                         try {
@@ -1726,6 +1728,8 @@ public class FragmentPlus extends Fragment implements CompoundButton.OnCheckedCh
                     });
                     hud.dismiss();
 
+                } finally {
+                    response.close();
                 }
             }
         });
@@ -1773,6 +1777,12 @@ public class FragmentPlus extends Fragment implements CompoundButton.OnCheckedCh
                 public void done(ParseException e) {
                     if (e != null) {
                         Log.i("cococo", "image save exception" + e.getLocalizedMessage());
+                        hud.dismiss();
+                        new SweetAlertDialog(getActivity(), SweetAlertDialog.ERROR_TYPE)
+                                .setTitleText(getString(R.string.oops))
+                                .setContentText(getString(R.string.err_save_book))
+                                .show();
+                        return;
                     }
                     auctionObject.put("manager", ParseUser.getCurrentUser());
                     auctionObject.put("title", auctionTitle.getText().toString());
@@ -1922,6 +1932,14 @@ public class FragmentPlus extends Fragment implements CompoundButton.OnCheckedCh
             ParseObject.saveAllInBackground(imgList, new SaveCallback() {
                 @Override
                 public void done(ParseException e) {
+                    if (e != null) {
+                        hud.dismiss();
+                        new SweetAlertDialog(getActivity(), SweetAlertDialog.ERROR_TYPE)
+                                .setTitleText(getString(R.string.oops))
+                                .setContentText(getString(R.string.err_save_book))
+                                .show();
+                        return;
+                    }
                     auctionObject.put("isPrivate", true);
                     auctionObject.put("isWanted", true);
                     auctionObject.put("manager", ParseUser.getCurrentUser());
