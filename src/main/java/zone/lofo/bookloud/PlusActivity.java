@@ -9,7 +9,6 @@ import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
-import android.provider.MediaStore;
 import android.support.annotation.IdRes;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.app.AppCompatActivity;
@@ -41,6 +40,7 @@ import butterknife.OnClick;
 
 import cn.pedant.SweetAlert.SweetAlertDialog;
 
+import com.desmond.squarecamera.CameraActivity;
 import com.kaopiz.kprogresshud.KProgressHUD;
 import com.nostra13.universalimageloader.core.ImageLoader;
 import com.nostra13.universalimageloader.core.assist.FailReason;
@@ -192,6 +192,8 @@ public class PlusActivity extends AppCompatActivity implements CompoundButton.On
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             publishedDatePicker.setOnDateChangedListener(this);
+        } else {
+            publishedDatePicker.init(publishedDatePicker.getYear(), publishedDatePicker.getMonth(), publishedDatePicker.getDayOfMonth(), this);
         }
         checkboxPrivateListing.setOnCheckedChangeListener(this);
 
@@ -282,12 +284,12 @@ public class PlusActivity extends AppCompatActivity implements CompoundButton.On
             @Override
             public void onTextChanged(CharSequence s, int start, int before, int count) {
                 int length = s.length();
+                saleType = "percent";
                 try {
                     if (length > 0) {
-                        saleType = "price";
-
                         // 四捨五入, round2 小數點
                         Double inputed = Math.round(Double.valueOf(s.toString()) * 100) / 100D;
+                        saleType = "price";
                         customPriceDouble = inputed;
 
                         if (inputed % 1.00==0) {
@@ -542,7 +544,7 @@ public class PlusActivity extends AppCompatActivity implements CompoundButton.On
             public void done(List<ParseObject> bookGroupUsers, ParseException e) {
                 if (e==null && bookGroupUsers!=null) {
                     for(ParseObject bookGroupUser: bookGroupUsers) {
-                        if (bookGroupUser.containsKey("bookGroup")) {
+                        if (bookGroupUser.containsKey("bookGroup") && bookGroupUser.getParseObject("bookGroup").isDataAvailable()) {
                             ParseObject group = bookGroupUser.getParseObject("bookGroup");
                             if (!group.getString("title").isEmpty()) {
                                 groupTitles.add(group.getString("title"));
@@ -649,8 +651,8 @@ public class PlusActivity extends AppCompatActivity implements CompoundButton.On
                     public void onClick(DialogInterface dialog, int which) {
                         if (which==0) {
                             // open camera
-                            Intent intent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
-                            startActivityForResult(intent, CODE_FOR_CROPPING_NEEDED);
+                            Intent intent = new Intent(PlusActivity.this, CameraActivity.class);
+                            startActivityForResult(intent, CODE_FOR_SQUARE_CAM);
                         } else if (which==1) {
                             // open photo library
                             Intent i = new Intent()
@@ -677,8 +679,8 @@ public class PlusActivity extends AppCompatActivity implements CompoundButton.On
                     public void onClick(DialogInterface dialog, int which) {
                         if (which==0) {
                             // open camera
-                            Intent intent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
-                            startActivityForResult(intent, CODE_FOR_CROPPING_NEEDED);
+                            Intent intent = new Intent(PlusActivity.this, CameraActivity.class);
+                            startActivityForResult(intent, CODE_FOR_SQUARE_CAM);
                         } else if (which==1){
                             // open photo library
                             Intent i = new Intent()
@@ -926,7 +928,7 @@ public class PlusActivity extends AppCompatActivity implements CompoundButton.On
                             auctionObject.put("bookGroup", groups.get(groupSpinner.getSelectedItemPosition()));
                         }
 
-                        if (publishedDatePicker.getMonth()>=0 && publishedDatePicker.getYear()>0) {
+                        if (datePickerSelected) {
                             auctionObject.put("publishedDate", MyUtility.getDateFromDatePicker(publishedDatePicker));
                         }
 
@@ -1037,7 +1039,7 @@ public class PlusActivity extends AppCompatActivity implements CompoundButton.On
                                 int compressQuality = 109;
                                 int streamLength = 300;
                                 ByteArrayOutputStream bmpStream = new ByteArrayOutputStream();
-                                while (streamLength >= 300) {
+                                while (streamLength >= 300 && compressQuality > 10) {
                                     //Compress the image again
                                     bmpStream = new ByteArrayOutputStream();
                                     compressQuality -= 10;
@@ -1101,7 +1103,7 @@ public class PlusActivity extends AppCompatActivity implements CompoundButton.On
                         }
                     });
                 } else if (requestCode == CODE_FOR_CROPPING_NEEDED) {
-                    // Crop the picked or captured image to a square first
+                    // Crop the picked image to a square first
                     CropImage.activity(data.getData())
                             .setGuidelines(CropImageView.Guidelines.ON)
                             .setFlipHorizontally(false)
@@ -1396,7 +1398,7 @@ public class PlusActivity extends AppCompatActivity implements CompoundButton.On
                                                                             int compressQuality = 109;
                                                                             ByteArrayOutputStream bmpStream = new ByteArrayOutputStream();
                                                                             int streamLength = 300;
-                                                                            while (streamLength >= 300) {
+                                                                            while (streamLength >= 300 && compressQuality > 10) {
                                                                                 bmpStream = new ByteArrayOutputStream();
                                                                                 compressQuality -= 10;
                                                                                 loadedImage.compress(Bitmap.CompressFormat.JPEG, compressQuality, bmpStream);
@@ -1433,6 +1435,8 @@ public class PlusActivity extends AppCompatActivity implements CompoundButton.On
                                             } catch (Exception e) {
                                                 e.printStackTrace();
                                                 getBookGoogleCom(isbn);
+                                            } finally {
+                                                response.body().close();
                                             }
                                         }
                                     });
@@ -1723,7 +1727,7 @@ public class PlusActivity extends AppCompatActivity implements CompoundButton.On
                                                         int compressQuality = 109;
                                                         ByteArrayOutputStream bmpStream = new ByteArrayOutputStream();
                                                         int streamLength = 300;
-                                                        while (streamLength >= 300) {
+                                                        while (streamLength >= 300 && compressQuality > 10) {
                                                             bmpStream = new ByteArrayOutputStream();
                                                             compressQuality -= 10;
                                                             loadedImage.compress(Bitmap.CompressFormat.JPEG, compressQuality, bmpStream);
@@ -1760,6 +1764,8 @@ public class PlusActivity extends AppCompatActivity implements CompoundButton.On
                     e.printStackTrace();
                     hud.dismiss();
                     return;
+                } finally {
+                    response.body().close();
                 }
 
                 fillFieldsWithBookAPIInfo();
