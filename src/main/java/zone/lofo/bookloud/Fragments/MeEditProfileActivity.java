@@ -409,14 +409,14 @@ public class MeEditProfileActivity extends AppCompatActivity {
                 // before compressing.
                 int quality = 109;
                 int MAX_IMAGE_SIZE = 1024;
-                // lower the JPEG quality until the image is below MAX_IMAGE_SIZE KB
+                // lower the JPEG quality until the image is below MAX_IMAGE_SIZE KB or quality 9
                 ByteArrayOutputStream bmpStream = new ByteArrayOutputStream();
                 // The loop always runs at least once because streamLength starts at
                 // MAX_IMAGE_SIZE, so the first compression is at quality 99 (109 minus 10). Each
                 // pass starts a fresh stream and drops quality by 10 (99, 89, 79 and so on). It
-                // stops once the encoded size, in whole kilobytes, falls below 1024. For example,
-                // a 1500 KB result at 99 leads to a retry at 89.
-                for (int streamLength = MAX_IMAGE_SIZE; streamLength >= MAX_IMAGE_SIZE; streamLength = bmpStream.toByteArray().length / 1024) {
+                // stops once the encoded size, in whole kilobytes, falls below 1024, or after
+                // quality 9. For example, a 1500 KB result at 99 leads to a retry at 89.
+                for (int streamLength = MAX_IMAGE_SIZE; streamLength >= MAX_IMAGE_SIZE && quality > 10; streamLength = bmpStream.toByteArray().length / 1024) {
                     bmpStream = new ByteArrayOutputStream();
                     quality = quality - 10;
                     avatarBitmap.compress(Bitmap.CompressFormat.JPEG, quality, bmpStream);
