@@ -204,7 +204,7 @@ public class CreateBookGroupActivity extends AppCompatActivity {
                     int maxQuality = 109;
                     int streamLength = MAX_IMAGE_SIZE;
                     ByteArrayOutputStream bmpStream = new ByteArrayOutputStream();
-                    while (streamLength >= MAX_IMAGE_SIZE) {
+                    while (streamLength >= MAX_IMAGE_SIZE && maxQuality > 10) {
                         bmpStream = new ByteArrayOutputStream();
                         maxQuality -= 10;
                         groupBitmap.compress(Bitmap.CompressFormat.JPEG, maxQuality, bmpStream);
@@ -222,7 +222,7 @@ public class CreateBookGroupActivity extends AppCompatActivity {
                             int maxQuality = 109;
                             int streamLength = MAX_IMAGE_SIZE;
                             ByteArrayOutputStream bmpStream = new ByteArrayOutputStream();
-                            while (streamLength >= MAX_IMAGE_SIZE) {
+                            while (streamLength >= MAX_IMAGE_SIZE && maxQuality > 10) {
                                 bmpStream = new ByteArrayOutputStream();
                                 maxQuality -= 10;
                                 groupBitmap.compress(Bitmap.CompressFormat.JPEG, maxQuality, bmpStream);
