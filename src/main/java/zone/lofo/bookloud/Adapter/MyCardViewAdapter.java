@@ -137,12 +137,12 @@ public class MyCardViewAdapter
                 if (cardViewData.getIsDeleted())  {
                     title = title + " ( " + context.getString(R.string.deleted) + " )" ;
                     // The strike-through flag is ORed onto the existing paint flags, and the else
-                    // branch resets them to 0, because recycled holders keep whatever flags the
-                    // last bound item set.
+                    // branch clears only that flag, because recycled holders keep whatever flags
+                    // the last bound item set.
                     holder.mTitle.setPaintFlags( holder.mTitle.getPaintFlags() | Paint.STRIKE_THRU_TEXT_FLAG);
                 }
                 else {
-                    holder.mTitle.setPaintFlags(0);
+                    holder.mTitle.setPaintFlags(holder.mTitle.getPaintFlags() & ~Paint.STRIKE_THRU_TEXT_FLAG);
                 }
                 holder.mTitle.setText(title);
                 // An empty author is shown as the localized "unknown" text; a null author would
@@ -317,6 +317,10 @@ public class MyCardViewAdapter
                             // duplicates left by repeated likes.
                             fParseQuery.findInBackground(new FindCallback<ParseObject>() {
                                 public void done(List<ParseObject> followObjList, ParseException e) {
+                                    if (e != null) {
+                                        Log.i("jlai", "error finding following object");
+                                        return;
+                                    }
                                     ParseObject.deleteAllInBackground(followObjList);
                                 }
                             });
