@@ -90,7 +90,7 @@ public class GroupBookViewAdapter extends RecyclerView.Adapter<GroupBookViewAdap
                 viewHolder.bookTitle.setPaintFlags(viewHolder.bookTitle.getPaintFlags() | Paint.STRIKE_THRU_TEXT_FLAG);
             }
             else{
-                viewHolder.bookTitle.setPaintFlags(0);
+                viewHolder.bookTitle.setPaintFlags(viewHolder.bookTitle.getPaintFlags() & ~Paint.STRIKE_THRU_TEXT_FLAG);
             }
             viewHolder.bookTitle.setText(title);
             String author = cardViewData.getAuthor();
