@@ -13,6 +13,7 @@ import android.widget.TextView;
 import cn.pedant.SweetAlert.SweetAlertDialog;
 
 import com.nostra13.universalimageloader.core.ImageLoader;
+import com.parse.DeleteCallback;
 import com.parse.FindCallback;
 import com.parse.ParseAnonymousUtils;
 import com.parse.ParseException;
@@ -123,20 +124,29 @@ public class MyGroupsViewAdapter extends RecyclerView.Adapter<MyGroupsViewAdapte
                                         public void onClick(SweetAlertDialog sweetAlertDialog) {
                                             sweetAlertDialog.dismiss();
 
-                                            // The position is read when the dialog is confirmed,
-                                            // not when the row was bound, because earlier removals
-                                            // can shift rows.
+                                            // A row already removed, e.g. from a second dialog,
+                                            // has no position and is left alone.
                                             int position = viewHolder.getAdapterPosition();
+                                            if (position == RecyclerView.NO_POSITION) {
+                                                return;
+                                            }
 
-                                            // The row disappears right away while the server
-                                            // delete runs in the background, so a failed delete is
-                                            // not reflected on screen.
-                                            bookGroupUser.deleteInBackground();
-                                            mDataset.remove(position);
-                                            notifyItemRemoved(position);
-                                            // Rows after the removed one are rebound so their
-                                            // captured holders and positions stay in step.
-                                            notifyItemRangeChanged(position, getItemCount());
+                                            // The row is removed once the server delete succeeds;
+                                            // a failed delete leaves it.
+                                            bookGroupUser.deleteInBackground(new DeleteCallback() {
+                                                @Override
+                                                public void done(ParseException e) {
+                                                    int index = mDataset.indexOf(bookGroupUser);
+                                                    if (e != null || index < 0) {
+                                                        return;
+                                                    }
+                                                    mDataset.remove(index);
+                                                    notifyItemRemoved(index);
+                                                    // Rows after the removed one are rebound so their
+                                                    // captured holders and positions stay in step.
+                                                    notifyItemRangeChanged(index, getItemCount());
+                                                }
+                                            });
                                         }
                                     })
                                     .show();
@@ -168,11 +178,6 @@ public class MyGroupsViewAdapter extends RecyclerView.Adapter<MyGroupsViewAdapte
                                     public void onClick(SweetAlertDialog sweetAlertDialog) {
                                         sweetAlertDialog.dismiss();
 
-                                        // Captured before the query starts; if the list changes
-                                        // while the query runs, this index may point elsewhere
-                                        // when the callback removes it.
-                                        int position = viewHolder.getAdapterPosition();
-
                                         // mark the group as delete
                                         // find the users and remove all
                                         ParseQuery<ParseObject> userQ = new ParseQuery<ParseObject>("bookGroupUser");
@@ -194,9 +199,16 @@ public class MyGroupsViewAdapter extends RecyclerView.Adapter<MyGroupsViewAdapte
                                                     finalBookGroup.put("deleted", true);
                                                     finalBookGroup.saveInBackground();
 
-                                                    mDataset.remove(position);
-                                                    notifyItemRemoved(position);
-                                                    notifyItemRangeChanged(position, getItemCount());
+                                                    // The position is looked up now, not taken
+                                                    // before the query, because the list may have
+                                                    // changed meanwhile. It is -1 if the group has
+                                                    // left the list.
+                                                    int position = mDataset.indexOf(finalBookGroup);
+                                                    if (position >= 0) {
+                                                        mDataset.remove(position);
+                                                        notifyItemRemoved(position);
+                                                        notifyItemRangeChanged(position, getItemCount());
+                                                    }
                                                 }
                                             }
                                         });
