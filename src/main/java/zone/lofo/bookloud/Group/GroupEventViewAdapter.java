@@ -11,7 +11,9 @@ import android.widget.TextView;
 
 import cn.pedant.SweetAlert.SweetAlertDialog;
 
+import com.parse.DeleteCallback;
 import com.parse.ParseAnonymousUtils;
+import com.parse.ParseException;
 import com.parse.ParseObject;
 import com.parse.ParseUser;
 
@@ -160,17 +162,28 @@ public class GroupEventViewAdapter extends RecyclerView.Adapter<GroupEventViewAd
                                     @Override
                                     public void onClick(final SweetAlertDialog sDialog) {
                                         sDialog.dismiss();
-                                        // Position is read at confirm time, not bind time, because
-                                        // earlier removals may have shifted this row.
+                                        // A row already removed, e.g. from a second dialog, has
+                                        // no position and is left alone.
                                         int position = viewHolder.getAdapterPosition();
-                                        // The row is removed locally without waiting for the
-                                        // background delete to finish.
-                                        thisEvent.deleteInBackground();
-                                        items.remove(position);
-                                        notifyItemRemoved(position);
-                                        // Rebinds the rows after the removed one so their click
-                                        // handlers see current positions.
-                                        notifyItemRangeChanged(position, getItemCount());
+                                        if (position == RecyclerView.NO_POSITION) {
+                                            return;
+                                        }
+                                        // The row is removed once the background delete succeeds;
+                                        // a failed delete leaves it.
+                                        thisEvent.deleteInBackground(new DeleteCallback() {
+                                            @Override
+                                            public void done(ParseException e) {
+                                                int index = items.indexOf(thisEvent);
+                                                if (e != null || index < 0) {
+                                                    return;
+                                                }
+                                                items.remove(index);
+                                                notifyItemRemoved(index);
+                                                // Rebinds the rows after the removed one so their click
+                                                // handlers see current positions.
+                                                notifyItemRangeChanged(index, getItemCount());
+                                            }
+                                        });
                                     }
                                 });
                         pDialog.show();
