@@ -10,6 +10,8 @@ import android.widget.TextView;
 
 import cn.pedant.SweetAlert.SweetAlertDialog;
 
+import com.parse.DeleteCallback;
+import com.parse.ParseException;
 import com.parse.ParseObject;
 
 import java.text.SimpleDateFormat;
@@ -93,16 +95,27 @@ public class GroupNewsViewAdapter
                             @Override
                             public void onClick(SweetAlertDialog sweetAlertDialog) {
                                 sweetAlertDialog.dismiss();
-                                // The position comes from the holder at confirm time, since the
-                                // bind index may be stale. The entry is removed locally whether or
-                                // not the server delete succeeds.
+                                // A row already removed, e.g. from a second dialog, has no
+                                // position and is left alone. The entry is removed locally only
+                                // once the server delete succeeds.
                                 int position = viewHolder.getAdapterPosition();
-                                news.deleteInBackground();
-                                items.remove(position);
-                                notifyItemRemoved(position);
-                                // Removing the only item leaves an empty list, so the count
-                                // returns 1 and the placeholder row appears.
-                                notifyItemRangeChanged(position, getItemCount());
+                                if (position == RecyclerView.NO_POSITION) {
+                                    return;
+                                }
+                                news.deleteInBackground(new DeleteCallback() {
+                                    @Override
+                                    public void done(ParseException e) {
+                                        int index = items.indexOf(news);
+                                        if (e != null || index < 0) {
+                                            return;
+                                        }
+                                        items.remove(index);
+                                        notifyItemRemoved(index);
+                                        // Removing the only item leaves an empty list, so the count
+                                        // returns 1 and the placeholder row appears.
+                                        notifyItemRangeChanged(index, getItemCount());
+                                    }
+                                });
                             }
                         }).show();
 
