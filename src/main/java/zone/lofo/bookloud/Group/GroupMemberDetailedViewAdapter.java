@@ -135,6 +135,9 @@ public class GroupMemberDetailedViewAdapter
                     ImageLoader.getInstance()
                             .displayImage(imageFile.getUrl(), viewHolder.mImage, Constants.imageLoaderOptionsUser);
                 }
+                else {
+                    viewHolder.mImage.setImageResource(R.drawable.grey_user);
+                }
 
             }
             else {
