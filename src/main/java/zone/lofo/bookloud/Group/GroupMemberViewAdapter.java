@@ -68,10 +68,13 @@ public class GroupMemberViewAdapter
             // Sets the user image
             if(user.containsKey("thumbnail") && user.getParseFile("thumbnail") != null) {
                 ParseFile imageFile = user.getParseFile("thumbnail");
-                // An empty URL leaves the recycled image unchanged.
+                // An empty URL shows the default grey user image.
                 if (!imageFile.getUrl().isEmpty()) {
                     ImageLoader.getInstance()
                             .displayImage(imageFile.getUrl(), viewHolder.memberImage, Constants.imageLoaderOptionsUser);
+                }
+                else {
+                    viewHolder.memberImage.setImageResource(R.drawable.grey_user);
                 }
 
             }
@@ -80,6 +83,9 @@ public class GroupMemberViewAdapter
                 if (!imageFile.getUrl().isEmpty()) {
                     ImageLoader.getInstance()
                             .displayImage(imageFile.getUrl(), viewHolder.memberImage, Constants.imageLoaderOptionsUser);
+                }
+                else {
+                    viewHolder.memberImage.setImageResource(R.drawable.grey_user);
                 }
 
             }
