@@ -77,6 +77,8 @@ public class ReviewJoinRequestsViewAdapter extends RecyclerView.Adapter<ReviewJo
                 final ParseUser user = request.getParseUser("user");
                 if (user.containsKey("displayName")) {
                     holder.uName.setText(user.getString("displayName"));
+                } else {
+                    holder.uName.setText(context.getString(R.string.member));
                 }
 
                 if (user.containsKey("locationTitle") && !(user.getString("locationTitle").isEmpty())) {
