@@ -81,8 +81,8 @@ public class ListFragmentFollowed extends Fragment {
 
         super.onCreateView(inflater, container, savedInstanceState);
 
-        // The inflated view is kept and reused because the instance is retained; inflating again
-        // would lose the list already shown.
+        // With setRetainInstance the same fragment instance survives activity recreation. The view
+        // is released in onDestroyView, so each recreation inflates a new one here.
         if (view== null)
             view= inflater.inflate(R.layout.fragment_list_fragment1,container,false);
         ButterKnife.bind(this, view);
@@ -90,6 +90,12 @@ public class ListFragmentFollowed extends Fragment {
 
 
         return view;
+    }
+
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        view = null;
     }
 
     @Override
@@ -188,6 +194,7 @@ public class ListFragmentFollowed extends Fragment {
         if (numberToSkip == 0) {
             cards.clear();
             followedMap.clear();
+            if (mAdapter != null) mAdapter.notifyDataSetChanged();
         }
 
         followingQ.findInBackground(new FindCallback<ParseObject>() {
