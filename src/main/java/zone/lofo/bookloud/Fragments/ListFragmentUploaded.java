@@ -54,6 +54,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.regex.Pattern;
 
 import zone.lofo.bookloud.Adapter.CardViewData;
 import zone.lofo.bookloud.FilterMyBooksActivity;
@@ -595,12 +596,12 @@ public class ListFragmentUploaded extends Fragment {
 
                 if (data.getStringExtra("bookTitle").isEmpty() != true) {
                     filterInputed = true;
-                    advancedSearchQuery.whereMatches("title", data.getStringExtra("bookTitle"));
+                    advancedSearchQuery.whereMatches("title", Pattern.quote(data.getStringExtra("bookTitle")));
                     title = "title=" + data.getStringExtra("bookTitle");
                 }
                 if (data.getStringExtra("notePrivate").isEmpty() != true) {
                     filterInputed = true;
-                    advancedSearchQuery.whereMatches("notePrivate", data.getStringExtra("notePrivate"));
+                    advancedSearchQuery.whereMatches("notePrivate", Pattern.quote(data.getStringExtra("notePrivate")));
                     title += (title.isEmpty()) ? "" : ", ";
                     title += getString(R.string.notePrivate) + "=" + data.getStringExtra("notePrivate");
                 }
@@ -1191,7 +1192,7 @@ public class ListFragmentUploaded extends Fragment {
                             title += " ( " + context.getString(R.string.deleted) + " )";
                             viewHolder.mTitle.setPaintFlags(viewHolder.mTitle.getPaintFlags() | Paint.STRIKE_THRU_TEXT_FLAG);
                         } else {
-                            viewHolder.mTitle.setPaintFlags(0);
+                            viewHolder.mTitle.setPaintFlags(viewHolder.mTitle.getPaintFlags() & ~Paint.STRIKE_THRU_TEXT_FLAG);
                         }
                         viewHolder.mTitle.setText(title);
                         String s;
@@ -1217,7 +1218,7 @@ public class ListFragmentUploaded extends Fragment {
                         public void onClick(View v) {
                             if (inEditMode) {//book has been selected
                                 cardViewData.setChecked(cardViewData.getChecked() == true ? false : true);
-                                viewHolder.toggle();
+                                viewHolder.setChecked(cardViewData.getChecked());
                             } else if (actionMenuExpanded) {
                                 Toast.makeText(getActivity(), getString(R.string.msg_select_one_action), Toast.LENGTH_SHORT).show();
 
