@@ -136,14 +136,13 @@ public class ListFragmentWanted extends Fragment{
             public void onClick(View v) {
 
                 if (mAdapter.isInEditMode()) {
-                    // Checked cards are marked "deleted" locally before the user confirms. The
-                    // query filters on that flag, so saving it is a soft delete rather than a row
+                    // Checked cards are marked "deleted" only once the user confirms. The query
+                    // filters on that flag, so saving it is a soft delete rather than a row
                     // removal.
                     final ArrayList<ParseObject> toDelete = new ArrayList<ParseObject>();
                     // get the object to delete
                     for (CardViewData mData : mAdapter.mDataset) {
                         if (mData.getChecked()) {
-                            mData.getAuctionObject().put("deleted", true);
                             toDelete.add(mData.getAuctionObject());
                         }
                     }
@@ -166,6 +165,9 @@ public class ListFragmentWanted extends Fragment{
                                     @Override
                                     public void onClick(final SweetAlertDialog sDialog) {
                                         sDialog.dismiss();
+                                        for (ParseObject obj : toDelete) {
+                                            obj.put("deleted", true);
+                                        }
                                         hud.show();
                                         // Everything is saved in one batch behind the progress
                                         // HUD. The HUD is dismissed before the result is checked,
