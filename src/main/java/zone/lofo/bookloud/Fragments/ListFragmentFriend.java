@@ -58,8 +58,8 @@ public class ListFragmentFriend extends Fragment {
         //Inflate the layout for this fragment
         if (view == null)
             view = inflater.inflate(R.layout.fragment_list_fragment_friend, container, false);
-        // Binding runs on each view creation even when the kept view is reused, so the fields
-        // always point at that view.
+        // The view is released in onDestroyView, so each view creation inflates a new one, and
+        // binding points the fields at it.
         ButterKnife.bind(this, view);
 
         setRetainInstance(true);
@@ -80,6 +80,12 @@ public class ListFragmentFriend extends Fragment {
         refreshTransactions();
 
         return view;
+    }
+
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        view = null;
     }
 
 
