@@ -51,8 +51,7 @@ public class BrowseFragment2 extends Fragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
-        // The inflated view is kept in a field and reused, so a retained instance rebuilds neither
-        // the layout nor its children on a second call.
+        // The inflated view is kept until onDestroyView, so each new activity inflates its own.
         if (view == null)
             view = inflater.inflate(R.layout.fragment_browse_fragment2, container, false);
 
@@ -73,6 +72,12 @@ public class BrowseFragment2 extends Fragment {
         refreshAds();
 
         return view;
+    }
+
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        view = null;
     }
 
     private void refreshAds() {
