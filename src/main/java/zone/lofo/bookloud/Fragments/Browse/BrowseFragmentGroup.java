@@ -53,8 +53,8 @@ public class BrowseFragmentGroup extends Fragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         super.onCreateView(inflater, container, savedInstanceState);
 
-        // The view is reused across calls on the retained instance, but the listener, layout
-        // manager and adapter are attached again each time.
+        // The view is kept until onDestroyView, so each new activity inflates its own; the
+        // listener, layout manager and adapter are attached again each time.
         if (view == null) {
             view = inflater.inflate(R.layout.fragment_browse_fragment_group, container, false);
         }
@@ -76,6 +76,12 @@ public class BrowseFragmentGroup extends Fragment {
         refreshGroups();
 
         return view;
+    }
+
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        view = null;
     }
 
 
