@@ -58,8 +58,7 @@ public class ListFragmentGroup extends Fragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
-        // The inflated view is kept in a field and reused when the view is created again, so the
-        // layout is inflated only once per instance.
+        // The inflated view is kept until onDestroyView, so each new activity inflates its own.
         super.onCreateView(inflater, container, savedInstanceState);
 
         if (view == null) {
@@ -69,8 +68,7 @@ public class ListFragmentGroup extends Fragment {
         // bind views
         ButterKnife.bind(this, view);
 
-        // Because the instance is retained, the lists and the kept view persist across
-        // configuration changes.
+        // Because the instance is retained, the lists persist across configuration changes.
         setRetainInstance(true);
 
         swipeContainerMyGroupsJoined.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
@@ -96,6 +94,12 @@ public class ListFragmentGroup extends Fragment {
         // before the queries replace them.
         refreshMyGroups();
         return view;
+    }
+
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        view = null;
     }
 
     @Override
