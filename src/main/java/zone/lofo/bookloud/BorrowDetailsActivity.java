@@ -254,8 +254,9 @@ public class BorrowDetailsActivity extends AppCompatActivity {
                 break;
 
             case R.id.buttonContact:
-                // A chat opens only when both manager and borrower ids are present and non-empty.
-                if (auctionObject.containsKey("manager") && !auctionObject.getParseUser("manager").getObjectId().isEmpty()
+                // A chat opens only when the book has loaded and both manager and borrower ids are
+                // present and non-empty.
+                if (auctionObject != null && auctionObject.containsKey("manager") && !auctionObject.getParseUser("manager").getObjectId().isEmpty()
                         && auctionObject.containsKey("borrower") && !auctionObject.getParseUser("borrower").getObjectId().isEmpty()) {
                     Intent c = new Intent(getApplicationContext(), Chat.class);
                     c.putExtra("auctionObjectId", auctionObjectId);
