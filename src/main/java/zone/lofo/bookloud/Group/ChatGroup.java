@@ -322,6 +322,9 @@ public class ChatGroup extends AppCompatActivity {
 	@OnClick ({R.id.auctionLayout, R.id.btnSend}) public void onClick(View view){
 		switch (view.getId()) {
 			case R.id.btnSend:
+				if (groupObject == null) {
+					break;
+				}
 				// Fields and ACL match what loadMessages queries, so the sent message reappears on
 				// the next reload.
 				ParseObject chat = new ParseObject("chatGroup");
