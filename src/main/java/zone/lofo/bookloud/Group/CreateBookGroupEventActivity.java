@@ -158,8 +158,14 @@ public class CreateBookGroupEventActivity extends AppCompatActivity {
             new SweetAlertDialog(CreateBookGroupEventActivity.this, SweetAlertDialog.ERROR_TYPE)
                     .setTitleText(getString(R.string.oops))
                     .setContentText(getString(R.string.err_create_event))
+                    .setConfirmClickListener(new SweetAlertDialog.OnSweetClickListener() {
+                        @Override
+                        public void onClick(SweetAlertDialog sDialog) {
+                            sDialog.dismiss();
+                            finish();
+                        }
+                    })
                     .show();
-            finish();
         }
     }
 }
