@@ -329,6 +329,11 @@ public class LoginUser extends AppCompatActivity {
 
                     });
                 }
+                else if (e != null && e.getCode() != ParseException.OBJECT_NOT_FOUND)
+                {
+                    hud.dismiss();
+                    MyUtility.showError(LoginUser.this, "", e.getLocalizedMessage());
+                }
                 else
                 {
                     hud.dismiss();
