@@ -108,7 +108,7 @@ public class MyCustomReceiver extends ParsePushBroadcastReceiver {
 
         //custom push message to use - remove old push - override it
         pushJSON.remove("alert");
-        SimpleDateFormat formatter = new SimpleDateFormat("E yyyy/MM/dd hh:mm:ss");
+        SimpleDateFormat formatter = new SimpleDateFormat("E yyyy/MM/dd HH:mm:ss");
         Date date = new Date();
         msg = formatter.format(date);
         pushJSON.put("alert", msg);
