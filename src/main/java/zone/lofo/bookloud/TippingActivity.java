@@ -613,7 +613,9 @@ public class TippingActivity extends AppCompatActivity {
     public  boolean onTouchEvent(MotionEvent event) {
 
         InputMethodManager imm = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
-        imm.hideSoftInputFromWindow(getCurrentFocus().getWindowToken(), 0);
+        if (getCurrentFocus() != null) {
+            imm.hideSoftInputFromWindow(getCurrentFocus().getWindowToken(), 0);
+        }
 
         updateLofoCashInput();
         updateStoreCashInput();
