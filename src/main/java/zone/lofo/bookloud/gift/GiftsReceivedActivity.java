@@ -14,6 +14,7 @@ import android.view.WindowManager;
 import android.view.inputmethod.InputMethodManager;
 import android.widget.EditText;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import butterknife.BindView;
 import butterknife.ButterKnife;
@@ -110,6 +111,8 @@ public class GiftsReceivedActivity extends AppCompatActivity {
                     }
 
                     convertGiftsToArray();
+                } else {
+                    Toast.makeText(GiftsReceivedActivity.this, e.getLocalizedMessage(), Toast.LENGTH_LONG).show();
                 }
             }
         });
