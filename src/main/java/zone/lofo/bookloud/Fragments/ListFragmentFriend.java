@@ -109,15 +109,14 @@ public class ListFragmentFriend extends Fragment {
             public void done(List<ParseObject> objs, ParseException err) {
                 swipeContainerListFriend.setRefreshing(false);
 
-                // The list is cleared even on error, but the adapter is notified only on success,
-                // so after a failure it can still show rows that are no longer in the list.
+                // The list is cleared even on error, and the adapter is notified in both cases.
                 friendLists.clear();
                 if (err==null){
                     for (ParseObject obj: objs){
                         friendLists.add(new FriendViewData(obj));
                     }
-                    friendsViewAdapter.notifyDataSetChanged();
                 }
+                friendsViewAdapter.notifyDataSetChanged();
             }
         });
 
