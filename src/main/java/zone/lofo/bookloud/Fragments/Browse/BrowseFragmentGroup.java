@@ -102,15 +102,15 @@ public class BrowseFragmentGroup extends Fragment {
             @Override
             public void done(List<ParseObject> objs, ParseException err) {
                 swipeContainerListGroup.setRefreshing(false);
-                // The list is cleared before the error check, so a failed refresh leaves stored
-                // data empty while the adapter has not yet been notified.
+                // The list is cleared before the error check, and the adapter is notified in both
+                // cases.
                 groupLists.clear();
                 if (err == null) {
                     for (ParseObject obj : objs) {
                         groupLists.add(new GroupViewData(obj));
                     }
-                    groupsViewAdapter.notifyDataSetChanged();
                 }
+                groupsViewAdapter.notifyDataSetChanged();
             }
         });
     }
