@@ -9,7 +9,6 @@ import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
-import android.provider.MediaStore;
 import android.support.annotation.IdRes;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.app.AppCompatActivity;
@@ -41,6 +40,7 @@ import butterknife.OnClick;
 
 import cn.pedant.SweetAlert.SweetAlertDialog;
 
+import com.desmond.squarecamera.CameraActivity;
 import com.kaopiz.kprogresshud.KProgressHUD;
 import com.nostra13.universalimageloader.core.ImageLoader;
 import com.nostra13.universalimageloader.core.assist.FailReason;
@@ -192,6 +192,8 @@ public class PlusActivity extends AppCompatActivity implements CompoundButton.On
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             publishedDatePicker.setOnDateChangedListener(this);
+        } else {
+            publishedDatePicker.init(publishedDatePicker.getYear(), publishedDatePicker.getMonth(), publishedDatePicker.getDayOfMonth(), this);
         }
         checkboxPrivateListing.setOnCheckedChangeListener(this);
 
@@ -282,12 +284,12 @@ public class PlusActivity extends AppCompatActivity implements CompoundButton.On
             @Override
             public void onTextChanged(CharSequence s, int start, int before, int count) {
                 int length = s.length();
+                saleType = "percent";
                 try {
                     if (length > 0) {
-                        saleType = "price";
-
                         // 四捨五入, round2 小數點
                         Double inputed = Math.round(Double.valueOf(s.toString()) * 100) / 100D;
+                        saleType = "price";
                         customPriceDouble = inputed;
 
                         if (inputed % 1.00==0) {
@@ -436,9 +438,15 @@ public class PlusActivity extends AppCompatActivity implements CompoundButton.On
                             }
 
                         }
+                    } else {
+                        hud.dismiss();
+                        finish();
                     }
                 }
             });
+        } else {
+            prepareBookStatusSubmenus();
+            setupGroupSpinner();
         }
     }
 
@@ -536,7 +544,7 @@ public class PlusActivity extends AppCompatActivity implements CompoundButton.On
             public void done(List<ParseObject> bookGroupUsers, ParseException e) {
                 if (e==null && bookGroupUsers!=null) {
                     for(ParseObject bookGroupUser: bookGroupUsers) {
-                        if (bookGroupUser.containsKey("bookGroup")) {
+                        if (bookGroupUser.containsKey("bookGroup") && bookGroupUser.getParseObject("bookGroup").isDataAvailable()) {
                             ParseObject group = bookGroupUser.getParseObject("bookGroup");
                             if (!group.getString("title").isEmpty()) {
                                 groupTitles.add(group.getString("title"));
@@ -643,8 +651,8 @@ public class PlusActivity extends AppCompatActivity implements CompoundButton.On
                     public void onClick(DialogInterface dialog, int which) {
                         if (which==0) {
                             // open camera
-                            Intent intent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
-                            startActivityForResult(intent, CODE_FOR_CROPPING_NEEDED);
+                            Intent intent = new Intent(PlusActivity.this, CameraActivity.class);
+                            startActivityForResult(intent, CODE_FOR_SQUARE_CAM);
                         } else if (which==1) {
                             // open photo library
                             Intent i = new Intent()
@@ -671,8 +679,8 @@ public class PlusActivity extends AppCompatActivity implements CompoundButton.On
                     public void onClick(DialogInterface dialog, int which) {
                         if (which==0) {
                             // open camera
-                            Intent intent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
-                            startActivityForResult(intent, CODE_FOR_CROPPING_NEEDED);
+                            Intent intent = new Intent(PlusActivity.this, CameraActivity.class);
+                            startActivityForResult(intent, CODE_FOR_SQUARE_CAM);
                         } else if (which==1){
                             // open photo library
                             Intent i = new Intent()
@@ -684,7 +692,9 @@ public class PlusActivity extends AppCompatActivity implements CompoundButton.On
                             switch(imgSelected) {
                                 case 0:
                                     img1.setImageDrawable(getResources().getDrawable(R.drawable.dummy_img));
-                                    imgMap.remove(Integer.toString(imgSelected));
+                                    if (imgMap.get(Integer.toString(imgSelected)) != null) {
+                                        imgMap.get(Integer.toString(imgSelected)).put("deleted",true);
+                                    }
                                     img1Set = false;
                                     if (autoImageRetrieved) {
                                         auctionObject.remove("imageURL");
@@ -863,6 +873,12 @@ public class PlusActivity extends AppCompatActivity implements CompoundButton.On
                     public void done(ParseException e) {
                         if (e!=null) {
                             Log.i("jlai", "image save exception" + e.getLocalizedMessage());
+                            hud.dismiss();
+                            new SweetAlertDialog(PlusActivity.this, SweetAlertDialog.ERROR_TYPE)
+                                    .setTitleText(getString(R.string.oops))
+                                    .setContentText(getString(R.string.err_save_book))
+                                    .show();
+                            return;
                         }
                         //Now save the auction object
 
@@ -912,7 +928,7 @@ public class PlusActivity extends AppCompatActivity implements CompoundButton.On
                             auctionObject.put("bookGroup", groups.get(groupSpinner.getSelectedItemPosition()));
                         }
 
-                        if (publishedDatePicker.getMonth()>=0 && publishedDatePicker.getYear()>0) {
+                        if (datePickerSelected) {
                             auctionObject.put("publishedDate", MyUtility.getDateFromDatePicker(publishedDatePicker));
                         }
 
@@ -966,6 +982,12 @@ public class PlusActivity extends AppCompatActivity implements CompoundButton.On
                                         public void done(ParseException e) {
                                             if (e !=null) {
                                                 Log.i("jlai", "imageFile update exception " + e.getLocalizedMessage());
+                                                hud.dismiss();
+                                                new SweetAlertDialog(PlusActivity.this, SweetAlertDialog.ERROR_TYPE)
+                                                        .setTitleText(getString(R.string.oops))
+                                                        .setContentText(getString(R.string.err_save_book))
+                                                        .show();
+                                                return;
                                             }
                                             // All is well
                                             hud.dismiss();
@@ -1017,7 +1039,7 @@ public class PlusActivity extends AppCompatActivity implements CompoundButton.On
                                 int compressQuality = 109;
                                 int streamLength = 300;
                                 ByteArrayOutputStream bmpStream = new ByteArrayOutputStream();
-                                while (streamLength >= 300) {
+                                while (streamLength >= 300 && compressQuality > 10) {
                                     //Compress the image again
                                     bmpStream = new ByteArrayOutputStream();
                                     compressQuality -= 10;
@@ -1081,7 +1103,7 @@ public class PlusActivity extends AppCompatActivity implements CompoundButton.On
                         }
                     });
                 } else if (requestCode == CODE_FOR_CROPPING_NEEDED) {
-                    // Crop the picked or captured image to a square first
+                    // Crop the picked image to a square first
                     CropImage.activity(data.getData())
                             .setGuidelines(CropImageView.Guidelines.ON)
                             .setFlipHorizontally(false)
@@ -1376,7 +1398,7 @@ public class PlusActivity extends AppCompatActivity implements CompoundButton.On
                                                                             int compressQuality = 109;
                                                                             ByteArrayOutputStream bmpStream = new ByteArrayOutputStream();
                                                                             int streamLength = 300;
-                                                                            while (streamLength >= 300) {
+                                                                            while (streamLength >= 300 && compressQuality > 10) {
                                                                                 bmpStream = new ByteArrayOutputStream();
                                                                                 compressQuality -= 10;
                                                                                 loadedImage.compress(Bitmap.CompressFormat.JPEG, compressQuality, bmpStream);
@@ -1399,7 +1421,11 @@ public class PlusActivity extends AppCompatActivity implements CompoundButton.On
                                                                             fillFieldsWithBookAPIInfo();
                                                                         }
                                                                     });
+                                                                } else {
+                                                                    fillFieldsWithBookAPIInfo();
                                                                 }
+                                                            } else {
+                                                                getBookGoogleCom(isbn);
                                                             }
                                                         }
                                                     }
@@ -1409,9 +1435,13 @@ public class PlusActivity extends AppCompatActivity implements CompoundButton.On
                                             } catch (Exception e) {
                                                 e.printStackTrace();
                                                 getBookGoogleCom(isbn);
+                                            } finally {
+                                                response.body().close();
                                             }
                                         }
                                     });
+                                } else {
+                                    getBookGoogleCom(isbn);
                                 }
                             }
                         }
@@ -1421,6 +1451,8 @@ public class PlusActivity extends AppCompatActivity implements CompoundButton.On
                 } catch(Exception e) {
                     e.printStackTrace();
                     getBookGoogleCom(isbn);
+                } finally {
+                    response.body().close();
                 }
             }
         });
@@ -1548,13 +1580,13 @@ public class PlusActivity extends AppCompatActivity implements CompoundButton.On
                                     }
                                 }
                                 if (book.get("volumeInfo")!=null) {
-                                    String publisher = ((JSONObject) book.get("volumeInfo")).getString("publisher");
+                                    String publisher = ((JSONObject) book.get("volumeInfo")).optString("publisher");
                                     if (!publisher.isEmpty()) {
                                         auctionObject.put("publisher", publisher);
                                     }
                                 }
                                 if (book.get("volumeInfo")!=null) {
-                                    String description = ((JSONObject) book.get("volumeInfo")).getString("description");
+                                    String description = ((JSONObject) book.get("volumeInfo")).optString("description");
                                     if (!description.isEmpty()) {
                                         auctionObject.put("description", description);
                                     }
@@ -1566,18 +1598,18 @@ public class PlusActivity extends AppCompatActivity implements CompoundButton.On
                                     auctionObject.put("selfLink", book.getString("selfLink"));
                                 }
                                 if (book.get("volumeInfo")!=null) {
-                                    JSONArray authors = ((JSONObject) book.get("volumeInfo")).getJSONArray("authors");
-                                    if (authors.length() > 0) {
+                                    JSONArray authors = ((JSONObject) book.get("volumeInfo")).optJSONArray("authors");
+                                    if (authors != null && authors.length() > 0) {
                                         auctionObject.put("author", authors.get(0).toString());
                                     }
                                 }
 
                                 if (book.get("volumeInfo")!=null) {
-                                    JSONArray categories = ((JSONObject) book.get("volumeInfo")).getJSONArray("categories");
+                                    JSONArray categories = ((JSONObject) book.get("volumeInfo")).optJSONArray("categories");
 
                                     ArrayList<String> catArray = new ArrayList<>();
 
-                                    for (int i = 0; i < categories.length(); i++) {
+                                    for (int i = 0; categories != null && i < categories.length(); i++) {
                                         String catString = categories.getString(i);
 
                                         if (!catString.isEmpty()) {
@@ -1639,9 +1671,9 @@ public class PlusActivity extends AppCompatActivity implements CompoundButton.On
                                 }
 
                                 if (book.get("volumeInfo")!=null) {
-                                    String publishedDateStr = ((JSONObject) book.get("volumeInfo")).getString("publishedDate");
+                                    String publishedDateStr = ((JSONObject) book.get("volumeInfo")).optString("publishedDate");
                                     if (!publishedDateStr.isEmpty()) {
-                                        SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd");
+                                        SimpleDateFormat sdf = new SimpleDateFormat(publishedDateStr.length() == 4 ? "yyyy" : (publishedDateStr.length() == 7 ? "yyyy-MM" : "yyyy-MM-dd"));
                                         try {
                                             Date date = sdf.parse(publishedDateStr);
                                             auctionObject.put("publishedDate", date);
@@ -1656,9 +1688,9 @@ public class PlusActivity extends AppCompatActivity implements CompoundButton.On
                                 if (book.get("volumeInfo")!=null) {
                                     JSONObject volumeInfo = ((JSONObject) book.get("volumeInfo"));
                                     if (volumeInfo!=null) {
-                                        JSONObject imageLinks = (JSONObject) volumeInfo.get("imageLinks");
+                                        JSONObject imageLinks = volumeInfo.optJSONObject("imageLinks");
                                         if (imageLinks != null) {
-                                            String thumbnailURL = imageLinks.get("thumbnail").toString();
+                                            String thumbnailURL = imageLinks.optString("thumbnail");
                                             if (!thumbnailURL.isEmpty()) {
 
                                                 auctionObject.put("thumbnailURL", thumbnailURL);
@@ -1695,7 +1727,7 @@ public class PlusActivity extends AppCompatActivity implements CompoundButton.On
                                                         int compressQuality = 109;
                                                         ByteArrayOutputStream bmpStream = new ByteArrayOutputStream();
                                                         int streamLength = 300;
-                                                        while (streamLength >= 300) {
+                                                        while (streamLength >= 300 && compressQuality > 10) {
                                                             bmpStream = new ByteArrayOutputStream();
                                                             compressQuality -= 10;
                                                             loadedImage.compress(Bitmap.CompressFormat.JPEG, compressQuality, bmpStream);
@@ -1732,6 +1764,8 @@ public class PlusActivity extends AppCompatActivity implements CompoundButton.On
                     e.printStackTrace();
                     hud.dismiss();
                     return;
+                } finally {
+                    response.body().close();
                 }
 
                 fillFieldsWithBookAPIInfo();

@@ -209,6 +209,8 @@ public class FragmentPlus extends Fragment implements CompoundButton.OnCheckedCh
         //check API version
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             publishedDatePicker.setOnDateChangedListener(this);
+        } else {
+            publishedDatePicker.init(publishedDatePicker.getYear(), publishedDatePicker.getMonth(), publishedDatePicker.getDayOfMonth(), this);
         }
 
 
@@ -317,10 +319,11 @@ public class FragmentPlus extends Fragment implements CompoundButton.OnCheckedCh
             @Override
             public void onTextChanged(CharSequence s, int start, int before, int count) {
                 int length = (int) s.length();
+                saleType = "percent";
                 try {
                     if (length > 0) {
-                        saleType = "price";
                         Double inputed = (double) Math.round(Double.valueOf(s.toString()) * 100) / 100;
+                        saleType = "price";
 
                         customPriceDouble = inputed;
                         if (inputed % 1 == 0) {
@@ -399,7 +402,7 @@ public class FragmentPlus extends Fragment implements CompoundButton.OnCheckedCh
             public void done(List<ParseObject> bookGroupUsers, ParseException e) {
                 if (e == null && bookGroupUsers != null) {
                     for (ParseObject bookGroupUser : bookGroupUsers) {
-                        if (bookGroupUser.containsKey("bookGroup")) {
+                        if (bookGroupUser.containsKey("bookGroup") && bookGroupUser.getParseObject("bookGroup").isDataAvailable()) {
                             ParseObject group = bookGroupUser.getParseObject("bookGroup");
                             if (!group.getString("title").isEmpty()) {
                                 groupTitles.add(group.getString("title"));
@@ -531,8 +534,8 @@ public class FragmentPlus extends Fragment implements CompoundButton.OnCheckedCh
                 .setItems(R.array.photo_actions_with_delete, new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int which) {
                         if (which == 0) {
-                            Intent intent = new Intent("android.media.action.IMAGE_CAPTURE");
-                            startActivityForResult(intent, CODE_FOR_CROPPING_NEEDED);
+                            Intent intent = new Intent(FragmentPlus.this.getActivity(), CameraActivity.class);
+                            startActivityForResult(intent, CODE_FOR_SQUARE_CAM);
                         } else if (which == 1) {
                             Intent intent = new Intent().setType("image/*").setAction(Intent.ACTION_GET_CONTENT);
                             startActivityForResult(Intent.createChooser(intent, "Select Picture"), CODE_FOR_CROPPING_NEEDED);
@@ -670,7 +673,7 @@ public class FragmentPlus extends Fragment implements CompoundButton.OnCheckedCh
                                 int compressQuality = 109;
                                 int MAX_IMAGE_SIZE = 300;
                                 ByteArrayOutputStream bmpStream = new ByteArrayOutputStream();
-                                for (int streamLength = MAX_IMAGE_SIZE; streamLength >= MAX_IMAGE_SIZE; streamLength = bmpStream.toByteArray().length / 1024) {
+                                for (int streamLength = MAX_IMAGE_SIZE; streamLength >= MAX_IMAGE_SIZE && compressQuality > 10; streamLength = bmpStream.toByteArray().length / 1024) {
                                     bmpStream = new ByteArrayOutputStream();
                                     compressQuality -= 10;
                                     regularBitmap.compress(Bitmap.CompressFormat.JPEG, compressQuality, bmpStream);
@@ -832,7 +835,17 @@ public class FragmentPlus extends Fragment implements CompoundButton.OnCheckedCh
                                 } else if (imgObj.containsKey("file") && !imgObj.getParseFile("file").getUrl().isEmpty()) {
                                     ImageLoader.getInstance().displayImage(imgObj.getParseFile("file").getUrl(), imageView, Constants.imageLoaderOptions);
                                 }
-                                imgMap.put(String.valueOf(startingIndex), imgObj);
+                                ParseObject imgCopy = new ParseObject("imageFile");
+                                imgCopy.put("index", startingIndex);
+                                imgCopy.put("type", "auction");
+                                imgCopy.setACL(imageACL);
+                                if (imgObj.getParseFile("file") != null) {
+                                    imgCopy.put("file", imgObj.getParseFile("file"));
+                                }
+                                if (imgObj.getParseFile("fileSmall") != null) {
+                                    imgCopy.put("fileSmall", imgObj.getParseFile("fileSmall"));
+                                }
+                                imgMap.put(String.valueOf(startingIndex), imgCopy);
                                 startingIndex++;
                             }
                         }
@@ -960,7 +973,7 @@ public class FragmentPlus extends Fragment implements CompoundButton.OnCheckedCh
                         ParseObject stockImageFile = new ParseObject("stockImageFile");
                         ParseACL acl = new ParseACL();
                         acl.setPublicReadAccess(true);
-                        acl.setPublicWriteAccess(true);
+                        acl.setWriteAccess(ParseUser.getCurrentUser(), true);
                         stockImageFile.setACL(acl);
                         stockImageFile.put("source", auctionObject.containsKey("source") ? auctionObject.getString("source") : "");
                         stockImageFile.put("ISBN", isbnStr);
@@ -971,7 +984,7 @@ public class FragmentPlus extends Fragment implements CompoundButton.OnCheckedCh
                         int compressQuality = 109;
                         int MAX_IMAGE_SIZE = 300;
                         ByteArrayOutputStream bmpStream = new ByteArrayOutputStream();
-                        for (int streamLength = MAX_IMAGE_SIZE; streamLength >= MAX_IMAGE_SIZE; streamLength = bmpStream.toByteArray().length / 1024) {
+                        for (int streamLength = MAX_IMAGE_SIZE; streamLength >= MAX_IMAGE_SIZE && compressQuality > 10; streamLength = bmpStream.toByteArray().length / 1024) {
                             bmpStream = new ByteArrayOutputStream();
                             compressQuality -= 10;
                             loadedImage.compress(Bitmap.CompressFormat.JPEG, compressQuality, bmpStream);
@@ -1098,7 +1111,7 @@ public class FragmentPlus extends Fragment implements CompoundButton.OnCheckedCh
                                                                                         auctionObject.put("publishedDate", date);
                                                                                     } catch (java.text.ParseException e1) {
                                                                                         e1.printStackTrace();
-                                                                                        return;
+                                                                                        continue;
                                                                                     }
                                                                                 } else if (engKey.equalsIgnoreCase("categories")) {
                                                                                     String catKey;
@@ -1247,6 +1260,8 @@ public class FragmentPlus extends Fragment implements CompoundButton.OnCheckedCh
                                             } catch (Exception e) {
                                                 e.printStackTrace();
                                                 getBookFindBooksCom(isbnStr);
+                                            } finally {
+                                                response.close();
                                             }
                                         }
                                     });
@@ -1261,6 +1276,8 @@ public class FragmentPlus extends Fragment implements CompoundButton.OnCheckedCh
                 } catch (Exception e) {
                     e.printStackTrace();
                     getBookFindBooksCom(isbnStr);
+                } finally {
+                    response.close();
                 }
 
             }
@@ -1481,6 +1498,8 @@ public class FragmentPlus extends Fragment implements CompoundButton.OnCheckedCh
                     e.printStackTrace();
                     hud.dismiss();
                     getBookGoogleCom(isbnStr);
+                } finally {
+                    response.close();
                 }
             }
         });
@@ -1546,14 +1565,14 @@ public class FragmentPlus extends Fragment implements CompoundButton.OnCheckedCh
                                 }
                                 //publisher
                                 if (book.get("volumeInfo") != null) {
-                                    String publisher = ((JSONObject) (book.get("volumeInfo"))).getString("publisher");
+                                    String publisher = ((JSONObject) (book.get("volumeInfo"))).optString("publisher");
                                     if (!publisher.isEmpty()) {
                                         auctionObject.put("publisher", publisher);
                                     }
                                 }
                                 //description
                                 if (book.get("volumeInfo") != null) {
-                                    String description = ((JSONObject) (book.get("volumeInfo"))).getString("description");
+                                    String description = ((JSONObject) (book.get("volumeInfo"))).optString("description");
                                     if (!description.isEmpty()) {
                                         auctionObject.put("description", description);
                                     }
@@ -1569,17 +1588,17 @@ public class FragmentPlus extends Fragment implements CompoundButton.OnCheckedCh
 
                                 //author
                                 if (book.get("volumeInfo") != null) {
-                                    JSONArray authors = ((JSONObject) (book.get("volumeInfo"))).getJSONArray("authors");
-                                    if (authors.length() > 0) {
+                                    JSONArray authors = ((JSONObject) (book.get("volumeInfo"))).optJSONArray("authors");
+                                    if (authors != null && authors.length() > 0) {
                                         auctionObject.put("author", authors.get(0).toString());
                                     }
                                 }
                                 //categories
                                 if (book.get("volumeInfo") != null) {
-                                    JSONArray categories = ((JSONObject) (book.get("volumeInfo"))).getJSONArray("categories");
+                                    JSONArray categories = ((JSONObject) (book.get("volumeInfo"))).optJSONArray("categories");
                                     ArrayList<String> catListTmp = new ArrayList<>();
                                     List<String> catList = new ArrayList<>();
-                                    for (int i = 0; i < categories.length(); i++) {
+                                    for (int i = 0; categories != null && i < categories.length(); i++) {
                                         String catString = categories.getString(i);
                                         if (!catString.isEmpty()) {
                                             //convert Google's category to table's category
@@ -1639,7 +1658,7 @@ public class FragmentPlus extends Fragment implements CompoundButton.OnCheckedCh
 
                                 //publishedDate
                                 if (book.get("volumeInfo") != null) {
-                                    String publishedDateStr = ((JSONObject) (book.get("volumeInfo"))).getString("publishedDate");
+                                    String publishedDateStr = ((JSONObject) (book.get("volumeInfo"))).optString("publishedDate");
                                     if (!publishedDateStr.isEmpty()) {
                                         SimpleDateFormat sdf = new SimpleDateFormat("yyyy/MM/dd");
                                         try {
@@ -1647,7 +1666,7 @@ public class FragmentPlus extends Fragment implements CompoundButton.OnCheckedCh
                                             auctionObject.put("publishedDate", date);
                                         } catch (java.text.ParseException e) {
                                             e.printStackTrace();
-                                            sdf = new SimpleDateFormat("yyyy-MM-dd");
+                                            sdf = new SimpleDateFormat(publishedDateStr.length() == 4 ? "yyyy" : (publishedDateStr.length() == 7 ? "yyyy-MM" : "yyyy-MM-dd"));
                                             try {
                                                 Date date = sdf.parse(publishedDateStr);
                                                 auctionObject.put("publishedDate", date);
@@ -1672,9 +1691,9 @@ public class FragmentPlus extends Fragment implements CompoundButton.OnCheckedCh
 
                                 //cover image link
                                 if (book.get("volumeInfo") != null) {
-                                    JSONObject il = (JSONObject) ((JSONObject) (book.get("volumeInfo"))).get("imageLinks");
+                                    JSONObject il = ((JSONObject) (book.get("volumeInfo"))).optJSONObject("imageLinks");
                                     if (il != null) {
-                                        String thumbnailURL = il.get("thumbnail").toString();
+                                        String thumbnailURL = il.optString("thumbnail");
                                         if (!thumbnailURL.isEmpty()) {
                                             auctionObject.put("thumbnailURL", thumbnailURL);
                                             auctionObject.put("imageURL", thumbnailURL.replace("zoom=1", "zoom=3"));
@@ -1709,6 +1728,8 @@ public class FragmentPlus extends Fragment implements CompoundButton.OnCheckedCh
                     });
                     hud.dismiss();
 
+                } finally {
+                    response.close();
                 }
             }
         });
@@ -1725,7 +1746,7 @@ public class FragmentPlus extends Fragment implements CompoundButton.OnCheckedCh
         }
         ParseACL acl = new ParseACL();
         acl.setPublicReadAccess(true);
-        acl.setPublicWriteAccess(true);
+        acl.setWriteAccess(ParseUser.getCurrentUser(), true);
         bookdb.setACL(acl);
         fillFieldsWithBookAPIInfo();
     }
@@ -1756,6 +1777,12 @@ public class FragmentPlus extends Fragment implements CompoundButton.OnCheckedCh
                 public void done(ParseException e) {
                     if (e != null) {
                         Log.i("cococo", "image save exception" + e.getLocalizedMessage());
+                        hud.dismiss();
+                        new SweetAlertDialog(getActivity(), SweetAlertDialog.ERROR_TYPE)
+                                .setTitleText(getString(R.string.oops))
+                                .setContentText(getString(R.string.err_save_book))
+                                .show();
+                        return;
                     }
                     auctionObject.put("manager", ParseUser.getCurrentUser());
                     auctionObject.put("title", auctionTitle.getText().toString());
@@ -1800,7 +1827,7 @@ public class FragmentPlus extends Fragment implements CompoundButton.OnCheckedCh
                         auctionObject.put("bookGroup", groups.get(groupSpinner.getSelectedItemPosition()));
 
                     }
-                    if (publishedDatePicker.getMonth() >= 0 && publishedDatePicker.getYear() > 0) {
+                    if (datePickerSelected) {
                         auctionObject.put("publishedDate", MyUtility.getDateFromDatePicker(publishedDatePicker));
                     }
                     if (finalMainImageObject != null && finalMainImageObject.getObjectId() != null) {
@@ -1853,7 +1880,7 @@ public class FragmentPlus extends Fragment implements CompoundButton.OnCheckedCh
 
                                                     ParseACL acl = new ParseACL();
                                                     acl.setPublicReadAccess(true);
-                                                    acl.setPublicWriteAccess(true);
+                                                    acl.setWriteAccess(ParseUser.getCurrentUser(), true);
                                                     bookdb.setACL(acl);
                                                     bookdb.saveInBackground();
                                                 }
@@ -1905,6 +1932,14 @@ public class FragmentPlus extends Fragment implements CompoundButton.OnCheckedCh
             ParseObject.saveAllInBackground(imgList, new SaveCallback() {
                 @Override
                 public void done(ParseException e) {
+                    if (e != null) {
+                        hud.dismiss();
+                        new SweetAlertDialog(getActivity(), SweetAlertDialog.ERROR_TYPE)
+                                .setTitleText(getString(R.string.oops))
+                                .setContentText(getString(R.string.err_save_book))
+                                .show();
+                        return;
+                    }
                     auctionObject.put("isPrivate", true);
                     auctionObject.put("isWanted", true);
                     auctionObject.put("manager", ParseUser.getCurrentUser());
@@ -1915,7 +1950,7 @@ public class FragmentPlus extends Fragment implements CompoundButton.OnCheckedCh
                     auctionObject.put("author", author.getText().toString());
                     auctionObject.put("notePrivate", notePrivate.getText().toString());
 
-                    if (publishedDatePicker.getMonth() >= 0 && publishedDatePicker.getYear() > 0) {
+                    if (datePickerSelected) {
                         auctionObject.put("publishedDate", MyUtility.getDateFromDatePicker(publishedDatePicker));
                     }
                     if (finalMainImageObject != null) {
@@ -1941,6 +1976,12 @@ public class FragmentPlus extends Fragment implements CompoundButton.OnCheckedCh
                         public void done(ParseException e) {
                             if (e == null && !auctionObject.getObjectId().isEmpty()) {
                                 checkAndSaveImages(auctionObject.getObjectId(), imgList);
+                            } else {
+                                hud.dismiss();
+                                new SweetAlertDialog(getActivity(), SweetAlertDialog.ERROR_TYPE)
+                                        .setTitleText(getString(R.string.oops))
+                                        .setContentText(getString(R.string.err_save_book))
+                                        .show();
                             }
                         }
                     });
@@ -2090,11 +2131,19 @@ public class FragmentPlus extends Fragment implements CompoundButton.OnCheckedCh
                         (HttpURLConnection) url.openConnection();
                 connection.setInstanceFollowRedirects(false);
                 connection.setDoInput(true);
-                connection.connect();
-                int responseCode = connection.getResponseCode();
-                if (responseCode == HttpURLConnection.HTTP_OK) {
-                    InputStream input = connection.getInputStream();
-                    bitmap = BitmapFactory.decodeStream(input);
+                try {
+                    connection.connect();
+                    int responseCode = connection.getResponseCode();
+                    if (responseCode == HttpURLConnection.HTTP_OK) {
+                        InputStream input = connection.getInputStream();
+                        try {
+                            bitmap = BitmapFactory.decodeStream(input);
+                        } finally {
+                            input.close();
+                        }
+                    }
+                } finally {
+                    connection.disconnect();
                 }
             } catch (Exception e) {
                 e.printStackTrace();

@@ -47,8 +47,8 @@ public class ListFragmentFollowed extends Fragment {
     private StaggeredGridLayoutManager gridLayoutManager;
     private int previousTotal;
     /**
-     * Set when a scroll triggers a page load and cleared only when the query returns with the
-     * adapter set, so one scroll burst starts one request.
+     * Set when a scroll triggers a page load and cleared when the query returns (on error, or with
+     * the adapter set), so one scroll burst starts one request.
      */
     private boolean loading=false;
     private int visibleItemCount;
@@ -81,8 +81,8 @@ public class ListFragmentFollowed extends Fragment {
 
         super.onCreateView(inflater, container, savedInstanceState);
 
-        // The inflated view is kept and reused because the instance is retained; inflating again
-        // would lose the list already shown.
+        // With setRetainInstance the same fragment instance survives activity recreation. The view
+        // is released in onDestroyView, so each recreation inflates a new one here.
         if (view== null)
             view= inflater.inflate(R.layout.fragment_list_fragment1,container,false);
         ButterKnife.bind(this, view);
@@ -90,6 +90,12 @@ public class ListFragmentFollowed extends Fragment {
 
 
         return view;
+    }
+
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        view = null;
     }
 
     @Override
@@ -188,6 +194,7 @@ public class ListFragmentFollowed extends Fragment {
         if (numberToSkip == 0) {
             cards.clear();
             followedMap.clear();
+            if (mAdapter != null) mAdapter.notifyDataSetChanged();
         }
 
         followingQ.findInBackground(new FindCallback<ParseObject>() {
@@ -210,6 +217,7 @@ public class ListFragmentFollowed extends Fragment {
                                         followingObj.getParseObject("watchedAuction").fetchIfNeededInBackground(new GetCallback<ParseObject>() {
                                             @Override
                                             public void done(ParseObject auction, ParseException e) {
+                                                if (e != null || auction == null) return;
                                                 cards.add(
                                                         new CardViewData(auction, true)
                                                 );
@@ -231,6 +239,8 @@ public class ListFragmentFollowed extends Fragment {
                         }else{
                             Log.i("jlai", " adapter is still NULL");
                         }
+                    } else {
+                        loading = false;
                     }
                 }
             });

@@ -58,8 +58,8 @@ public class ListFragmentFriend extends Fragment {
         //Inflate the layout for this fragment
         if (view == null)
             view = inflater.inflate(R.layout.fragment_list_fragment_friend, container, false);
-        // Binding runs on each view creation even when the kept view is reused, so the fields
-        // always point at that view.
+        // The view is released in onDestroyView, so each view creation inflates a new one, and
+        // binding points the fields at it.
         ButterKnife.bind(this, view);
 
         setRetainInstance(true);
@@ -80,6 +80,12 @@ public class ListFragmentFriend extends Fragment {
         refreshTransactions();
 
         return view;
+    }
+
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        view = null;
     }
 
 
@@ -103,15 +109,14 @@ public class ListFragmentFriend extends Fragment {
             public void done(List<ParseObject> objs, ParseException err) {
                 swipeContainerListFriend.setRefreshing(false);
 
-                // The list is cleared even on error, but the adapter is notified only on success,
-                // so after a failure it can still show rows that are no longer in the list.
+                // The list is cleared even on error, and the adapter is notified in both cases.
                 friendLists.clear();
                 if (err==null){
                     for (ParseObject obj: objs){
                         friendLists.add(new FriendViewData(obj));
                     }
-                    friendsViewAdapter.notifyDataSetChanged();
                 }
+                friendsViewAdapter.notifyDataSetChanged();
             }
         });
 

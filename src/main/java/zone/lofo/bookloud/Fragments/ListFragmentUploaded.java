@@ -54,6 +54,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.regex.Pattern;
 
 import zone.lofo.bookloud.Adapter.CardViewData;
 import zone.lofo.bookloud.FilterMyBooksActivity;
@@ -269,9 +270,8 @@ public class ListFragmentUploaded extends Fragment {
                             ExpandableBookSection ebs = (ExpandableBookSection) oneSection;
                             for (CardViewData item : ebs.list) {
                                 if (item.getChecked()) {
-                                    // Removal is a soft delete: the auction is flagged and saved,
-                                    // and the page query filters out flagged auctions.
-                                    item.getAuctionObject().put("deleted", true);
+                                    // Removal is a soft delete: the auction is flagged once confirmed
+                                    // and saved, and the page query filters out flagged auctions.
                                     toDelete.add(item.getAuctionObject());
                                 }
                             }
@@ -301,6 +301,9 @@ public class ListFragmentUploaded extends Fragment {
                                     public void onClick(SweetAlertDialog sDialog) {
                                         sDialog.dismiss();
                                         //proceed with removing book auction
+                                        for (ParseObject oneObject : toDelete) {
+                                            oneObject.put("deleted", true);
+                                        }
                                         hud.show();
                                         ParseObject.saveAllInBackground(toDelete, new SaveCallback() {
                                             @Override
@@ -336,6 +339,13 @@ public class ListFragmentUploaded extends Fragment {
                                                     buttonFab.collapse();
                                                 } else {
                                                     Log.i("cococo", "delete error " + e.getLocalizedMessage());
+                                                    for (ParseObject oneObject : toDelete) {
+                                                        oneObject.revert("deleted");
+                                                    }
+                                                    new SweetAlertDialog(getContext(), SweetAlertDialog.ERROR_TYPE)
+                                                            .setTitleText(getString(R.string.oops))
+                                                            .setContentText(e.getLocalizedMessage())
+                                                            .show();
                                                     buttonFab.collapse();
                                                 }
 
@@ -559,6 +569,10 @@ public class ListFragmentUploaded extends Fragment {
 
                             } else {
                                 Log.i("jlai", "error saving objects as transferred");
+                                new SweetAlertDialog(getActivity(), SweetAlertDialog.ERROR_TYPE)
+                                        .setTitleText(getString(R.string.oops))
+                                        .setContentText(e.getLocalizedMessage())
+                                        .show();
                             }
                         }
                     });
@@ -582,12 +596,12 @@ public class ListFragmentUploaded extends Fragment {
 
                 if (data.getStringExtra("bookTitle").isEmpty() != true) {
                     filterInputed = true;
-                    advancedSearchQuery.whereMatches("title", data.getStringExtra("bookTitle"));
+                    advancedSearchQuery.whereMatches("title", Pattern.quote(data.getStringExtra("bookTitle")));
                     title = "title=" + data.getStringExtra("bookTitle");
                 }
                 if (data.getStringExtra("notePrivate").isEmpty() != true) {
                     filterInputed = true;
-                    advancedSearchQuery.whereMatches("notePrivate", data.getStringExtra("notePrivate"));
+                    advancedSearchQuery.whereMatches("notePrivate", Pattern.quote(data.getStringExtra("notePrivate")));
                     title += (title.isEmpty()) ? "" : ", ";
                     title += getString(R.string.notePrivate) + "=" + data.getStringExtra("notePrivate");
                 }
@@ -630,6 +644,9 @@ public class ListFragmentUploaded extends Fragment {
                     title += ", " + getString(R.string.lentOut);
                 }
 
+                if (title.startsWith(", ")) {
+                    title = title.substring(2);
+                }
                 if (!title.isEmpty()) {
                     getActivity().setTitle(title);
                 }
@@ -637,6 +654,7 @@ public class ListFragmentUploaded extends Fragment {
                 // With no field filled, the filter is discarded and the current list is left as it
                 // is.
                 if (filterInputed != true) {
+                    buttonFilter.setIcon(R.drawable.search_50);
                     advancedSearchQuery = null;
                     return;
                 } else {
@@ -750,9 +768,9 @@ public class ListFragmentUploaded extends Fragment {
     //reload: wipe out the current list and reload everything from beginning
     private void loadMoreAuctions(String keyword, final int numberOfAuctions, final int section, int row, final boolean reload) {
         // Each call uses up one of the section's allowances, so a section can start at most 39
-        // requests between reloads.
-        if (this.isQueryRunning == true || this.refreshAllowance.get(section) == null ||
-                this.refreshAllowance.get(section) <= 0) {
+        // requests between reloads; a reload itself is always let through.
+        if (this.isQueryRunning == true || (!reload && (this.refreshAllowance.get(section) == null ||
+                this.refreshAllowance.get(section) <= 0))) {
             return;
         }
         this.refreshAllowance.put(section, this.refreshAllowance.get(section) - 1);
@@ -809,6 +827,7 @@ public class ListFragmentUploaded extends Fragment {
         // end of a category.
         query.whereNotContainedIn("categoryIndex", this.excludedCats);
         query.addAscendingOrder("categoryIndex");
+        query.addAscendingOrder("objectId");
         query.findInBackground(new FindCallback<ParseObject>() {
             @Override
             public void done(List<ParseObject> objects, ParseException e) {
@@ -908,6 +927,8 @@ public class ListFragmentUploaded extends Fragment {
 
 
                     sectionAdapter.notifyDataSetChanged();
+                } else if (getActivity() != null) {
+                    Toast.makeText(getActivity(), e.getLocalizedMessage(), Toast.LENGTH_SHORT).show();
                 }
             }
         });
@@ -1171,7 +1192,7 @@ public class ListFragmentUploaded extends Fragment {
                             title += " ( " + context.getString(R.string.deleted) + " )";
                             viewHolder.mTitle.setPaintFlags(viewHolder.mTitle.getPaintFlags() | Paint.STRIKE_THRU_TEXT_FLAG);
                         } else {
-                            viewHolder.mTitle.setPaintFlags(0);
+                            viewHolder.mTitle.setPaintFlags(viewHolder.mTitle.getPaintFlags() & ~Paint.STRIKE_THRU_TEXT_FLAG);
                         }
                         viewHolder.mTitle.setText(title);
                         String s;
@@ -1197,7 +1218,7 @@ public class ListFragmentUploaded extends Fragment {
                         public void onClick(View v) {
                             if (inEditMode) {//book has been selected
                                 cardViewData.setChecked(cardViewData.getChecked() == true ? false : true);
-                                viewHolder.toggle();
+                                viewHolder.setChecked(cardViewData.getChecked());
                             } else if (actionMenuExpanded) {
                                 Toast.makeText(getActivity(), getString(R.string.msg_select_one_action), Toast.LENGTH_SHORT).show();
 

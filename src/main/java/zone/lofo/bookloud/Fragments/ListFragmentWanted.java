@@ -80,8 +80,8 @@ public class ListFragmentWanted extends Fragment{
 
         super.onCreateView(inflater, container, savedInstanceState);
 
-        // Inflate only once. With setRetainInstance the same fragment instance, and therefore the
-        // same view, survives activity recreation and is bound again here.
+        // With setRetainInstance the same fragment instance survives activity recreation. The view
+        // is released in onDestroyView, so each recreation inflates a new one here.
         if (this.view == null) {
             this.view = inflater.inflate(R.layout.fragment_list_fragment3, container, false);
         }
@@ -95,6 +95,12 @@ public class ListFragmentWanted extends Fragment{
         hud = KProgressHUD.create(getActivity())
                 .setStyle(KProgressHUD.Style.SPIN_INDETERMINATE);
         return view;
+    }
+
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        this.view = null;
     }
 
 
@@ -130,14 +136,13 @@ public class ListFragmentWanted extends Fragment{
             public void onClick(View v) {
 
                 if (mAdapter.isInEditMode()) {
-                    // Checked cards are marked "deleted" locally before the user confirms. The
-                    // query filters on that flag, so saving it is a soft delete rather than a row
+                    // Checked cards are marked "deleted" only once the user confirms. The query
+                    // filters on that flag, so saving it is a soft delete rather than a row
                     // removal.
                     final ArrayList<ParseObject> toDelete = new ArrayList<ParseObject>();
                     // get the object to delete
                     for (CardViewData mData : mAdapter.mDataset) {
                         if (mData.getChecked()) {
-                            mData.getAuctionObject().put("deleted", true);
                             toDelete.add(mData.getAuctionObject());
                         }
                     }
@@ -160,6 +165,9 @@ public class ListFragmentWanted extends Fragment{
                                     @Override
                                     public void onClick(final SweetAlertDialog sDialog) {
                                         sDialog.dismiss();
+                                        for (ParseObject obj : toDelete) {
+                                            obj.put("deleted", true);
+                                        }
                                         hud.show();
                                         // Everything is saved in one batch behind the progress
                                         // HUD. The HUD is dismissed before the result is checked,
@@ -177,6 +185,7 @@ public class ListFragmentWanted extends Fragment{
                                                         cu.put("numUpload", cu.getInt("numUpload") - toDelete.size());
                                                         cu.saveInBackground();
                                                     }
+                                                    sDialog.show();
                                                     sDialog.setTitleText(getString(R.string.deleted))
                                                             .setContentText(getString(R.string.msg_deleted))
                                                             .setConfirmText(getString(R.string.ok))
@@ -192,6 +201,14 @@ public class ListFragmentWanted extends Fragment{
                                                                 }
                                                             })
                                                             .changeAlertType(SweetAlertDialog.SUCCESS_TYPE);
+                                                } else {
+                                                    for (ParseObject obj : toDelete) {
+                                                        obj.revert("deleted");
+                                                    }
+                                                    new SweetAlertDialog(getContext(), SweetAlertDialog.ERROR_TYPE)
+                                                            .setTitleText(getString(R.string.oops))
+                                                            .setContentText(e.getLocalizedMessage())
+                                                            .show();
                                                 }
                                                 // Collapse on success and on error alike. Collapsing
                                                 // fires onMenuCollapsed, which turns edit mode off.
@@ -364,19 +381,20 @@ public class ListFragmentWanted extends Fragment{
         query.setSkip(numberToSkip);
 
         // An offset of 0 means a fresh load, so the shared list is emptied before the query runs.
-        // The adapter is only notified once results arrive in the callback.
+        // The adapter is notified right away so it never shows rows that are gone.
         if (numberToSkip == 0) {
             cards.clear();
+            mAdapter.notifyDataSetChanged();
         }
 
         query.findInBackground(new FindCallback<ParseObject>() {
 
             @Override
             public void done(List<ParseObject> objects, ParseException e) {
-                // The spinner is stopped on both success and error. The loading flag is cleared
-                // only on success, so after a failed page the scroll listener starts no further
-                // pages.
+                // The spinner is stopped and the loading flag cleared on both success and error,
+                // so a failed page can be requested again.
                 swipeContainerList3.setRefreshing(false);
+                loading = false;
                 if (e == null) {
                     if (objects.size() > 0) {
                         for (ParseObject auction : objects) {
@@ -387,6 +405,8 @@ public class ListFragmentWanted extends Fragment{
                     }
                     mAdapter.notifyDataSetChanged();
                     loading = false;
+                } else if (getActivity() != null) {
+                    Toast.makeText(getActivity(), e.getLocalizedMessage(), Toast.LENGTH_SHORT).show();
                 }
             }
         });

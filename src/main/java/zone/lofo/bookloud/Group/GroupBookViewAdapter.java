@@ -90,7 +90,7 @@ public class GroupBookViewAdapter extends RecyclerView.Adapter<GroupBookViewAdap
                 viewHolder.bookTitle.setPaintFlags(viewHolder.bookTitle.getPaintFlags() | Paint.STRIKE_THRU_TEXT_FLAG);
             }
             else{
-                viewHolder.bookTitle.setPaintFlags(0);
+                viewHolder.bookTitle.setPaintFlags(viewHolder.bookTitle.getPaintFlags() & ~Paint.STRIKE_THRU_TEXT_FLAG);
             }
             viewHolder.bookTitle.setText(title);
             String author = cardViewData.getAuthor();
@@ -117,6 +117,10 @@ public class GroupBookViewAdapter extends RecyclerView.Adapter<GroupBookViewAdap
 
             if (!cardViewData.getImageUrl().isEmpty()){
                 ImageLoader.getInstance().displayImage(cardViewData.getImageUrl(), viewHolder.bookImage, Constants.imageLoaderOptions);
+            }
+            else {
+                ImageLoader.getInstance().cancelDisplayTask(viewHolder.bookImage);
+                viewHolder.bookImage.setImageDrawable(null);
             }
         }
     }

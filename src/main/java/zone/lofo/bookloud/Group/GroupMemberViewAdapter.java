@@ -68,10 +68,13 @@ public class GroupMemberViewAdapter
             // Sets the user image
             if(user.containsKey("thumbnail") && user.getParseFile("thumbnail") != null) {
                 ParseFile imageFile = user.getParseFile("thumbnail");
-                // An empty URL leaves the recycled image unchanged.
+                // An empty URL shows the default grey user image.
                 if (!imageFile.getUrl().isEmpty()) {
                     ImageLoader.getInstance()
                             .displayImage(imageFile.getUrl(), viewHolder.memberImage, Constants.imageLoaderOptionsUser);
+                }
+                else {
+                    viewHolder.memberImage.setImageResource(R.drawable.grey_user);
                 }
 
             }
@@ -80,6 +83,9 @@ public class GroupMemberViewAdapter
                 if (!imageFile.getUrl().isEmpty()) {
                     ImageLoader.getInstance()
                             .displayImage(imageFile.getUrl(), viewHolder.memberImage, Constants.imageLoaderOptionsUser);
+                }
+                else {
+                    viewHolder.memberImage.setImageResource(R.drawable.grey_user);
                 }
 
             }
@@ -127,8 +133,8 @@ public class GroupMemberViewAdapter
 
     @Override
     public int getItemViewType(int position) {
-        // This throws on a null list, unlike getItemCount.
-        return mDataset.size() == 0 ? VIEW_TYPE_EMPTY : VIEW_TYPE_NORMAL;
+        // A null list is treated as empty, as in getItemCount.
+        return (mDataset == null || mDataset.size() == 0) ? VIEW_TYPE_EMPTY : VIEW_TYPE_NORMAL;
     }
 
     // Return the size of your dataset (invoked by the layout manager)

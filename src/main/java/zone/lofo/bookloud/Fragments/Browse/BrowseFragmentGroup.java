@@ -53,8 +53,8 @@ public class BrowseFragmentGroup extends Fragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         super.onCreateView(inflater, container, savedInstanceState);
 
-        // The view is reused across calls on the retained instance, but the listener, layout
-        // manager and adapter are attached again each time.
+        // The view is kept until onDestroyView, so each new activity inflates its own; the
+        // listener, layout manager and adapter are attached again each time.
         if (view == null) {
             view = inflater.inflate(R.layout.fragment_browse_fragment_group, container, false);
         }
@@ -78,6 +78,12 @@ public class BrowseFragmentGroup extends Fragment {
         return view;
     }
 
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        view = null;
+    }
+
 
     private void refreshGroups() {
         // Shows the indicator only when a swipe has not already started it.
@@ -96,15 +102,15 @@ public class BrowseFragmentGroup extends Fragment {
             @Override
             public void done(List<ParseObject> objs, ParseException err) {
                 swipeContainerListGroup.setRefreshing(false);
-                // The list is cleared before the error check, so a failed refresh leaves stored
-                // data empty while the adapter has not yet been notified.
+                // The list is cleared before the error check, and the adapter is notified in both
+                // cases.
                 groupLists.clear();
                 if (err == null) {
                     for (ParseObject obj : objs) {
                         groupLists.add(new GroupViewData(obj));
                     }
-                    groupsViewAdapter.notifyDataSetChanged();
                 }
+                groupsViewAdapter.notifyDataSetChanged();
             }
         });
     }
