@@ -87,7 +87,7 @@ public class RegisterPhone extends AppCompatActivity {
             public void done(final ParseObject record, ParseException e) {
                 if (e == null && record != null) {
                     if (record.containsKey("mouse") && record.containsKey("cow")) {
-                        AWSCredentials blah = new AWSCredentials() {
+                        AWSCredentials credentials = new AWSCredentials() {
                             @Override
                             public String getAWSAccessKeyId() {
                                 return record.getString("mouse");
@@ -99,7 +99,7 @@ public class RegisterPhone extends AppCompatActivity {
                             }
                         };
 
-                        snsClient[0] = new AmazonSNSClient(blah);
+                        snsClient[0] = new AmazonSNSClient(credentials);
                         snsClient[0].setRegion(Region.getRegion(Regions.AP_NORTHEAST_1));
 
                     }

@@ -33,10 +33,10 @@ public class SelectCategory extends AppCompatActivity implements View.OnClickLis
 
         findViewsById();
 
-        String[] presidents = getResources().getStringArray(R.array.categories);
+        String[] categories = getResources().getStringArray(R.array.categories);
 
         adapter = new ArrayAdapter<String>(this,
-                android.R.layout.simple_list_item_multiple_choice, presidents);
+                android.R.layout.simple_list_item_multiple_choice, categories);
 
         listView.setChoiceMode(ListView.CHOICE_MODE_MULTIPLE);
 

@@ -52,12 +52,12 @@ public class CreateBookGroupNewsActivity extends AppCompatActivity {
                         .setContentText(getString(R.string.err_no_news_title))
                         .show();
             } else {
-                ParseObject memoir = new ParseObject("bookGroupNews");
-                memoir.put("bookGroup", ParseObject.createWithoutData("bookGroup", groupId));
-                memoir.put("title", newsName.getText().toString().trim());
-                memoir.put("description", newsDescription.getText().toString().trim());
-                memoir.put("deleted", false);
-                memoir.saveInBackground(new SaveCallback() {
+                ParseObject news = new ParseObject("bookGroupNews");
+                news.put("bookGroup", ParseObject.createWithoutData("bookGroup", groupId));
+                news.put("title", newsName.getText().toString().trim());
+                news.put("description", newsDescription.getText().toString().trim());
+                news.put("deleted", false);
+                news.saveInBackground(new SaveCallback() {
                     @Override
                     public void done(ParseException saveErr) {
                         if (saveErr == null) {
