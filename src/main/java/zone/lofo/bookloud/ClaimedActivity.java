@@ -230,7 +230,7 @@ public class ClaimedActivity extends AppCompatActivity {
 
         Log.i("bookloud","onActivityResult with code " + requestCode + " resultCode" + resultCode);
 
-        if(resultCode == -1) {
+        if(resultCode == RESULT_OK) {
             if(requestCode == 1) {
                 imgPerson = (Bitmap) data.getExtras().get("data");
                 buttonPerson.setImageBitmap(imgPerson);

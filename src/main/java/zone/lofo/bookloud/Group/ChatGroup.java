@@ -427,11 +427,11 @@ public class ChatGroup extends AppCompatActivity {
 
 			try {
 				TextView lbl = (TextView) v.findViewById(R.id.lbl1);
-				// Relative time with one-second resolution; older than one day (24 * 60 * 60 *
-				// 1000 = 86,400,000 ms) switches to a date-and-time form.
+				// Relative time with one-second resolution; older than one day switches to a
+				// date-and-time form.
 				lbl.setText(DateUtils.getRelativeDateTimeString(
-						ChatGroup.this, c.getDate().getTime(), 1000,
-						24 * 60 * 60 * 1000, 0));
+						ChatGroup.this, c.getDate().getTime(), DateUtils.SECOND_IN_MILLIS,
+						DateUtils.DAY_IN_MILLIS, 0));
 
 				TextView lbl1 = (TextView) v.findViewById(R.id.lbl2);
 				lbl1.setText(c.getMsg());
