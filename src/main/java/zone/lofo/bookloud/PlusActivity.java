@@ -1037,9 +1037,9 @@ public class PlusActivity extends AppCompatActivity implements CompoundButton.On
                         public void onLoadingComplete(String imageUri, View view, Bitmap regularBitmap) {
                             if (regularBitmap != null) {
                                 int compressQuality = 109;
-                                int streamLength = 300;
+                                int streamLength = Constants.MAX_IMAGE_SIZE;
                                 ByteArrayOutputStream bmpStream = new ByteArrayOutputStream();
-                                while (streamLength >= 300 && compressQuality > 10) {
+                                while (streamLength >= Constants.MAX_IMAGE_SIZE && compressQuality > 10) {
                                     //Compress the image again
                                     bmpStream = new ByteArrayOutputStream();
                                     compressQuality -= 10;
@@ -1397,8 +1397,8 @@ public class PlusActivity extends AppCompatActivity implements CompoundButton.On
                                                                         public void onLoadingComplete(String imageUri, View view, Bitmap loadedImage) {
                                                                             int compressQuality = 109;
                                                                             ByteArrayOutputStream bmpStream = new ByteArrayOutputStream();
-                                                                            int streamLength = 300;
-                                                                            while (streamLength >= 300 && compressQuality > 10) {
+                                                                            int streamLength = Constants.MAX_IMAGE_SIZE;
+                                                                            while (streamLength >= Constants.MAX_IMAGE_SIZE && compressQuality > 10) {
                                                                                 bmpStream = new ByteArrayOutputStream();
                                                                                 compressQuality -= 10;
                                                                                 loadedImage.compress(Bitmap.CompressFormat.JPEG, compressQuality, bmpStream);
@@ -1726,8 +1726,8 @@ public class PlusActivity extends AppCompatActivity implements CompoundButton.On
                                                     public void onLoadingComplete(String imageUri, View view, Bitmap loadedImage) {
                                                         int compressQuality = 109;
                                                         ByteArrayOutputStream bmpStream = new ByteArrayOutputStream();
-                                                        int streamLength = 300;
-                                                        while (streamLength >= 300 && compressQuality > 10) {
+                                                        int streamLength = Constants.MAX_IMAGE_SIZE;
+                                                        while (streamLength >= Constants.MAX_IMAGE_SIZE && compressQuality > 10) {
                                                             bmpStream = new ByteArrayOutputStream();
                                                             compressQuality -= 10;
                                                             loadedImage.compress(Bitmap.CompressFormat.JPEG, compressQuality, bmpStream);

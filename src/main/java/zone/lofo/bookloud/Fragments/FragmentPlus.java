@@ -318,7 +318,7 @@ public class FragmentPlus extends Fragment implements CompoundButton.OnCheckedCh
 
             @Override
             public void onTextChanged(CharSequence s, int start, int before, int count) {
-                int length = (int) s.length();
+                int length = s.length();
                 saleType = "percent";
                 try {
                     if (length > 0) {
@@ -671,9 +671,8 @@ public class FragmentPlus extends Fragment implements CompoundButton.OnCheckedCh
                         public void onLoadingComplete(String imageUri, View view, Bitmap regularBitmap) {
                             if(regularBitmap!=null){
                                 int compressQuality = 109;
-                                int MAX_IMAGE_SIZE = 300;
                                 ByteArrayOutputStream bmpStream = new ByteArrayOutputStream();
-                                for (int streamLength = MAX_IMAGE_SIZE; streamLength >= MAX_IMAGE_SIZE && compressQuality > 10; streamLength = bmpStream.toByteArray().length / 1024) {
+                                for (int streamLength = Constants.MAX_IMAGE_SIZE; streamLength >= Constants.MAX_IMAGE_SIZE && compressQuality > 10; streamLength = bmpStream.toByteArray().length / 1024) {
                                     bmpStream = new ByteArrayOutputStream();
                                     compressQuality -= 10;
                                     regularBitmap.compress(Bitmap.CompressFormat.JPEG, compressQuality, bmpStream);
@@ -980,11 +979,10 @@ public class FragmentPlus extends Fragment implements CompoundButton.OnCheckedCh
 
                         auctionObject.put("stockImageFile", stockImageFile);
                     }
-                    if((int) loadedImage.getByteCount() / 1024 > 300){
+                    if(loadedImage.getByteCount() / 1024 > Constants.MAX_IMAGE_SIZE){
                         int compressQuality = 109;
-                        int MAX_IMAGE_SIZE = 300;
                         ByteArrayOutputStream bmpStream = new ByteArrayOutputStream();
-                        for (int streamLength = MAX_IMAGE_SIZE; streamLength >= MAX_IMAGE_SIZE && compressQuality > 10; streamLength = bmpStream.toByteArray().length / 1024) {
+                        for (int streamLength = Constants.MAX_IMAGE_SIZE; streamLength >= Constants.MAX_IMAGE_SIZE && compressQuality > 10; streamLength = bmpStream.toByteArray().length / 1024) {
                             bmpStream = new ByteArrayOutputStream();
                             compressQuality -= 10;
                             loadedImage.compress(Bitmap.CompressFormat.JPEG, compressQuality, bmpStream);
