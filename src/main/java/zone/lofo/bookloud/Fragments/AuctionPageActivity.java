@@ -612,11 +612,11 @@ public class AuctionPageActivity extends AppCompatActivity {
         transaction.put("user", ParseUser.getCurrentUser());
         transaction.put("opponent", ParseUser.getCurrentUser());
         transaction.put("book", auctionObject);
-        transaction.put("points", 3);
+        transaction.put("points", Constants.pointsShareFB);
         transaction.saveInBackground();
         new SweetAlertDialog(AuctionPageActivity.this, SweetAlertDialog.SUCCESS_TYPE)
                 .setTitleText(getString(R.string.thankyou))
-                .setContentText(getString(R.string.congrats_earned_share, 3))
+                .setContentText(getString(R.string.congrats_earned_share, Constants.pointsShareFB))
                 .show();
     }
 

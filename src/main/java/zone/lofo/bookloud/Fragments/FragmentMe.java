@@ -607,9 +607,9 @@ public class FragmentMe extends Fragment {
                                         }
                                         else {
                                             // point for user
-                                            transactionA.put("points", -10);
+                                            transactionA.put("points", Constants.pointsBookBorrow);
                                             // point for opponent
-                                            transactionB.put("points", 20);
+                                            transactionB.put("points", Constants.pointsBookLend);
                                             //add all records to a list
                                             ArrayList<ParseObject> trans = new ArrayList<ParseObject>();
                                             trans.add(transactionA);
@@ -655,9 +655,9 @@ public class FragmentMe extends Fragment {
                                         else {
 
                                             // point for user
-                                            transactionA.put("points", -50);
+                                            transactionA.put("points", Constants.pointsBookReceive);
                                             // point for opponent
-                                            transactionB.put("points", 100);
+                                            transactionB.put("points", Constants.pointsBookGive);
                                             //add all records to a list
                                             ArrayList<ParseObject> trans = new ArrayList<ParseObject>();
                                             trans.add(transactionA);

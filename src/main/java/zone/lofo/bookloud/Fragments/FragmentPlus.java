@@ -2042,13 +2042,13 @@ public class FragmentPlus extends Fragment implements CompoundButton.OnCheckedCh
 
                     switch (status) {
                         case 0://borrow
-                            points = 2;
+                            points = Constants.pointsBookListBorrow;
                             break;
                         case 1://free
-                            points = 3;
+                            points = Constants.pointsBookListFree;
                             break;
                         case 2://for sale
-                            points = 1;
+                            points = Constants.pointsBookListSale;
                             break;
                         case 3:
                             points = 1;

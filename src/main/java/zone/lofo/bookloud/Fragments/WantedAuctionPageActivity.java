@@ -47,6 +47,7 @@ import me.relex.circleindicator.CircleIndicator;
 
 import zone.lofo.bookloud.Adapter.MyImageViewPagerAdapter;
 import zone.lofo.bookloud.R;
+import zone.lofo.bookloud.myutils.Constants;
 import zone.lofo.bookloud.myutils.FontManager;
 
 public class WantedAuctionPageActivity extends AppCompatActivity {
@@ -206,13 +207,13 @@ public class WantedAuctionPageActivity extends AppCompatActivity {
         transaction.put("user", ParseUser.getCurrentUser());
         transaction.put("opponent", ParseUser.getCurrentUser());
         transaction.put("book", auctionObject);
-        transaction.put("points", 3);
+        transaction.put("points", Constants.pointsShareFB);
 
         transaction.saveInBackground();
 
         new SweetAlertDialog(this, SweetAlertDialog.SUCCESS_TYPE)
                 .setTitleText(getString(R.string.thankyou))
-                .setContentText(getString(R.string.congrats_earned_share, 3))
+                .setContentText(getString(R.string.congrats_earned_share, Constants.pointsShareFB))
                 .show();
     }
 

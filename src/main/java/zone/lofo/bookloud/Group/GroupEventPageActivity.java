@@ -33,6 +33,7 @@ import java.util.Iterator;
 import java.util.List;
 
 import zone.lofo.bookloud.R;
+import zone.lofo.bookloud.myutils.Constants;
 import zone.lofo.bookloud.myutils.FontManager;
 import zone.lofo.bookloud.myutils.MyUtility;
 
@@ -325,11 +326,11 @@ public class GroupEventPageActivity extends AppCompatActivity {
         bookTransaction.put("user", ParseUser.getCurrentUser());
         bookTransaction.put("opponent", ParseUser.getCurrentUser());
         bookTransaction.put("event", thisEvent);
-        bookTransaction.put("points", 3);
+        bookTransaction.put("points", Constants.pointsShareFB);
         bookTransaction.saveInBackground();
         new SweetAlertDialog(this, SweetAlertDialog.SUCCESS_TYPE)
                 .setTitleText(getString(R.string.thankyou))
-                .setContentText(getString(R.string.congrats_earned_share_event, 3))
+                .setContentText(getString(R.string.congrats_earned_share_event, Constants.pointsShareFB))
                 .show();
     }
 
