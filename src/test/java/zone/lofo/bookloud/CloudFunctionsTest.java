@@ -19,7 +19,7 @@ import java.util.Map;
 import java.util.UUID;
 
 /**
- * The local backend through the app's own Parse SDK (issue 2): the manifest's Application signs a user
+ * The local backend through the app's own Parse SDK: the manifest's Application signs a user
  * up and reads it back, and each cloud function the app calls answers from data this test wrote.
  */
 public class CloudFunctionsTest extends BackendTest {
