@@ -968,16 +968,19 @@ public class FragmentPlus extends Fragment implements CompoundButton.OnCheckedCh
                     } else {
                         isbnStr = "noisbn";
                     }
+                    // The cover joins the listing only once it is saved, so a listing saved meanwhile
+                    // never holds it with files not yet uploaded.
+                    final ParseObject stockImageFile;
                     if (!auctionObject.containsKey("stockImageFile") || auctionObject.getParseObject("stockImageFile") == null) {
-                        ParseObject stockImageFile = new ParseObject("stockImageFile");
+                        stockImageFile = new ParseObject("stockImageFile");
                         ParseACL acl = new ParseACL();
                         acl.setPublicReadAccess(true);
                         acl.setWriteAccess(ParseUser.getCurrentUser(), true);
                         stockImageFile.setACL(acl);
                         stockImageFile.put("source", auctionObject.containsKey("source") ? auctionObject.getString("source") : "");
                         stockImageFile.put("ISBN", isbnStr);
-
-                        auctionObject.put("stockImageFile", stockImageFile);
+                    } else {
+                        stockImageFile = auctionObject.getParseObject("stockImageFile");
                     }
                     if(loadedImage.getByteCount() / 1024 > Constants.MAX_IMAGE_SIZE){
                         int compressQuality = 109;
@@ -987,27 +990,35 @@ public class FragmentPlus extends Fragment implements CompoundButton.OnCheckedCh
                             compressQuality -= 10;
                             loadedImage.compress(Bitmap.CompressFormat.JPEG, compressQuality, bmpStream);
                         }
-                        auctionObject.getParseObject("stockImageFile").put("file", new ParseFile(isbnStr + ".jpeg", bmpStream.toByteArray()));
+                        stockImageFile.put("file", new ParseFile(isbnStr + ".jpeg", bmpStream.toByteArray()));
                         Bitmap thumbnailBitmap = MyUtility.resizeBitmap(BitmapFactory.decodeByteArray(bmpStream.toByteArray(), 0, bmpStream.toByteArray().length), 360, 360);
                         ByteArrayOutputStream thumbnailStream = new ByteArrayOutputStream();
                         thumbnailBitmap.compress(Bitmap.CompressFormat.JPEG, 90, thumbnailStream);
-                        auctionObject.getParseObject("stockImageFile").put("fileSmall",
+                        stockImageFile.put("fileSmall",
                                 new ParseFile("thumbnail_" + isbnStr + ".jpeg", thumbnailStream.toByteArray()));
                     }else{
                         //image file smaller than MAX_IMAGE_SIZE, save original and its thumbnail
                         ByteArrayOutputStream originalStream = new ByteArrayOutputStream();
                         loadedImage.compress(Bitmap.CompressFormat.JPEG, 100, originalStream);
-                        auctionObject.getParseObject("stockImageFile").put("file", new ParseFile(isbnStr + ".jpeg", originalStream.toByteArray()));
+                        stockImageFile.put("file", new ParseFile(isbnStr + ".jpeg", originalStream.toByteArray()));
                         Bitmap thumbnailBitmap = MyUtility.resizeBitmap(loadedImage, 360, 360);
                         ByteArrayOutputStream thumbnailStream = new ByteArrayOutputStream();
                         thumbnailBitmap.compress(Bitmap.CompressFormat.JPEG, 90, thumbnailStream);
-                        auctionObject.getParseObject("stockImageFile").put("fileSmall",
+                        stockImageFile.put("fileSmall",
                                 new ParseFile("thumbnail_" + isbnStr + ".jpeg", thumbnailStream.toByteArray()));
                     }
 
-                    if (bookdb != null) {
-                        bookdb.put("stockImageFile", auctionObject.getParseObject("stockImageFile"));
-                    }
+                    stockImageFile.saveInBackground(new SaveCallback() {
+                        @Override
+                        public void done(ParseException e) {
+                            if (e == null) {
+                                auctionObject.put("stockImageFile", stockImageFile);
+                                if (bookdb != null) {
+                                    bookdb.put("stockImageFile", stockImageFile);
+                                }
+                            }
+                        }
+                    });
                 }
             });
         }
