@@ -404,7 +404,6 @@ public class ListFragmentWanted extends Fragment{
                         }
                     }
                     mAdapter.notifyDataSetChanged();
-                    loading = false;
                 } else if (getActivity() != null) {
                     Toast.makeText(getActivity(), e.getLocalizedMessage(), Toast.LENGTH_SHORT).show();
                 }
