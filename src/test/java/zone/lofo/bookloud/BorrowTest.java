@@ -120,7 +120,7 @@ public class BorrowTest extends MeAreaTest {
         JSONArray rows = transactions(bookId);
         assertEquals(-50, points(rows, "receive"));
         assertEquals(100, points(rows, "give"));
-        assertEquals(str(R.string.remember_show_appreciation), ShadowToast.getTextOfLatestToast());
+        waitFor("toast", () -> str(R.string.remember_show_appreciation).equals(ShadowToast.getTextOfLatestToast()));
         waitFor("my points and receipts", () -> BrowseTest.text(tab, R.id.points).equals("10")
                 && BrowseTest.text(tab, R.id.myReceive).equals("1"));
         assertEquals(1, get("_User", ownerId).getInt("numGive"));
