@@ -191,11 +191,11 @@ public class GroupEventPageActivity extends AppCompatActivity {
                             if (!memberIDs.containsKey(user.getObjectId())) {
                                 memberIDs.put(user.getObjectId(), 1);
                                 members.add(user);
-                                // did i join this?
-                                if (ParseUser.getCurrentUser().getObjectId().equalsIgnoreCase(user.getObjectId())) {
-                                    isComing = true;
-                                    bookEventUserObjects.add(bookEvent);
-                                }
+                            }
+                            // did i join this? (the manager, listed first, has a row too)
+                            if (ParseUser.getCurrentUser().getObjectId().equalsIgnoreCase(user.getObjectId())) {
+                                isComing = true;
+                                bookEventUserObjects.add(bookEvent);
                             }
                         }
                     }

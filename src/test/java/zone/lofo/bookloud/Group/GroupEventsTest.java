@@ -126,14 +126,23 @@ public class GroupEventsTest extends GroupTestBase {
     }
 
     @Test
-    public void theManagerMustCome() throws Exception {
+    public void theManagerMustComeAndIsRecordedOnce() throws Exception {
         String host = unique("host");
-        String eventId = event(group(user(host), unique("Club "), 1), "Reading night", 7);
+        String hostId = user(host);
+        String eventId = event(group(hostId, unique("Club "), 1), "Reading night", 7);
         as(host);
-        GroupEventPageActivity screen = openEvent(new Intent(RuntimeEnvironment.getApplication(), GroupEventPageActivity.class)
-                .putExtra("bookEventId", eventId), 1).get();
-        click(screen.buttonEventNotComing);
-        assertEquals(screen.getString(R.string.err_leader_must_come), dialog().getContentText());
+        Intent open = new Intent(RuntimeEnvironment.getApplication(), GroupEventPageActivity.class).putExtra("bookEventId", eventId);
+        ActivityController<GroupEventPageActivity> first = openEvent(open, 1);
+        click(first.get().buttonEventNotComing);
+        assertEquals(first.get().getString(R.string.err_leader_must_come), dialog().getContentText());
+        first.pause().stop().destroy();
+        JSONObject hostComes = new JSONObject().put("event", pointer("bookEvent", eventId)).put("user", pointer("_User", hostId));
+        waitForServer("coming", () -> find("bookEventUser", hostComes).length() == 1);
+
+        // a second visit finds the manager's row and saves no other
+        openEvent(open, 1).pause().stop().destroy();
+        settle(1500);
+        assertEquals(1, find("bookEventUser", hostComes).length());
     }
 
     private static ActivityController<GroupEventPageActivity> openEvent(Intent intent, int attendees) {
