@@ -12,6 +12,8 @@ import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.EditText;
 
+import com.like.LikeButton;
+
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
@@ -64,6 +66,12 @@ public class MyListsTest extends MeAreaTest {
         waitFor("dislike saved", () -> review(health, "down") == 1);
         assertEquals(0, review(health, "up"));
         assertTrue(get("auction", health).has("bookReview"));
+        // the first section folds and opens again, which draws every card again: still disliked
+        tap(row(recycler, 0));
+        waitFor("folded", () -> !texts(recycler).contains("Alpha " + me));
+        tap(row(recycler, 0));
+        waitFor("opened", () -> texts(recycler).contains("Alpha " + me));
+        assertTrue(((LikeButton) row(recycler, 4).findViewById(R.id.buttonDislike)).isLiked());
 
         // remove: the first tap turns on selection, an empty selection is refused
         tap(list.findViewById(R.id.button_remove));
@@ -147,6 +155,11 @@ public class MyListsTest extends MeAreaTest {
         String votedId = texts(card).get(0).equals("Alpha " + me) ? first : second;
         tap(card.findViewById(R.id.buttonLike));
         waitFor("vote saved", () -> review(votedId, "up") == 1);
+        // switching to the list view and back draws the card again, still liked
+        tap(list.findViewById(R.id.radioList));
+        tap(list.findViewById(R.id.radioGrid));
+        waitFor("redrawn", () -> recycler.findViewHolderForAdapterPosition(0) != null);
+        assertTrue(((LikeButton) row(recycler, 0).findViewById(R.id.buttonLike)).isLiked());
 
         tap(list.findViewById(R.id.button_remove));
         tap(row(recycler, 0));

@@ -121,6 +121,14 @@ public class CardViewData {
         return this.isDisliked;
     }
 
+    public void setIsLiked(boolean isLiked) {
+        this.isLiked = isLiked;
+    }
+
+    public void setIsDisliked(boolean isDisliked) {
+        this.isDisliked = isDisliked;
+    }
+
     public boolean isStoreType() {
         return this.isStoreType;
     }

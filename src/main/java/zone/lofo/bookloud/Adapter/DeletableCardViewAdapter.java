@@ -294,6 +294,7 @@ public class DeletableCardViewAdapter extends RecyclerView.Adapter<DeletableCard
 
                             ParseObject bookReview = book.getParseObject("bookReview");
                             bookReview.put("up", value);
+                            cardViewData.setIsLiked(value > 0);
 
                             // Liking clears an active dislike, both on screen and in the stored
                             // "down" value, so a review never holds both votes.
@@ -301,6 +302,7 @@ public class DeletableCardViewAdapter extends RecyclerView.Adapter<DeletableCard
                                 if (viewHolder.dislikeButton.isLiked()) {
                                     viewHolder.dislikeButton.setLiked(false);
                                     bookReview.put("down", 0);
+                                    cardViewData.setIsDisliked(false);
                                 }
                             }
                             // The book is saved only after the review is saved, so it never points
@@ -349,6 +351,7 @@ public class DeletableCardViewAdapter extends RecyclerView.Adapter<DeletableCard
                             }
                             ParseObject bookReview = book.getParseObject("bookReview");
                             bookReview.put("down", value);
+                            cardViewData.setIsDisliked(value > 0);
 
                             // Mirrors the like handler: a dislike clears an active like and resets
                             // "up" to 0.
@@ -356,6 +359,7 @@ public class DeletableCardViewAdapter extends RecyclerView.Adapter<DeletableCard
                                 if (viewHolder.likeButton.isLiked()) {
                                     viewHolder.likeButton.setLiked(false);
                                     bookReview.put("up", 0);
+                                    cardViewData.setIsLiked(false);
                                 }
                             }
 

@@ -1274,11 +1274,13 @@ public class ListFragmentUploaded extends Fragment {
                                     }
                                     final ParseObject bookReview = book.getParseObject("bookReview");
                                     bookReview.put("up", state);
+                                    cardViewData.setIsLiked(state > 0);
                                     // Like and dislike exclude each other: setting one clears the
                                     // other on screen and in the review.
                                     if (state > 0 && viewHolder.dislikeButton.isLiked()) {
                                         viewHolder.dislikeButton.setLiked(false);
                                         bookReview.put("down", 0);
+                                        cardViewData.setIsDisliked(false);
                                     }
                                     // The auction is saved only after its review saves, so it
                                     // points at a stored review.
@@ -1326,9 +1328,11 @@ public class ListFragmentUploaded extends Fragment {
                                     }
                                     final ParseObject bookReview = book.getParseObject("bookReview");
                                     bookReview.put("down", state);
+                                    cardViewData.setIsDisliked(state > 0);
                                     if (state > 0 && viewHolder.likeButton.isLiked()) {
                                         viewHolder.likeButton.setLiked(false);
                                         bookReview.put("up", 0);
+                                        cardViewData.setIsLiked(false);
                                     }
                                     bookReview.saveInBackground(new SaveCallback() {
                                         @Override
