@@ -289,6 +289,13 @@ public class RegisterPhone extends AppCompatActivity {
             } catch (Exception e) {
                 Log.i("cococo", "exception SendSMSMessage " + e.getMessage());
                 e.printStackTrace();
+                runOnUiThread(new Runnable() {
+                    @Override
+                    public void run() {
+                        buttonSendCode.setEnabled(true);
+                        MyUtility.showError2(findViewById(R.id.activity_register_phone), RegisterPhone.this, getString(R.string.oops), getString(R.string.err_send_sms));
+                    }
+                });
                 try {
                     return "";
                 } catch (Exception r) {

@@ -3,6 +3,7 @@ package zone.lofo.bookloud;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static zone.lofo.bookloud.SignInTest.awaitStarted;
 import static zone.lofo.bookloud.SignInTest.click;
 import static zone.lofo.bookloud.SignInTest.followLastMail;
@@ -93,6 +94,18 @@ public class RegisterTest extends BackendTest {
         assertEquals("852", user.getString("countryCode"));
         assertEquals(national, user.getString("phone"));
         logInThroughTheScreen("+852 " + national, "pw-phone", "852-" + national);
+    }
+
+    @Test
+    public void anSmsThatCannotBeSentSaysSoAndCanBeSentAgain() throws Exception {
+        RegisterPhone phone = startRegisterPhone(new Intent().putExtra("displayName", "Cy"));
+        phone.snsClient[0] = new AmazonSNSClient(); // no keys yet, as before the record has been read
+        type(phone, R.id.registerEmail, "+852 " + newNationalNumber());
+        click(phone, R.id.buttonSendCode);
+        TextView[] bar = new TextView[1];
+        waitFor("the error", () -> (bar[0] = phone.getWindow().getDecorView().findViewById(android.support.design.R.id.snackbar_text)) != null);
+        assertEquals(phone.getString(R.string.oops) + " " + phone.getString(R.string.err_send_sms), bar[0].getText().toString());
+        assertTrue(phone.findViewById(R.id.buttonSendCode).isEnabled());
     }
 
     // ---------- SMS helpers
