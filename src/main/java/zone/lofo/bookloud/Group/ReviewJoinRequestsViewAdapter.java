@@ -71,8 +71,8 @@ public class ReviewJoinRequestsViewAdapter extends RecyclerView.Adapter<ReviewJo
         if (viewtype == ReviewJoinRequestsViewAdapter.VIEW_TYPE_NORMAL) {
             final ParseObject request = requests.get(position);
 
-            // A request without a user skips binding entirely, so a recycled holder keeps the
-            // previous row's text and image.
+            // A request without a user skips binding, so a recycled holder keeps the previous
+            // row's text and image; its buttons are cleared so they act on no other request.
             if (request.containsKey("user") && !(request.getParseUser("user").getObjectId().isEmpty())) {
                 final ParseUser user = request.getParseUser("user");
                 if (user.containsKey("displayName")) {
@@ -150,6 +150,9 @@ public class ReviewJoinRequestsViewAdapter extends RecyclerView.Adapter<ReviewJo
                         notifyItemRangeChanged(position, getItemCount());
                     }
                 });
+            } else {
+                holder.approve.setOnClickListener(null);
+                holder.reject.setOnClickListener(null);
             }
 
         }

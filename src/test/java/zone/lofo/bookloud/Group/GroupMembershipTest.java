@@ -6,12 +6,15 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.support.v4.widget.SwipeRefreshLayout;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
+import java.lang.reflect.Field;
 import java.net.URLEncoder;
 
 import zone.lofo.bookloud.R;
@@ -125,5 +128,31 @@ public class GroupMembershipTest extends GroupTestBase {
         shadowOf(page).receiveResult(review, Activity.RESULT_OK, shadowOf(screen).getResultIntent());
         waitFor("members", () -> page.headerGroupMembers.getText().toString().endsWith("(2)"));
         waitForServer("member count", () -> get("bookGroup", groupId).optInt("numMember") == 2);
+    }
+
+    @Test
+    public void aRequestWhoseUserIsGoneKeepsNoOtherRequestsButtons() throws Exception {
+        String host = unique("host");
+        String groupId = group(user(host), unique("Club "), 1);
+        String withdrawn = membership(user(unique("first")), groupId, "pending");
+        String goneId = user(unique("gone"));
+        membership(goneId, groupId, "pending");
+        rest("DELETE", "/users/" + goneId, null);
+        as(host);
+        ReviewJoinRequestsActivity screen = start(ReviewJoinRequestsActivity.class,
+                new Intent(RuntimeEnvironment.getApplication(), ReviewJoinRequestsActivity.class).putExtra("groupId", groupId));
+        waitFor("requests", () -> screen.recylerJoinRequests.getChildCount() == 2);
+
+        // the first request is withdrawn, and the manager pulls the list to refresh it
+        rest("DELETE", "/classes/bookGroupUser/" + withdrawn, null);
+        Field listener = SwipeRefreshLayout.class.getDeclaredField("mListener");
+        listener.setAccessible(true);
+        ((SwipeRefreshLayout.OnRefreshListener) listener.get(screen.swipeContainerJoinRequests)).onRefresh();
+        waitFor("refreshed", () -> !screen.swipeContainerJoinRequests.isRefreshing() && screen.recylerJoinRequests.getChildCount() == 1);
+
+        // the row left has no user to approve: its button does nothing
+        click(row(screen.recylerJoinRequests, 0).findViewById(R.id.buttonApprove));
+        settle(300);
+        assertTrue(row(screen.recylerJoinRequests, 0).findViewById(R.id.buttonApprove) != null);
     }
 }
