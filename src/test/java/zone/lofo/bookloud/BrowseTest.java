@@ -139,6 +139,37 @@ public class BrowseTest extends BackendTest {
     }
 
     @Test
+    public void theListViewShowsEachRowsOwnPlaceAndStatus() throws Exception {
+        String placed = createUser(unique("placed"), "pw", new JSONObject().put("locationTitle", "Harbour Road 5"));
+        String unplaced = createUser(unique("unplaced"), "pw", null);
+        String t = unique("Rows");
+        for (int i = 0; i < 12; i++) { // newest first: every other row's seller has no place, its book no status
+            JSONObject book = new JSONObject().put("title", t + " " + i).put("author", "").put("ISBN", "")
+                    .put("categories", new JSONArray().put("more"));
+            book.put("manager", pointer("_User", i % 2 == 0 ? placed : unplaced));
+            if (i % 2 == 0) book.put("statusBook", 1);
+            rest("POST", "/classes/auction", book);
+        }
+        HomePageTest.member(null);
+        HomePage home = HomePageTest.home().get();
+        BrowseFragment1 newest = page(home, BrowseFragment1.class);
+        RecyclerView list = newest.getView().findViewById(R.id.recylerView);
+        waitFor("books", () -> list.getAdapter().getItemCount() >= 12);
+        click(newest.getView().findViewById(R.id.radioList));
+        // scrolling away and back puts other books in the rows; a row keeps nothing of the last one
+        for (int to : new int[]{3, 6, 9, 2}) {
+            list.scrollToPosition(to);
+            settle(200);
+            for (int c = 0; c < list.getChildCount(); c++) {
+                View row = list.getChildAt(c);
+                boolean placedRow = Integer.parseInt(text(row, R.id.bookTitle).substring(t.length() + 1)) % 2 == 0;
+                assertEquals(placedRow ? "Harbour Roa***" : "", text(row, R.id.row_location));
+                assertEquals(placedRow, !text(row, R.id.row_status).isEmpty());
+            }
+        }
+    }
+
+    @Test
     public void categoryCardsOpenTheirSearchUnderTheAdBanner() throws Exception {
         String file = rest("POST", "/files/ad.png", new JSONObject().put("base64", "iVBORw0KGgo=")).getString("name");
         rest("POST", "/classes/bookloudAd", new JSONObject().put("rank", 1000000).put("isDeleted", false)

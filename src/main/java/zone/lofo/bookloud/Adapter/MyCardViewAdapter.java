@@ -184,6 +184,9 @@ public class MyCardViewAdapter
             }
 
             if( gridType == 3  ) {
+                // A recycled row is cleared first, so a book without a place or status shows none.
+                holder.mLocation.setText("");
+                holder.mStatus.setText("");
                 if ((cardViewData.getAuctionObject() != null) && cardViewData.getAuctionObject().containsKey("manager")) {
                     ParseUser manager = cardViewData.getAuctionObject().getParseUser("manager");
                     if (manager.containsKey("locationTitle") && !manager.getString("locationTitle").isEmpty()) {
