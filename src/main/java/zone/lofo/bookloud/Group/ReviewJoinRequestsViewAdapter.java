@@ -93,6 +93,8 @@ public class ReviewJoinRequestsViewAdapter extends RecyclerView.Adapter<ReviewJo
                     holder.uLocation.setText(newAddress);
                 } else if (user.containsKey("city") && !(user.getString("city").isEmpty())) {
                     holder.uLocation.setText(user.getString("city"));
+                } else {
+                    holder.uLocation.setText("");
                 }
 
                 holder.uTimestamp.setText(context.getString(R.string.applied_on) + dateFormat.format(request.getCreatedAt()));

@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.support.v4.widget.SwipeRefreshLayout;
+import android.widget.TextView;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -131,28 +132,33 @@ public class GroupMembershipTest extends GroupTestBase {
     }
 
     @Test
-    public void aRequestWhoseUserIsGoneKeepsNoOtherRequestsButtons() throws Exception {
+    public void aRefreshedRequestRowKeepsNothingOfTheRequestItShowedBefore() throws Exception {
         String host = unique("host");
         String groupId = group(user(host), unique("Club "), 1);
-        String withdrawn = membership(user(unique("first")), groupId, "pending");
+        String withdrawnId = user(unique("first"));
+        rest("PUT", "/users/" + withdrawnId, new JSONObject().put("locationTitle", "Harbour Road 5"));
+        String withdrawn = membership(withdrawnId, groupId, "pending");
+        String unplaced = membership(user(unique("second")), groupId, "pending");
         String goneId = user(unique("gone"));
         membership(goneId, groupId, "pending");
         rest("DELETE", "/users/" + goneId, null);
         as(host);
         ReviewJoinRequestsActivity screen = start(ReviewJoinRequestsActivity.class,
                 new Intent(RuntimeEnvironment.getApplication(), ReviewJoinRequestsActivity.class).putExtra("groupId", groupId));
-        waitFor("requests", () -> screen.recylerJoinRequests.getChildCount() == 2);
+        waitFor("requests", () -> screen.recylerJoinRequests.getChildCount() == 3);
 
         // the first request is withdrawn, and the manager pulls the list to refresh it
         rest("DELETE", "/classes/bookGroupUser/" + withdrawn, null);
         Field listener = SwipeRefreshLayout.class.getDeclaredField("mListener");
         listener.setAccessible(true);
         ((SwipeRefreshLayout.OnRefreshListener) listener.get(screen.swipeContainerJoinRequests)).onRefresh();
-        waitFor("refreshed", () -> !screen.swipeContainerJoinRequests.isRefreshing() && screen.recylerJoinRequests.getChildCount() == 1);
+        waitFor("refreshed", () -> !screen.swipeContainerJoinRequests.isRefreshing() && screen.recylerJoinRequests.getChildCount() == 2);
 
-        // the row left has no user to approve: its button does nothing
-        click(row(screen.recylerJoinRequests, 0).findViewById(R.id.buttonApprove));
+        // the applicant without a place shows none; the row whose user is gone approves nobody
+        assertEquals("", ((TextView) row(screen.recylerJoinRequests, 0).findViewById(R.id.uLocation)).getText().toString());
+        click(row(screen.recylerJoinRequests, 1).findViewById(R.id.buttonApprove));
         settle(300);
-        assertTrue(row(screen.recylerJoinRequests, 0).findViewById(R.id.buttonApprove) != null);
+        assertEquals(2, screen.recylerJoinRequests.getAdapter().getItemCount());
+        assertEquals("pending", get("bookGroupUser", unplaced).getString("status"));
     }
 }
