@@ -139,6 +139,30 @@ public class MyListsTest extends MeAreaTest {
     }
 
     @Test
+    public void followedBooksPageByFollowRecordsThoughABookIsFollowedTwice() throws Exception {
+        String ownerId = member(unique("own"), null);
+        String me = unique("fol");
+        String meId = member(me, null);
+        String bookId = null;
+        for (int i = 0; i < 40; i++) {
+            bookId = book(ownerId, "Book " + i + " " + me, null);
+            rest("POST", "/classes/following", new JSONObject().put("watchingUser", pointer("_User", meId))
+                    .put("watchedAuction", pointer("auction", bookId)));
+        }
+        rest("POST", "/classes/following", new JSONObject().put("watchingUser", pointer("_User", meId))
+                .put("watchedAuction", pointer("auction", bookId)));
+        signIn(me);
+        home = home();
+        RecyclerView recycler = tab(ListFragmentFollowed.class, 1).getView().findViewById(R.id.recylerViewList1);
+        // the first 40 follow records hold 39 books; scrolling near their end loads the 41st record
+        waitFor("first page", () -> recycler.getAdapter().getItemCount() == 39);
+        recycler.scrollToPosition(30);
+        settle(200);
+        recycler.scrollBy(0, 60);
+        waitFor("second page", () -> recycler.getAdapter().getItemCount() == 40);
+    }
+
+    @Test
     public void wantedBooksCanBeVotedAndRemoved() throws Exception {
         String me = unique("wnt");
         String meId = member(me, new JSONObject().put("numUpload", 3));

@@ -54,6 +54,8 @@ public class ListFragmentFollowed extends Fragment {
     private int visibleItemCount;
     private int totalItemCount;
     private int pastVisibleItems;
+    // follow records loaded so far; pages are counted in these, not in cards
+    private int numFollowingLoaded = 0;
 
     private MyCardViewAdapter mAdapter;
     private boolean isGrid=true;
@@ -140,12 +142,12 @@ public class ListFragmentFollowed extends Fragment {
                         // Triggers when fewer than about 18 items lie past the visible ones, e.g.
                         // total 40, visible 10, first visible 12: 30 <= 30 loads.
                         if ((totalItemCount - visibleItemCount)  <= (pastVisibleItems + 18)){
-                            // A count that is not a multiple of 40 means the last page came back
-                            // short, so there is nothing more to fetch. A count of 0 also passes.
-                            if ((totalItemCount % 40) == 0) {
+                            // A record count that is not a multiple of 40 means the last page came
+                            // back short, so there is nothing more to fetch. A count of 0 also passes.
+                            if ((numFollowingLoaded % 40) == 0) {
                                 Log.i("jlai", "TRUE -  (totalItemCount - visibleItemCount)  <= (pastVisibleItems + 5) --> " + totalItemCount + " - " + visibleItemCount + " <= " + pastVisibleItems + " + 5");
                                 loading = true;
-                                loadMoreAuctions("", 40, totalItemCount);
+                                loadMoreAuctions("", 40, numFollowingLoaded);
                             }
                         }
                     }
@@ -204,6 +206,7 @@ public class ListFragmentFollowed extends Fragment {
 
                     if (e == null) {
                         Log.i("jlai", "found " + followingObjs.size() + " following relationship");
+                        numFollowingLoaded = numberToSkip + followingObjs.size();
                         if (followingObjs.size() > 0) {
 
                             for (final ParseObject followingObj : followingObjs) {
