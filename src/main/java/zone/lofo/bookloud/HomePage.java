@@ -466,7 +466,8 @@ public class HomePage extends AppCompatActivity {
                 needToUpdate = true;
             }
 
-            if (needToUpdate) {
+            // A screen that has finished meanwhile has no window to show the dialog in.
+            if (needToUpdate && !isFinishing()) {
                 new SweetAlertDialog(mContext, SweetAlertDialog.WARNING_TYPE)
                         .setTitleText(getString(R.string.msg_version_title))
                         .setContentText(getString(R.string.msg_version_body))

@@ -150,23 +150,26 @@ public class HomePageTest extends BackendTest {
     @Test
     public void updateDialogOnlyWhenTheMinimumVersionIsAboveTheApps() throws Exception {
         member(null);
-        assertFalse(updateOffered());   // the minimum is the app's own version
+        assertFalse(updateOffered(false));   // the minimum is the app's own version
         rest("PUT", "/config", new JSONObject().put("params", new JSONObject().put("minAppVersion", "1.1")));
         try {
-            assertTrue(updateOffered());
+            assertTrue(updateOffered(false));
+            assertFalse(updateOffered(true));    // the screen exits before the answer comes
         } finally {
             rest("PUT", "/config", new JSONObject().put("params",
                     new JSONObject().put("minAppVersion", new JSONObject().put("__op", "Delete"))));
         }
     }
 
-    /** Opens the home screen, lets its version check end, and tells whether the update dialog shows. */
-    private static boolean updateOffered() {
-        HomePage home = home().get();
+    /** Opens the home screen (asked to exit, or not), lets its version check end, and tells whether the update dialog shows. */
+    private static boolean updateOffered(boolean exit) {
+        int before = ShadowDialog.getShownDialogs().size();
+        HomePage home = Robolectric.buildActivity(HomePage.class,
+                new Intent(RuntimeEnvironment.getApplication(), HomePage.class).putExtra("Exit me", exit)).setup().get();
         ThreadPoolExecutor pool = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
         waitFor("the version check", () -> pool.getActiveCount() == 0 && pool.getQueue().isEmpty());
         settle(100);
-        for (Dialog d : ShadowDialog.getShownDialogs()) {
+        for (Dialog d : ShadowDialog.getShownDialogs().subList(before, ShadowDialog.getShownDialogs().size())) {
             if (d instanceof SweetAlertDialog && d.isShowing()
                     && home.getString(R.string.msg_version_title).equals(((SweetAlertDialog) d).getTitleText())) {
                 return true;
