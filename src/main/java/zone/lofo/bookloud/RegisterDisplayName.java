@@ -26,7 +26,7 @@ public class RegisterDisplayName extends AppCompatActivity {
         ButterKnife.bind(this);
     }
 
-    @OnClick(R.id.btnRegisterDisplayName)
+    @OnClick(R.id.buttonDisplayNameOK)
     void displayNameOKClicked() {
         if (registerDisplayName.getText().toString() != null && !registerDisplayName.getText().toString().isEmpty()) {
             Intent i = new Intent(getApplicationContext(), RegisterMethod.class);
