@@ -6,8 +6,9 @@ import com.parse.ParseUser;
 
 /**
  * Card data for one listing (an "auction" object), read once at construction; the lists that change
- * a vote keep it here too. Missing texts become empty strings, so callers can test them with isEmpty. Pointers that the query did not include
- * (stockImageFile, mainImageFile, manager, bookReview) are skipped rather than fetched.
+ * a vote keep it here too. Missing texts become empty strings, so callers can test them with isEmpty.
+ * Pointers that the query did not include (stockImageFile, mainImageFile, manager, bookReview) are
+ * skipped rather than fetched.
  */
 public class CardViewData {
 
