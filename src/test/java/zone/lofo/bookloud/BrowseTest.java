@@ -106,8 +106,7 @@ public class BrowseTest extends BackendTest {
         listings(seller, t + " deleted", 1, new JSONObject().put("deleted", true));
         String followed = listings(seller, t + " followed", 1, new JSONObject().put("author", "A. Writer")).get(0);
         String viewer = HomePageTest.member(null).getObjectId();
-        rest("POST", "/classes/following", new JSONObject().put("watchingUser", pointer("_User", viewer))
-                .put("watchedAuction", pointer("auction", followed)));
+        MyListsTest.follow(viewer, followed);
 
         HomePage home = HomePageTest.home().get();
         BrowseFragment1 newest = page(home, BrowseFragment1.class);

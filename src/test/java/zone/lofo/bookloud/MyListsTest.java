@@ -89,6 +89,12 @@ public class MyListsTest extends MeAreaTest {
                 () -> !texts(recycler).contains("Health(1)") && texts(recycler).contains("Literature(2)"));
     }
 
+    /** A follow record: the user follows (likes) the book. */
+    static void follow(String userId, String bookId) throws Exception {
+        rest("POST", "/classes/following", new JSONObject().put("watchingUser", pointer("_User", userId))
+                .put("watchedAuction", pointer("auction", bookId)));
+    }
+
     private static int review(String bookId, String field) {
         JSONArray r = rows("bookReview", new JSONObject(java.util.Collections.singletonMap("bookObjectId", bookId)));
         return r.length() == 0 ? -1 : r.optJSONObject(0).optInt(field);
@@ -128,8 +134,7 @@ public class MyListsTest extends MeAreaTest {
         String meId = member(me, null);
         for (String title : new String[]{"Alpha " + me, "Beta " + me}) {
             String bookId = book(ownerId, title, null);
-            rest("POST", "/classes/following", new JSONObject().put("watchingUser", pointer("_User", meId))
-                    .put("watchedAuction", pointer("auction", bookId)));
+            follow(meId, bookId);
         }
         signIn(me);
         home = home();
@@ -146,11 +151,9 @@ public class MyListsTest extends MeAreaTest {
         String bookId = null;
         for (int i = 0; i < 40; i++) {
             bookId = book(ownerId, "Book " + i + " " + me, null);
-            rest("POST", "/classes/following", new JSONObject().put("watchingUser", pointer("_User", meId))
-                    .put("watchedAuction", pointer("auction", bookId)));
+            follow(meId, bookId);
         }
-        rest("POST", "/classes/following", new JSONObject().put("watchingUser", pointer("_User", meId))
-                .put("watchedAuction", pointer("auction", bookId)));
+        follow(meId, bookId);
         signIn(me);
         home = home();
         RecyclerView recycler = tab(ListFragmentFollowed.class, 1).getView().findViewById(R.id.recylerViewList1);
