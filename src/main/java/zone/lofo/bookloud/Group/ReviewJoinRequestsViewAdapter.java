@@ -116,6 +116,10 @@ public class ReviewJoinRequestsViewAdapter extends RecyclerView.Adapter<ReviewJo
                 holder.approve.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
+                        // The row's place now: rows above it may have gone since it was bound, and a
+                        // second tap on a row that is going finds its request gone already.
+                        int position = requests.indexOf(request);
+                        if (position < 0) return;
                         // The callback runs before the save and removal, and takes no data about
                         // which request was handled.
                         callback.onRequestClick();
@@ -138,6 +142,8 @@ public class ReviewJoinRequestsViewAdapter extends RecyclerView.Adapter<ReviewJo
                 holder.reject.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
+                        int position = requests.indexOf(request);
+                        if (position < 0) return;
                         callback.onRequestClick();
 
                         //set request as rejected

@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.support.v4.widget.SwipeRefreshLayout;
+import android.view.View;
 import android.widget.TextView;
 
 import org.json.JSONArray;
@@ -111,19 +112,25 @@ public class GroupMembershipTest extends GroupTestBase {
         String groupId = group(user(host), unique("Club "), 1);
         String first = membership(user(unique("first")), groupId, "pending");
         String second = membership(user(unique("second")), groupId, "pending");
+        String third = membership(user(unique("third")), groupId, "pending");
         as(host);
         GroupMainActivity page = openGroup(groupId);
-        assertEquals(page.getString(R.string.reviewJoinRequests) + " (2)", page.buttonReviewMembers.getText().toString());
+        assertEquals(page.getString(R.string.reviewJoinRequests) + " (3)", page.buttonReviewMembers.getText().toString());
 
         click(page.buttonReviewMembers);
         Intent review = nextStarted(page);
         ReviewJoinRequestsActivity screen = start(ReviewJoinRequestsActivity.class, review);
-        waitFor("requests", () -> screen.recylerJoinRequests.getAdapter().getItemCount() == 2
+        waitFor("requests", () -> screen.recylerJoinRequests.getAdapter().getItemCount() == 3
                 && row(screen.recylerJoinRequests, 0).findViewById(R.id.buttonApprove) != null);
-        click(row(screen.recylerJoinRequests, 0).findViewById(R.id.buttonApprove));
+        // a double tap on approve handles that one request
+        View approve = row(screen.recylerJoinRequests, 0).findViewById(R.id.buttonApprove);
+        approve.performClick();
+        click(approve);
+        assertEquals(2, screen.recylerJoinRequests.getAdapter().getItemCount());
         click(row(screen.recylerJoinRequests, 0).findViewById(R.id.buttonReject));
         waitForServer("approved", () -> get("bookGroupUser", first).getString("status").equals("active"));
         waitForServer("rejected", () -> get("bookGroupUser", second).getString("status").equals("rejected"));
+        assertEquals("pending", get("bookGroupUser", third).getString("status"));
 
         screen.onBackPressed();
         shadowOf(page).receiveResult(review, Activity.RESULT_OK, shadowOf(screen).getResultIntent());
