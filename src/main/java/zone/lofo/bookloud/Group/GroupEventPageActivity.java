@@ -228,6 +228,8 @@ public class GroupEventPageActivity extends AppCompatActivity {
 
     @OnClick({R.id.buttonEventComing, R.id.buttonEventNotComing, R.id.buttonShareEvent})
     public void onViewClicked(View view) {
+        // the buttons act on the event and its attendees, so they wait until the event has loaded
+        if (thisEvent == null) return;
         switch (view.getId()) {
             case R.id.buttonEventComing:
                 if (iAmManager){

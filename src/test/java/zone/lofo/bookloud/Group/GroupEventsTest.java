@@ -1,6 +1,7 @@
 package zone.lofo.bookloud.Group;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -85,6 +86,15 @@ public class GroupEventsTest extends GroupTestBase {
         click(row(page.eventRecyclerView, 0).findViewById(R.id.deleteButton));
         confirm();
         waitForServer("event deleted", () -> find("bookEvent", new JSONObject().put("eventTitle", title)).length() == 0);
+
+        // its page, opened from a link shared before, finds no event: the buttons do nothing
+        ActivityController<GroupEventPageActivity> gone = Robolectric.buildActivity(GroupEventPageActivity.class,
+                new Intent().putExtra("bookEventId", event.getString("objectId"))).setup();
+        settle(1000);
+        click(gone.get().buttonEventComing);
+        click(gone.get().findViewById(R.id.buttonShareEvent));
+        assertNull(nextStarted(gone.get()));
+        gone.pause().stop().destroy();
     }
 
     @Test
