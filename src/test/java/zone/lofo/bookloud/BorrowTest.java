@@ -150,4 +150,22 @@ public class BorrowTest extends MeAreaTest {
         settle(500);
         assertEquals(0, transactions(lent).length() + transactions(forSale).length());
     }
+
+    @Test
+    public void aBorrowThatIsNotSavedSaysSo() throws Exception {
+        String ownerId = member(unique("own"), null);
+        String bookId = book(ownerId, unique("Lend "), new JSONObject().put("statusBook", 0));
+        openMeTab(unique("brw"), 30);
+        // for a while the server takes no new transaction rows
+        JSONObject permissions = rest("GET", "/schemas/bookTransaction", null).getJSONObject("classLevelPermissions");
+        rest("PUT", "/schemas/bookTransaction", new JSONObject().put("classLevelPermissions",
+                new JSONObject(permissions.toString()).put("create", new JSONObject())));
+        try {
+            scan(R.id.buttonBorrow, bookId, ownerId);
+            waitFor("the error", () -> alert() != null && str(R.string.err_scan_qrcode).equals(alert().getContentText()));
+        } finally {
+            rest("PUT", "/schemas/bookTransaction", new JSONObject().put("classLevelPermissions", permissions));
+        }
+        assertEquals(0, transactions(bookId).length());
+    }
 }

@@ -638,6 +638,13 @@ public class FragmentMe extends Fragment {
                                                             }
                                                         });
                                                     }
+                                                    else
+                                                    {
+                                                        new SweetAlertDialog(getContext(), SweetAlertDialog.ERROR_TYPE)
+                                                                .setTitleText(getString(R.string.oops))
+                                                                .setContentText(getString(R.string.err_scan_qrcode))
+                                                                .show();
+                                                    }
                                                 }
                                             });
                                         }
@@ -685,6 +692,13 @@ public class FragmentMe extends Fragment {
                                                                 }
                                                             }
                                                         });
+                                                    }
+                                                    else
+                                                    {
+                                                        new SweetAlertDialog(getContext(), SweetAlertDialog.ERROR_TYPE)
+                                                                .setTitleText(getString(R.string.oops))
+                                                                .setContentText(getString(R.string.err_scan_qrcode))
+                                                                .show();
                                                     }
                                                 }
                                             });
