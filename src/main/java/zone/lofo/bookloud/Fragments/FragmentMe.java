@@ -162,6 +162,8 @@ public class FragmentMe extends Fragment {
     {
         ParseUser.getCurrentUser().fetchIfNeededInBackground(new GetCallback<ParseUser>() {
             public void done(ParseUser object, ParseException e) {
+                // a screen that has gone meanwhile has no views or strings to fill
+                if (!isAdded()) return;
 
                 String userID = "";
                 if (object.getInt("userID") > 0) userID = Integer.toString(object.getInt("userID"));
