@@ -642,10 +642,7 @@ public class FragmentMe extends Fragment {
                                                     }
                                                     else
                                                     {
-                                                        new SweetAlertDialog(getContext(), SweetAlertDialog.ERROR_TYPE)
-                                                                .setTitleText(getString(R.string.oops))
-                                                                .setContentText(getString(R.string.err_scan_qrcode))
-                                                                .show();
+                                                        MyUtility.showError(getContext(), getString(R.string.oops), getString(R.string.err_scan_qrcode));
                                                     }
                                                 }
                                             });
@@ -697,10 +694,7 @@ public class FragmentMe extends Fragment {
                                                     }
                                                     else
                                                     {
-                                                        new SweetAlertDialog(getContext(), SweetAlertDialog.ERROR_TYPE)
-                                                                .setTitleText(getString(R.string.oops))
-                                                                .setContentText(getString(R.string.err_scan_qrcode))
-                                                                .show();
+                                                        MyUtility.showError(getContext(), getString(R.string.oops), getString(R.string.err_scan_qrcode));
                                                     }
                                                 }
                                             });
